@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.larvalabs.svgandroid.SVG;
-import com.larvalabs.svgandroid.SVGParser;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 import org.renvolix.railcal.R;
 import org.renvolix.railcal.utilities.MyOtherUtils;
@@ -83,7 +83,7 @@ public class MyRakeKeyView extends LinearLayout {
 
 	void getSymRakeComp(String comp, Canvas canvas, int resource) {
 		// The SVG is parsed again on every draw.
-		SVG svg = SVGParser.getSVGFromResource(getResources(), resource);
+		SVG svg = new SVGBuilder().readFromResource(getResources(), resource).build();
 		Picture svgPicture = svg.getPicture();
 		canvas.drawText(comp, 10 * MyOtherUtils.sSinglePx, 20 * MyOtherUtils.sSinglePx, sPaint);
 		// The icon sits in a 30×30 box placed 40 to 70 units in from the right edge.

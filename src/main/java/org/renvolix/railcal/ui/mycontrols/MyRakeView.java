@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.larvalabs.svgandroid.SVG;
-import com.larvalabs.svgandroid.SVGParser;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 import java.util.regex.Pattern;
 
@@ -151,7 +151,7 @@ public class MyRakeView extends LinearLayout
 		if(numAsterne >= maxAsterne)
 		{
 			//right turn
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.rrt);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.rrt).build();
 			picture = svg.getPicture();        	
 			canvas.drawPicture(picture, new RectF(0,14*MyOtherUtils.sSinglePx,20*MyOtherUtils.sSinglePx,94*MyOtherUtils.sSinglePx));
 			
@@ -183,7 +183,7 @@ public class MyRakeView extends LinearLayout
 				if(!mLocoRevStation.equals(""))
 				{	
 					//down arrow
-					svg = SVGParser.getSVGFromResource(getResources(), R.raw.darr);
+					svg = new SVGBuilder().readFromResource(getResources(), R.raw.darr).build();
 					picture = svg.getPicture();
 					canvas.drawPicture(picture, new RectF(0,14*MyOtherUtils.sSinglePx,20*MyOtherUtils.sSinglePx,34*MyOtherUtils.sSinglePx));
 					canvas.drawLine(20*MyOtherUtils.sSinglePx, 24*MyOtherUtils.sSinglePx, (20+5)*MyOtherUtils.sSinglePx, 24*MyOtherUtils.sSinglePx, sPaintBorder);
@@ -192,7 +192,7 @@ public class MyRakeView extends LinearLayout
 				else
 				{
 					//right arrow
-					svg = SVGParser.getSVGFromResource(getResources(), R.raw.rarr);
+					svg = new SVGBuilder().readFromResource(getResources(), R.raw.rarr).build();
 					picture = svg.getPicture();
 					canvas.drawPicture(picture, new RectF(0,14*MyOtherUtils.sSinglePx,20*MyOtherUtils.sSinglePx,34*MyOtherUtils.sSinglePx));
 					canvas.drawLine(20*MyOtherUtils.sSinglePx, 24*MyOtherUtils.sSinglePx, (20+5)*MyOtherUtils.sSinglePx, 24*MyOtherUtils.sSinglePx, sPaintBorder);
@@ -203,7 +203,7 @@ public class MyRakeView extends LinearLayout
 			{
 
 				//elbow
-				svg = SVGParser.getSVGFromResource(getResources(), R.raw.lrt);       	
+				svg = new SVGBuilder().readFromResource(getResources(), R.raw.lrt).build();       	
 				picture = svg.getPicture();
 				RectF bounds = new RectF(0,14*MyOtherUtils.sSinglePx,25*MyOtherUtils.sSinglePx,94*MyOtherUtils.sSinglePx);          
 				canvas.drawPicture(picture,bounds);     
@@ -228,7 +228,7 @@ public class MyRakeView extends LinearLayout
 				if(!mLocoRevStation.equals(""))
 				{
 					//down arrow
-					svg = SVGParser.getSVGFromResource(getResources(), R.raw.darr);
+					svg = new SVGBuilder().readFromResource(getResources(), R.raw.darr).build();
 					picture = svg.getPicture();
 					canvas.drawPicture(picture, new RectF(0,14*MyOtherUtils.sSinglePx,20*MyOtherUtils.sSinglePx,34*MyOtherUtils.sSinglePx));
 					canvas.drawText(mLocoRevStation, 10*MyOtherUtils.sSinglePx, (24+10+10)*MyOtherUtils.sSinglePx, sPaint);
@@ -236,7 +236,7 @@ public class MyRakeView extends LinearLayout
 				else 
 				{
 					//left arrow
-					svg = SVGParser.getSVGFromResource(getResources(), R.raw.larr);
+					svg = new SVGBuilder().readFromResource(getResources(), R.raw.larr).build();
 					picture = svg.getPicture();
 					canvas.drawPicture(picture, new RectF(0,14*MyOtherUtils.sSinglePx,20*MyOtherUtils.sSinglePx,34*MyOtherUtils.sSinglePx));
 				}
@@ -250,7 +250,7 @@ public class MyRakeView extends LinearLayout
 			{
 				
 				//down arrow
-				svg = SVGParser.getSVGFromResource(getResources(), R.raw.darr);
+				svg = new SVGBuilder().readFromResource(getResources(), R.raw.darr).build();
 				picture = svg.getPicture();
 				canvas.drawPicture(picture, new RectF(0,14*MyOtherUtils.sSinglePx,20*MyOtherUtils.sSinglePx,34*MyOtherUtils.sSinglePx));
 				canvas.drawText(mLocoRevStation, 10*MyOtherUtils.sSinglePx, (24+10+10)*MyOtherUtils.sSinglePx, sPaint);
@@ -258,7 +258,7 @@ public class MyRakeView extends LinearLayout
 			else 
 			{
 				//left arrow
-				svg = SVGParser.getSVGFromResource(getResources(), R.raw.larr);
+				svg = new SVGBuilder().readFromResource(getResources(), R.raw.larr).build();
 				picture = svg.getPicture();
 				canvas.drawPicture(picture, new RectF(0,14*MyOtherUtils.sSinglePx,20*MyOtherUtils.sSinglePx,34*MyOtherUtils.sSinglePx));
 			}
@@ -387,56 +387,56 @@ public class MyRakeView extends LinearLayout
 			if(locoe_regex.matcher(loco).find())
 			{
 				if(locod_regex.matcher(loco).find())
-					svg = SVGParser.getSVGFromResource(getResources(), R.raw.locode);
+					svg = new SVGBuilder().readFromResource(getResources(), R.raw.locode).build();
 				else
-					svg = SVGParser.getSVGFromResource(getResources(), R.raw.locoe);
+					svg = new SVGBuilder().readFromResource(getResources(), R.raw.locoe).build();
 			}
 			else
-				svg = SVGParser.getSVGFromResource(getResources(), R.raw.locod);
+				svg = new SVGBuilder().readFromResource(getResources(), R.raw.locod).build();
 		}	
 		else if(eog_regex.matcher(comp).find())
 		{
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.eog);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.eog).build();
 		}
 		else if(pc_regex.matcher(comp).find())
 		{
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.pc);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.pc).build();
 		}
 		else if(gen_regex.matcher(comp).find())
 		{
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.gen);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.gen).build();
 		}
 		else if(s2_regex.matcher(comp).find())
 		{
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.s2);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.s2).build();
 		}
 		else if(sl_regex.matcher(comp).find())
 		{
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.sl);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.sl).build();
 		}
 		else if(cc_regex.matcher(comp).find())
 		{
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.cc);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.cc).build();
 		}
 		else if(ex_regex.matcher(comp).find())
 		{
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.ex);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.ex).build();
 		}
 		else if(a3_regex.matcher(comp).find())
 		{
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.a3);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.a3).build();
 		}
 		else if(fc_regex.matcher(comp).find())
 		{
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.fc);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.fc).build();
 		}
 		else if(a2_regex.matcher(comp).find())
 		{
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.a2);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.a2).build();
 		}
 		else if(a1_regex.matcher(comp).find())
 		{
-			svg = SVGParser.getSVGFromResource(getResources(), R.raw.a1);
+			svg = new SVGBuilder().readFromResource(getResources(), R.raw.a1).build();
 		}
 		
 		if(svg != null)
