@@ -65,7 +65,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         mTabStrip.removeAllViews();
         viewPager.addOnPageChangeListener(mPageListener);
         PagerAdapter adapter = viewPager.getAdapter();
-        int count = adapter == null ? 0 : adapter.getCount();
+        int count = adapter.getCount();
         TypedValue tv = new TypedValue();
         getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true);
         for (int i = 0; i < count; i++) {
