@@ -99,7 +99,7 @@ public class AvblService0 extends IntentService {
         return null;
     }
 
-    static String error(String message) throws Exception {
-        return new JSONObject().put("error", 1).put("message", message).toString();
+    static String error(String message) {
+        return "{\"error\":1,\"message\":" + JSONObject.quote(message) + "}";
     }
 }

@@ -382,6 +382,7 @@ public class TripFragment extends Fragment {
 			// Only a result of exactly 1 counts as success; anything else shows the failure toast.
 			if (ret == 1) {
 				Intent intent = new Intent(getActivity(), TripActivity.class);
+				intent.putExtra("trip", mArgs.getString("params"));
 		        startActivity(intent);
 			}
 			else {
