@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): puts the AARs' classes on the class path, makes the asset
-# databases from their SQL, compiles the resources with Debian's aapt into R and target/resources.ap_,
-# and tells Robolectric where they are.
+# databases from their SQL, makes the stand-in server's certificate, compiles the resources with Debian's aapt
+# into R and target/resources.ap_, and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -28,6 +28,8 @@ for sql in src/main/db/*.sql; do
   db="$T/assets/$(basename "$sql" .sql).db"
   rm -f "$db"; sqlite3 "$db" < "$sql"
 done
+# the stand-in server's TLS key and the trust store the app's JVM uses (made once)
+bash stubs/server/make-cert.sh "$T"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   ${extra:+--extra-packages "$extra"} -A "$T/assets" \
