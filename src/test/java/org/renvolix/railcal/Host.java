@@ -1,0 +1,183 @@
+package org.renvolix.railcal;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's host under Robolectric, doing what Android does and no more: it launches the app's activities, runs each
+ * IntentService the app starts on that service's own worker thread, fires the alarms the app sets when they fall
+ * due, and idles the main looper until the app is quiet. The stand-in server answers the app's network calls.
+ */
+public class Host {
+    static final Map<Class<?>, ExecutorService> sWorkers = new HashMap<>();
+    static final Map<Class<?>, IntentService> sServices = new HashMap<>();
+    static final Map<PendingIntent, Long> sNextDue = new HashMap<>();
+    static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
+    static final AtomicInteger sBusy = new AtomicInteger();
+
+    /** Android's XML parser reports element names without namespace processing; the JVM's only with it. */
+    public static class SaxFactory extends SAXParserFactory {
+        final SAXParserFactory mFactory = SAXParserFactory.newDefaultInstance();
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, org.xml.sax.SAXException {
+            mFactory.setNamespaceAware(true);
+            return mFactory.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException, org.xml.sax.SAXNotRecognizedException, org.xml.sax.SAXNotSupportedException {
+            mFactory.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException, org.xml.sax.SAXNotRecognizedException, org.xml.sax.SAXNotSupportedException {
+            return mFactory.getFeature(name);
+        }
+    }
+
+    /** Starts the stand-in server and forgets the services, alarms and activities of an earlier run. */
+    public static void boot() throws Exception {
+        System.setProperty("javax.xml.parsers.SAXParserFactory", SaxFactory.class.getName());
+        StandInServer.start();
+        for (ExecutorService e : sWorkers.values()) e.shutdownNow();
+        sWorkers.clear();
+        sServices.clear();
+        sNextDue.clear();
+        sActivities.clear();
+        sBusy.set(0);
+    }
+
+    /** Starts an activity as Android would for this intent, then lets the app settle. */
+    public static Activity start(Intent intent) throws Exception {
+        RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
+        return top();
+    }
+
+    public static Activity top() {
+        return sActivities.isEmpty() ? null : sActivities.get(sActivities.size() - 1).get();
+    }
+
+    /** Runs the app until nothing is left to do: no started service or activity, no due alarm, no task. */
+    public static void settle() throws Exception {
+        settle(60000);
+    }
+
+    public static void settle(long maxMillis) throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.nanoTime() + maxMillis * 1000000L;
+        int quiet = 0;
+        while (quiet < 10 && System.nanoTime() < end) {
+            boolean acted = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i; (i = app.getNextStartedService()) != null; acted = true) runService(i);
+            for (Intent i; (i = app.getNextStartedActivity()) != null; ) acted |= launch(i);
+            for (int k = sActivities.size() - 1; k >= 0; --k) {
+                ActivityController<? extends Activity> c = sActivities.get(k);
+                if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    sActivities.remove(k);
+                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    if (k == sActivities.size() && k > 0) sActivities.get(k - 1).start().resume();
+                    acted = true;
+                }
+            }
+            long now = System.currentTimeMillis();
+            for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+                Long due = sNextDue.get(a.operation);
+                if (a.operation != null && a.type == AlarmManager.RTC && Math.max(a.triggerAtTime, due == null ? 0 : due) <= now) {
+                    sNextDue.put(a.operation, a.interval > 0 ? now + a.interval : Long.MAX_VALUE);
+                    alarms.fireAlarm(a);
+                    acted = true;
+                }
+            }
+            boolean idle = !acted && sBusy.get() == 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
+            Thread.sleep(idle ? 20 : 5);
+        }
+    }
+
+    /** Launches an activity of the app; other intents (a browser, the store) go nowhere here. */
+    static boolean launch(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            intent = new Intent(intent).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            android.content.pm.ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (ri == null) return false;
+            intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        int mode;
+        try {
+            mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity top = top();
+        if (top != null && top.getClass() == cls && mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+            sActivities.get(sActivities.size() - 1).newIntent(intent);
+            return true;
+        }
+        if (top != null) sActivities.get(sActivities.size() - 1).pause().stop();
+        sActivities.add(Robolectric.buildActivity(cls, intent).setup());
+        return true;
+    }
+
+    static void runService(final Intent intent) throws Exception {
+        final Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        IntentService service = sServices.get(cls);
+        if (service == null) {
+            service = (IntentService) Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
+            sServices.put(cls, service);
+            sWorkers.put(cls, Executors.newSingleThreadExecutor());
+        }
+        final IntentService s = service;
+        final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        sBusy.incrementAndGet();
+        sWorkers.get(cls).execute(new Runnable() {
+            public void run() {
+                try {
+                    handle.invoke(s, intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    sBusy.decrementAndGet();
+                }
+            }
+        });
+    }
+}

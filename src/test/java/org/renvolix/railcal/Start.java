@@ -1,0 +1,86 @@
+package org.renvolix.railcal;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Iterator;
+
+/**
+ * The app's start (README): launches the app under Robolectric as a device would, then writes a screenshot to
+ * target/screen.png and prints the texts the screen shows. -Dlink=URL opens a VIEW link instead;
+ * -Dactivity=TrainActivity -Dextras='{"trainID":501}' starts that activity with those extras.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Host.boot();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent;
+        if (System.getProperty("link", "").length() > 0) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("link")))
+                    .addCategory(Intent.CATEGORY_BROWSABLE);
+        } else {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        }
+        if (System.getProperty("activity", "").length() > 0) {
+            intent = new Intent().setClassName(pkg, pkg + ".ui." + System.getProperty("activity"));
+            JSONObject extras = new JSONObject(System.getProperty("extras", "{}"));
+            Bundle b = new Bundle();
+            for (Iterator<String> it = extras.keys(); it.hasNext(); ) {
+                String k = it.next();
+                Object v = extras.get(k);
+                if (v instanceof Integer) b.putInt(k, (Integer) v);
+                else if (v instanceof Long) b.putLong(k, (Long) v);
+                else b.putString(k, String.valueOf(v));
+            }
+            intent.putExtras(b);
+        }
+        Activity act = Host.start(intent);
+        Host.settle(Long.getLong("wait", 3000));
+        act = Host.top();
+        View root = act.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen: " + act.getClass().getSimpleName() + ", screenshot " + png.getAbsolutePath());
+        print(root, "  ");
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        if (dlg != null && dlg.isShowing()) {
+            System.out.println("Dialog:");
+            print(dlg.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + ((TextView) v).getText().toString().replace("\n", " / "));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
+        }
+    }
+}
