@@ -24,8 +24,10 @@ import java.io.FileOutputStream;
 import java.util.Iterator;
 
 /**
- * The app's start (README): launches the app under Robolectric as a device would, then writes a screenshot to
- * target/screen.png and prints the texts the screen shows. -Dlink=URL opens a VIEW link instead;
+ * The app's start (README): launches the app under Robolectric as a device would (a link or another screen is opened
+ * after that first start), then writes a screenshot to
+ * target/screen.png and prints the texts the screen shows. -Dlink=URL (or a path on the app's site) opens a VIEW
+ * link instead;
  * -Dactivity=TrainActivity -Dextras='{"trainID":501}' starts that activity with those extras.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +39,7 @@ public class Start {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent;
         if (System.getProperty("link", "").length() > 0) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("link")))
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link(System.getProperty("link"))))
                     .addCategory(Intent.CATEGORY_BROWSABLE);
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
@@ -55,7 +57,8 @@ public class Start {
             }
             intent.putExtras(b);
         }
-        Activity act = Host.start(intent);
+        Activity act = Host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg));
+        if (!intent.hasCategory(Intent.CATEGORY_LAUNCHER)) act = Host.start(intent);
         Host.settle(Long.getLong("wait", 3000));
         act = Host.top();
         View root = act.getWindow().getDecorView();
@@ -72,6 +75,15 @@ public class Start {
             System.out.println("Dialog:");
             print(dlg.getWindow().getDecorView(), "  ");
         }
+    }
+
+    /** A path alone is a link on the app's own site, the one MainActivity's link patterns name. */
+    static String link(String link) throws Exception {
+        if (!link.startsWith("/")) return link;
+        java.lang.reflect.Field f = org.renvolix.railcal.ui.MainActivity.class.getDeclaredField("sPtnAvCalUri");
+        f.setAccessible(true);
+        String site = ((java.util.regex.Pattern) f.get(null)).pattern();
+        return site.substring(0, site.indexOf("/avblcal/")) + link;
     }
 
     static void print(View v, String indent) {
