@@ -169,6 +169,14 @@ public class DataSrc extends ContentProvider {
 				MyOtherUtils.myLogE(e);
 			}
 			break;
+		case TRIPPOST:
+			try {
+				UrlQ.add(2, "http://app.example/bp", new JSONObject(selectionArgs[0]).toString());
+				return 1;
+			} catch (Exception e) {
+				MyOtherUtils.myLogE(e);
+			}
+			break;
 		case PREF:
 			SharedPreferences.Editor editor = getContext().getSharedPreferences("org.renvolix.railcal", Context.MODE_PRIVATE).edit();
 			editor.putString(selectionArgs[0], MyOtherUtils.myTrim(selectionArgs[1]));

@@ -244,7 +244,7 @@ public class ForumFragment extends ListFragment implements LoaderManager.LoaderC
         Cursor cur = (Cursor) mAdapter.getItem(position);
         Intent intent = new Intent(getActivity(), ForumActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putLong("forumTabID", position);
+        bundle.putInt("forumTabID", cur.getInt(cur.getColumnIndex("_id")));
         intent.putExtras(bundle);
         startActivity(intent);
     }

@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.Date;
 import java.util.UUID;
@@ -82,8 +83,12 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 
         SearchFragment.newInstance();
         PNRFragment.newInstance();
+        ForumFragment.newInstance();
+        TripFragment.newInstance();
 
         initServices();
+        mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
+        mGoogleApiClient.connect();
 
         MyPagerAdapter myPagerAdapter = new MyPagerAdapter(getFragmentManager());
         mViewPager = (ViewPager) findViewById(R.id.pager);
@@ -190,7 +195,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
         mgr.setInexactRepeating(AlarmManager.RTC,
                 0L,
                 60000L,
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         );
         startService(intent);
     }
@@ -408,7 +413,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     public class MyPagerAdapter extends FragmentPagerAdapter {
-        String tabs[] = {"Search", "PNR"};
+        String tabs[] = {"Search", "PNR", "Forum", "Trip"};
 
         public MyPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -430,6 +435,10 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
                 return SearchFragment.sFragment;
             } else if (position == 1) {
                 return PNRFragment.sFragment;
+            } else if (position == 2) {
+                return ForumFragment.sFragment;
+            } else if (position == 3) {
+                return TripFragment.sFragment;
             } else {
                 return SearchFragment.sFragment;
             }

@@ -160,6 +160,7 @@ public class PNRMainFragment extends Fragment {
             setText(R.id.status, status.toString());
 			
 			LinearLayout statusHistoryCapsule = (LinearLayout) getActivity().findViewById(R.id.statusHistoryCapsule);
+			statusHistoryCapsule.removeAllViews();
 			JSONArray statusHistory = itsJSONContent.getJSONArray("statusHistory");
 			// The last history entry is not listed. The others are added newest index first, e.g.
 			// 4 entries give indices 2, 1, 0.

@@ -116,7 +116,8 @@ public class PNRPredFragment extends Fragment {
 		}
 		
 		try {
-			
+			cursor.moveToFirst();
+			PNRActivity.sPNRActivity.mJSONContent = new JSONObject(MyOtherUtils.getVal(cursor, "content"));
 			JSONObject itsJSONContent = PNRActivity.sPNRActivity.mJSONContent;
 
 			final Button btnRefPred = (Button) mRootView.findViewById(R.id.btnRefPred);

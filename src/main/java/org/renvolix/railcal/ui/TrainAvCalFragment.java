@@ -104,7 +104,7 @@ public class TrainAvCalFragment extends Fragment {
 	    		TrainAvCalFragment.this.preInit(-1);
 	    		// Loader id 3 with TrainActivity.sTrainActivity as callbacks is the same id used
 	    		// by dateFilter and the button, so a restart replaces any pending load.
-	    		getLoaderManager().restartLoader(3, null, TrainActivity.sTrainActivity);
+	    		getLoaderManager().restartLoader(4, null, TrainActivity.sTrainActivity);
     		}
     	}
     	
@@ -131,7 +131,7 @@ public class TrainAvCalFragment extends Fragment {
     
     public void dateFilter(int pDateRowSelected) {
 		preInit(pDateRowSelected);
-		getLoaderManager().restartLoader(3, null, TrainActivity.sTrainActivity);
+		getLoaderManager().restartLoader(4, null, TrainActivity.sTrainActivity);
     }
     
     /**
@@ -216,7 +216,7 @@ public class TrainAvCalFragment extends Fragment {
 						// MySpinnerAdapter.onItemSelected.
 						if (mFromStationID != mToStationID) {
 				    		TrainAvCalFragment.this.preInit(-1);
-				    		getLoaderManager().restartLoader(3, null, TrainActivity.sTrainActivity);
+				    		getLoaderManager().restartLoader(4, null, TrainActivity.sTrainActivity);
 						}
 					}
 				});

@@ -104,6 +104,7 @@ public class TrainStatFragment extends ListFragment {
             final View cv3 = mRootView.findViewById(R.id.card3);
             final TextView msgTap = (TextView) mRootView.findViewById(R.id.msgTap);
             final Button btn = (Button) mRootView.findViewById(R.id.btnStat);
+            btn.setClickable(true);
 
             if(cursor == null)
             {

@@ -87,7 +87,7 @@ public class TrainTTFragment extends ListFragment {
 			// empty fields, so the positions hold. A leading '#' is stripped from each field used.
 			String[] splitFileds = sPtnComma.split(MyOtherUtils.getVal(mCurrentCursor, "text"), -1);
 			int stnID = Integer.parseInt(splitFileds[20].replaceAll("^#", ""));
-			Integer.parseInt(splitFileds[21].replaceAll("^#", ""));
+			int stnType = Integer.parseInt(splitFileds[21].replaceAll("^#", ""));
 			double Lat = Double.parseDouble(splitFileds[22].replaceAll("^#", ""));
 			double Lng = Double.parseDouble(splitFileds[23].replaceAll("^#", ""));
 			String mkrText = splitFileds[5].replaceAll("^#", "") + "\n" +
@@ -96,7 +96,7 @@ public class TrainTTFragment extends ListFragment {
 			if (mViewPager != null) {
 				// Reached only when mViewPager is set; TrainMapFragment.sFragment must then
 				// already exist.
-				TrainMapFragment.sFragment.setStnMarker(stnID, mkrText, Lat, Lng);
+				TrainMapFragment.sFragment.setStnMarker(stnType, mkrText, Lat, Lng);
 				mViewPager.setCurrentItem(mapTab);
 			}
 		}

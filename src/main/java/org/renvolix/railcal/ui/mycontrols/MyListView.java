@@ -1490,7 +1490,7 @@ public class MyListView extends View {
 							for (j = 0; j < codes.size(); ++j) codes.set(j, (byte) 0);
 					        // Codes are cleared for every date in range, but only flagged dates
 					        // get a request; the others stay at code 0 until a response sets them.
-					        if (!fetchDates.get(k-startRow).get(mIndex)) {
+					        if (!fetchDates.get(k).get(mIndex)) {
 					        	continue;
 					        }
 

@@ -69,7 +69,7 @@ public class MyRakeKeyView extends LinearLayout {
 		getSymRakeComp("Electric Loco", canvas, R.raw.locoe);
 		getSymRakeComp("Diesel & Electric", canvas, R.raw.locode);
 		getSymRakeComp("SLR/Generator", canvas, R.raw.eog);
-		getSymRakeComp("Un-getResources()/General Coach", canvas, R.raw.gen);
+		getSymRakeComp("Un-res/General Coach", canvas, R.raw.gen);
 		getSymRakeComp("Pantry Car", canvas, R.raw.pc);
 		getSymRakeComp("2nd Sitting", canvas, R.raw.s2);
 		getSymRakeComp("Sleeper", canvas, R.raw.sl);

@@ -1301,7 +1301,7 @@ public class MyTrainListView extends View {
 					for (int j = 0; j < pathI.size(); j++)
 						pathI.set(j, (byte) 0);
 
-					if (!sFetchDates.get(i - indexOffset).get(mIndex))
+					if (!sFetchDates.get(i).get(mIndex))
 						continue;
 					for (int j = 0; j < sRawAvlComps.length(); j++) {
 						char StAC = (char) sRawAvlComps.charAt(j);
