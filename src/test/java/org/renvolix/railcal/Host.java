@@ -130,6 +130,17 @@ public class Host {
         }
     }
 
+    /** Appends the texts of the visible TextViews under v, each followed by '|'. */
+    public static void texts(android.view.View v, StringBuilder out) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return;
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+            out.append(((android.widget.TextView) v).getText()).append('|');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
     /** Launches an activity of the app; other intents (a browser, the store) go nowhere here. */
     static boolean launch(Intent intent) throws Exception {
         if (intent.getComponent() == null) {

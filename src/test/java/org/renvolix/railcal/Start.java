@@ -8,8 +8,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,11 +67,11 @@ public class Start {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + act.getClass().getSimpleName() + ", screenshot " + png.getAbsolutePath());
-        print(root, "  ");
+        print(root);
         Dialog dlg = ShadowDialog.getLatestDialog();
         if (dlg != null && dlg.isShowing()) {
             System.out.println("Dialog:");
-            print(dlg.getWindow().getDecorView(), "  ");
+            print(dlg.getWindow().getDecorView());
         }
     }
 
@@ -86,13 +84,9 @@ public class Start {
         return site.substring(0, site.indexOf("/avblcal/")) + link;
     }
 
-    static void print(View v, String indent) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println(indent + ((TextView) v).getText().toString().replace("\n", " / "));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
-        }
+    static void print(View v) {
+        StringBuilder texts = new StringBuilder();
+        Host.texts(v, texts);
+        System.out.print(("|" + texts).replace("\n", " / ").replace("|", "\n  ").replaceAll("  $", ""));
     }
 }
