@@ -657,8 +657,15 @@ public class DataSrc extends ContentProvider {
 			mHashMap = new HashMap<Integer, StringBuilder>();
 		}
 
+		int mNextSeq;
+
 		public void startService(int ContentSeq, StringBuilder content, Intent intent) {
-			mHashMap.put(ContentSeq, content);
+			// Loaders query on several threads at once, so each request takes its own number here.
+			synchronized (mHashMap) {
+				ContentSeq = mNextSeq++;
+				intent.getBundleExtra("args").putInt("ContentSeq", ContentSeq);
+				mHashMap.put(ContentSeq, content);
+			}
 			getContext().startService(intent);
 		}
 
@@ -667,7 +674,10 @@ public class DataSrc extends ContentProvider {
 			Bundle extras = intent.getExtras();
 
 			int ContentSeq = extras.getInt("ContentSeq");
-			StringBuilder content = mHashMap.get(ContentSeq);
+			StringBuilder content;
+			synchronized (mHashMap) {
+				content = mHashMap.get(ContentSeq);
+			}
 			if (content == null) return;
 			synchronized (content) {
 				content.append(extras.getString("result"));
