@@ -6,20 +6,32 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -43,7 +55,9 @@ public class Host {
     static final Map<Class<?>, IntentService> sServices = new HashMap<>();
     static final Map<PendingIntent, Long> sNextDue = new HashMap<>();
     static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
+    static final Set<Activity> sStopped = new HashSet<>();
     static final AtomicInteger sBusy = new AtomicInteger();
+    static long sUptimeAtBoot;
 
     /** Android's XML parser reports element names without namespace processing; the JVM's only with it. */
     public static class SaxFactory extends SAXParserFactory {
@@ -69,13 +83,41 @@ public class Host {
     /** Starts the stand-in server and forgets the services, alarms and activities of an earlier run. */
     public static void boot() throws Exception {
         System.setProperty("javax.xml.parsers.SAXParserFactory", SaxFactory.class.getName());
+        // A spinner tells its listener of a selection as Android does: after layout, and only when it changed.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // Android's media player opens a sound file that is there; Robolectric's knows no media by itself.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            try {
+                Field f = DataSource.class.getDeclaredField("dataSource");
+                f.setAccessible(true);
+                return new File(Uri.parse((String) f.get(ds)).getPath()).length() > 0 ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null;
+            } catch (Exception e) {
+                return null;
+            }
+        });
         StandInServer.start();
         for (ExecutorService e : sWorkers.values()) e.shutdownNow();
         sWorkers.clear();
         sServices.clear();
         sNextDue.clear();
         sActivities.clear();
+        sStopped.clear();
         sBusy.set(0);
+        sUptimeAtBoot = android.os.SystemClock.uptimeMillis();
+    }
+
+    /** A device's recorder leaves the sound it took in its output file when stopped (here: 8000 bytes of silence). */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[8000]);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Starts an activity as Android would for this intent, then lets the app settle. */
@@ -109,12 +151,13 @@ public class Host {
                 ActivityController<? extends Activity> c = sActivities.get(k);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     sActivities.remove(k);
-                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
-                    if (k == sActivities.size() && k > 0) sActivities.get(k - 1).start().resume();
+                    if (!c.get().isDestroyed()) (sStopped.remove(c.get()) ? c : c.pause().stop()).destroy();
+                    if (k == sActivities.size() && k > 0) sStopped.remove(sActivities.get(k - 1).start().resume().get());
                     acted = true;
                 }
             }
-            long now = System.currentTimeMillis();
+            // The app's clock is the JVM's; a test that advances Robolectric's clock lets that much more time pass here.
+            long now = System.currentTimeMillis() + android.os.SystemClock.uptimeMillis() - sUptimeAtBoot;
             for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
                 Long due = sNextDue.get(a.operation);
                 if (a.operation != null && a.type == AlarmManager.RTC && Math.max(a.triggerAtTime, due == null ? 0 : due) <= now) {
@@ -158,11 +201,11 @@ public class Host {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity top = top();
-        if (top != null && top.getClass() == cls && mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+        if (top != null && !top.isFinishing() && top.getClass() == cls && mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
             sActivities.get(sActivities.size() - 1).newIntent(intent);
             return true;
         }
-        if (top != null) sActivities.get(sActivities.size() - 1).pause().stop();
+        if (top != null) sStopped.add(sActivities.get(sActivities.size() - 1).pause().stop().get());
         sActivities.add(Robolectric.buildActivity(cls, intent).setup());
         return true;
     }
