@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvolix.railcal.ui.MainActivity;
 import org.renvolix.railcal.ui.mycontrols.SlidingTabLayout;
+import org.renvolix.railcal.utilities.GetNet;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -40,6 +41,7 @@ public class MainTest {
     /** J1: the launcher opens the main screen with its toolbar, four tabs, a help dialog and the three alarms. */
     @Test
     public void startShowsTabsHelpAndSetsAlarms() throws Exception {
+        GetNet.shown = false; // a new process: no help dialog shown yet
         Activity act = launch();
         assertTrue(act instanceof MainActivity);
         assertNotNull(act.findViewById(R.id.toolbar));
