@@ -69,6 +69,8 @@ public class Host {
     /** Starts the stand-in server and forgets the services, alarms and activities of an earlier run. */
     public static void boot() throws Exception {
         System.setProperty("javax.xml.parsers.SAXParserFactory", SaxFactory.class.getName());
+        // A spinner reports a selection after layout, with the item's view, as on Android (not at once with none)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         StandInServer.start();
         for (ExecutorService e : sWorkers.values()) e.shutdownNow();
         sWorkers.clear();
