@@ -1180,7 +1180,8 @@ public class MyTrainListView extends View {
 
 			if (sCircleIndexSelected != -1) {
 
-				float px1 = ev.getX();
+				// onDraw draws the circle shifted left by the scaled date-column width
+				float px1 = ev.getX() + MyTrainDateView.sDateWidth * sScaleFactor;
 				float py1 = ev.getY();
 				// A tap inside the circle opens the train screen for that segment. A tap outside
 				// only closes the circle.
