@@ -111,7 +111,8 @@ public class Host {
                 ActivityController<? extends Activity> c = sActivities.get(k);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     sActivities.remove(k);
-                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    // one below the top was paused and stopped when the next one came up
+                    if (!c.get().isDestroyed()) (k == sActivities.size() ? c.pause().stop() : c).destroy();
                     if (k == sActivities.size() && k > 0) sActivities.get(k - 1).start().resume();
                     acted = true;
                 }
