@@ -2,7 +2,11 @@ package org.renvolix.railcal;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.Cursor;
+import android.net.Uri;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -14,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +28,8 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
+import org.renvolix.railcal.db.Base;
+import org.renvolix.railcal.db.Train;
 import org.renvolix.railcal.db.TrainAvCal;
 import org.renvolix.railcal.db.TrainStat;
 import org.renvolix.railcal.ui.TrainActivity;
@@ -34,9 +41,13 @@ import org.renvolix.railcal.ui.TrainTTFragment;
 import org.renvolix.railcal.ui.TrainXOFragment;
 import org.renvolix.railcal.ui.mycontrols.MyTrainDateView;
 import org.renvolix.railcal.ui.mycontrols.MyTrainListView;
+import org.renvolix.railcal.ui.mycontrols.MyRakeView;
+import org.renvolix.railcal.services.StatService;
+import org.renvolix.railcal.utilities.MyOtherUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +55,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,5 +270,191 @@ public class TrainTest {
         body = new Rec();
         MyTrainListView.drawPic(0, body);
         assertEquals(" 3A 2A 1A ", body.texts.get(0));
+    }
+
+    static Cursor db() {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://org.renvolix.railcal.datasrc/trnhist"), null, "5", new String[]{"0"}, null);
+    }
+
+    /** Dates the cached rows of a table back by the given seconds (the app reads the wall clock). */
+    static void age(String table, String column, int seconds) {
+        Base.sMainDb.execSQL("UPDATE " + table + " SET " + column + " = " + column + " - ?", new Object[]{seconds});
+    }
+
+    /** A train record of n comma-separated fields whose field 58 is a polyline of the given length. */
+    static String record(int train, String number, int n, int polyline) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            b.append(i == 0 ? "" : ",").append(i == 0 ? String.valueOf(train) : i == 1 ? number : i == 2 ? "Test Express"
+                    : i == 11 ? "101:New Delhi;117:Mumbai Central" : i == 58 ? new String(new char[polyline]).replace('\0', 'p') : "1");
+        }
+        return new JSONArray().put(b.toString()).toString();
+    }
+
+    /** Train.update/runQuery: exactly 59 fields and a polyline of at most 50000 characters; "" stores nothing; 5 days. */
+    @Test
+    public void trainRecordNeedsFiftyNineFieldsAndKeepsFiveDays() throws Exception {
+        db();
+        Train.update(502, 101, 117, record(502, "12952", 59, 50000) + "|||[]");
+        Cursor c = Train.runQuery(502, 101, 117, 0);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("12952", c.getString(c.getColumnIndex("trainNumber")));
+        assertEquals(50000, c.getString(c.getColumnIndex("polyline")).length());
+        assertNotNull(Train.runQuery(502, 0, 0, 0));
+        Cursor hist = db();
+        boolean listed = false;
+        for (hist.moveToFirst(); !hist.isAfterLast(); hist.moveToNext()) {
+            listed |= hist.getString(hist.getColumnIndex("TrainDescription")).equals("12952/Test Express");
+        }
+        assertTrue(listed);
+
+        for (String bad : new String[]{record(503, "12002", 58, 10), record(503, "12002", 60, 10), record(503, "12002", 59, 50001)}) {
+            Train.update(503, 101, 110, bad + "|||[]");
+            assertNull(bad.substring(0, 40), Train.runQuery(503, 101, 110, 0));
+        }
+        Train.update(504, 110, 101, "");
+        assertNull(Train.runQuery(504, 110, 101, 1));
+
+        age("Train", "UpdatedOnNum", 5 * 86400 + 60);
+        assertNull(Train.runQuery(502, 101, 117, 0));
+        assertNotNull(Train.runQuery(502, 101, 117, 1));
+    }
+
+    /** Reads of raw resources, in order: the coach and loco icons MyRakeView picks. */
+    static List<Integer> rake(String loco, String rake) {
+        final Context app = RuntimeEnvironment.getApplication();
+        final List<Integer> ids = new ArrayList<>();
+        final Resources res = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                ids.add(id);
+                return super.openRawResource(id);
+            }
+        };
+        MyOtherUtils.setScreenMetrics(app);
+        MyRakeView v = new MyRakeView(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return res;
+            }
+        });
+        v.setLayoutParams(new ViewGroup.LayoutParams(1, 1));
+        v.init(loco, "", rake);
+        return ids;
+    }
+
+    /** MyRakeView: tokens up to the first '|', tested in order; unknown ones skipped; a later loco ends the rake. */
+    @Test
+    public void rakeTokensPickCoachIconsAndLocoType() {
+        assertEquals(java.util.Arrays.asList(R.raw.locoe, R.raw.gen, R.raw.a3, R.raw.pc, R.raw.pc, R.raw.eog, R.raw.eog,
+                R.raw.s2, R.raw.sl, R.raw.cc, R.raw.cc, R.raw.ex, R.raw.a3, R.raw.fc, R.raw.fc, R.raw.a2, R.raw.a1),
+                rake("WAP7", "ENG-GS12 G1,PC PS SLR1 EOG D3 S10 C1 J2 E1 B2 FC F1 A1 H1 XYZ LOCO EOG|A1"));
+        assertEquals(java.util.Arrays.asList(R.raw.locod), rake("WDP4D", "LOCO ENG A1"));
+        assertEquals(java.util.Arrays.asList(R.raw.locode, R.raw.a1), rake("WAG9/WDG4", "LOCO H1"));
+        assertEquals(java.util.Arrays.asList(R.raw.locod), rake("", "LOCO"));
+    }
+
+    /** TrainTTFragment: each halt's intermediate stations fold on their own; an intermediate row maps without its '#'. */
+    @Test
+    public void timetableGroupsFoldApartAndIntermediateRowsMap() throws Exception {
+        open(503, 101, 110, 1);
+        ListView tt = TrainTTFragment.sFragment.getListView();
+        String[] heads = new String[tt.getCount()];
+        for (int i = 0; i < heads.length; i++) heads[i] = row(tt, i).replaceAll(",.*", "");
+        assertEquals("[101, 2 intermediate stations, 105, 0 intermediate stations, 106, 0 intermediate stations, 107, "
+                + "0 intermediate stations, 108, 1 intermediate stations, 110]", java.util.Arrays.toString(heads));
+        tt.performItemClick(null, 9, 0);
+        Host.settle();
+        tt.performItemClick(null, 1, 0);
+        Host.settle();
+        assertTrue(row(tt, 3), row(tt, 2).startsWith("103,#,") && row(tt, 3).startsWith("104,#,") && row(tt, 12).startsWith("109,#,"));
+        tt.performItemClick(null, 1, 0);
+        Host.settle();
+        assertEquals(12, tt.getCount());
+        assertTrue(row(tt, 10), row(tt, 10).startsWith("109,#,#BINA,"));
+        tt.performItemClick(null, 10, 0);
+        Host.settle();
+        Marker m = (Marker) last((MapView) TrainMapFragment.sFragment.getView().findViewById(R.id.mapview));
+        assertTrue(m.getTitle(), m.getTitle().matches("Bina Junction\nArr: \\d\\d:\\d\\d\nDep: \\d\\d:\\d\\d"));
+        assertEquals(R.drawable.ic_stn1, iconRes(m));
+    }
+
+    /** StatService and TrainStat: the enquiry reply's clean-up, a stale session, an unknown train, a 3-hour cache. */
+    @Test
+    public void liveStatusCleanupErrorFormsAndCache() throws Exception {
+        StatService svc = new StatService();
+        Bundle a = new Bundle();
+        a.putString("trainNumber", "12952");
+        StatService.cookie = "";
+        JSONObject ok = new JSONObject(svc.getTrain(a));
+        int n = ok.getJSONArray("lkls").length();
+        assertTrue(ok.toString(), n > 0 && n <= 3 && ok.getJSONArray("lkls").getJSONObject(0).getJSONArray("stns").length() > 0);
+        StatService.cookie = "SERVERID=0";
+        assertEquals("Captcha", svc.getTrain(a));
+        assertEquals("", StatService.cookie);
+        a.putString("trainNumber", "");
+        assertEquals("Captcha", svc.getTrain(a));
+
+        db();
+        Train.update(502, 101, 117, record(502, "99999", 59, 0) + "|||[]");
+        open(502, 101, 117, 2);
+        View frag = TrainStatFragment.sFragment.getView();
+        tap(frag.findViewById(R.id.btnStat), 5, 5);
+        assertEquals("Refresh Running Status|", texts(frag));
+        assertNull(TrainStat.runQuery(502));
+
+        assertNull(TrainStat.update(502, ""));
+        TrainStat.update(502, ok.toString());
+        Cursor c = TrainStat.runQuery(502);
+        c.moveToFirst();
+        assertEquals(ok.toString(), c.getString(0));
+        age("TrainStat", "UpdatedOnNum", 3 * 3600 + 60);
+        assertNull(TrainStat.runQuery(502));
+    }
+
+    static String leg(int from, int to, int fromSeq, int toSeq, String colHeader) throws Exception {
+        return new JSONObject().put("FromStationID", from).put("ToStationID", to).put("TrainNumber", "12952")
+                .put("TrainName", "New Delhi Mumbai Rajdhani").put("FromSeq", fromSeq).put("ToSeq", toSeq)
+                .put("StationList", "101:New Delhi;113:Kota Junction;114:Ratlam Junction;115:Vadodara Junction;116:Surat;117:Mumbai Central")
+                .put("ColHeader", colHeader).put("RunDateFromNum", 0).put("RunDateToNum", 0).put("TrainType", 2)
+                .put("DepartureDaysOfWeek", 127).put("AvlClasses", "578").put("FetchClasses", "578").toString();
+    }
+
+    /** TrainAvCal: "" / "{}" / a missing key store nothing; a fresh leg returns every leg; ColHeader's last field keeps '-'. */
+    @Test
+    public void trainCalendarLegsCacheAndColumnHeader() throws Exception {
+        db();
+        TrainAvCal.updateTT(502, leg(113, 115, 2, 4, "KOTA-BRC-113-115-Kota Junction-Vadodara Junction-21:45/04:10-527km 6h 25m-1305-1-127-1690-2-127-1-527-385-2-3A Rs1200"));
+        TrainAvCal.updateTT(502, leg(101, 117, 1, 6, "NDLS-BCT-101-117-New Delhi-Mumbai Central-16:55/08:35-1384km 15h 40m-1015-3-127-1955-3-127-1-1384-940-4-3A Rs-2650 - 2A Rs-3920"));
+        TrainAvCal.updateTT(502, "");
+        TrainAvCal.updateTT(502, "{}");
+        JSONObject noClasses = new JSONObject(leg(114, 116, 3, 5, "x"));
+        noClasses.remove("AvlClasses");
+        TrainAvCal.updateTT(502, noClasses.toString());
+        assertNull(TrainAvCal.runQuery(502, 114, 116, 0));
+        Cursor legs = TrainAvCal.runQuery(502, 113, 115, 0);
+        assertEquals(2, legs.getCount());
+        legs.moveToFirst();
+        assertEquals(101, legs.getInt(legs.getColumnIndex("FromStationID")));
+        TrainAvCal.update(502, 114, 116, "[\"3001!\"]", 0);
+        assertEquals(2, TrainAvCal.runQuery(502, 0, 0, 1).getCount());
+
+        open(502, 101, 117, 4);
+        assertEquals(2, MyTrainListView.sExpanded.size());
+        View list = find(TrainAvCalFragment.sFragment.getView(), MyTrainListView.class);
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.settle();
+        Rec head = new Rec();
+        MyTrainListView.drawPicHeader(0, head);
+        assertEquals("[NDLS - BCT, Dep:16:55/Arr:08:35, 1384km 15h 40m, 3A Rs-2650 - 2A Rs-3920]", head.texts.toString());
+
+        age("TrainAvCal", "TTUpdatedOnNum", 5 * 86400 + 60);
+        assertNull(TrainAvCal.runQuery(502, 113, 115, 0));
+        assertEquals(2, TrainAvCal.runQuery(502, 113, 115, 1).getCount());
     }
 }
