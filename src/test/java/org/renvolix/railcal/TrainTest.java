@@ -40,6 +40,7 @@ import org.renvolix.railcal.ui.TrainStatFragment;
 import org.renvolix.railcal.ui.TrainTTFragment;
 import org.renvolix.railcal.ui.TrainXOFragment;
 import org.renvolix.railcal.ui.mycontrols.MyTrainDateView;
+import org.renvolix.railcal.ui.mycontrols.MyTrainHeaderView;
 import org.renvolix.railcal.ui.mycontrols.MyTrainListView;
 import org.renvolix.railcal.ui.mycontrols.MyRakeView;
 import org.renvolix.railcal.services.StatService;
@@ -270,6 +271,14 @@ public class TrainTest {
         body = new Rec();
         MyTrainListView.drawPic(0, body);
         assertEquals(" 3A 2A 1A ", body.texts.get(0));
+
+        // the header opens the leg's circle, drawn at the screen's centre; a tap inside it opens that leg
+        Activity cal = Host.top();
+        tap(find(frag, MyTrainHeaderView.class), 5, 5);
+        float px = MyOtherUtils.sSinglePx, r = Math.min(Math.min(MyOtherUtils.sScreenWidth * 4 / 9, 175 * px), MyOtherUtils.sScreenHeight * 4 / 9);
+        tap(list, MyOtherUtils.sScreenWidth / 2 - 85 * px - r / 2, r);
+        assertNotEquals(cal, Host.top());
+        assertEquals(117, ((TrainActivity) Host.top()).mToStationID);
     }
 
     static Cursor db() {
