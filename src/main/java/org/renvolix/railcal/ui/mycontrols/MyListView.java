@@ -1357,7 +1357,7 @@ public class MyListView extends View {
 			if (mListSerialNumber != sListSerialNumber) return true;
 			//a tap inside the circle opens the train, outside hides the circle
 			if (sCircleIndexSelected != -1) {
-				float targetX = motionEvent.getX();
+				float targetX = motionEvent.getX() + MyDateView.sDateWidth * sScaleFactor;//the circle is drawn shifted left by the date column
 				float targetY = motionEvent.getY();
 				// A tap inside the circle (squared distance below the squared radius) opens the
 				// train. A tap outside closes the circle and then goes on to the column
