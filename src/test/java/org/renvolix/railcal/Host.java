@@ -109,7 +109,7 @@ public class Host {
                 ActivityController<? extends Activity> c = sActivities.get(k);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     sActivities.remove(k);
-                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    if (!c.get().isDestroyed()) (k == sActivities.size() ? c.pause().stop() : c).destroy();
                     if (k == sActivities.size() && k > 0) sActivities.get(k - 1).start().resume();
                     acted = true;
                 }
