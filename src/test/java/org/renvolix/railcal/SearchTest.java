@@ -20,14 +20,10 @@ import org.renvolix.railcal.db.Base;
 import org.renvolix.railcal.ui.AvCalActivity;
 import org.renvolix.railcal.ui.SearchFragment;
 import org.renvolix.railcal.ui.TripFragment;
+import org.renvolix.railcal.utilities.MyOtherUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.util.List;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,15 +37,15 @@ public class SearchTest {
         Host.boot();
     }
 
-    /** Types into a suggestion field, opens its drop-down and picks the given row; returns the field's text. */
-    static String pick(AutoCompleteTextView atv, String typed, int row) throws Exception {
+    /** Types into a suggestion field, opens its drop-down and taps the given row; returns the field's text. */
+    public static String pick(AutoCompleteTextView atv, String typed, int row) throws Exception {
         atv.requestFocus();
         atv.setText(typed);
         Host.settle();
         atv.showDropDown();
-        Host.settle();
-        atv.setListSelection(row);
-        atv.performCompletion();
+        assertTrue(atv.isPopupShowing());
+        atv.getOnItemClickListener().onItemClick(null, null, row, atv.getAdapter().getItemId(row));
+        atv.dismissDropDown();
         Host.settle();
         return atv.getText().toString();
     }
@@ -168,33 +164,35 @@ public class SearchTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(Base.sMainDb, "Train"));
     }
 
+    static String feedbackAnswer() {
+        String answer = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("feedback".equals(i.getStringExtra("func"))) answer = i.getStringExtra("result");
+        }
+        return answer;
+    }
+
     /** J26: the Search tab checks the suggestions database; a broken one gives the dialog and a report. */
     @Test
     public void selfTestReportsABrokenSuggestionsDatabase() throws Exception {
-        Activity act = MainTest.launch();
+        MainTest.launch();
         View search = SearchFragment.sFragment.getView();
         assertEquals(View.VISIBLE, search.findViewById(R.id.fromstation).getVisibility());
         assertEquals(View.INVISIBLE, search.findViewById(R.id.progressBar).getVisibility());
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             assertTrue(!"Installation PROBLEM".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())));
         }
+        assertEquals(null, feedbackAnswer());
 
         Base.sSGDb.close();
         restart();
         AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dlg.isShowing());
         assertEquals("Installation PROBLEM", shadowOf(dlg).getTitle().toString());
-        Field f = StandInServer.class.getDeclaredField("sRunning");
-        f.setAccessible(true);
-        Object o = f.get(null);
-        for (String name : new String[]{"forum", "feedback"}) {
-            f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            o = f.get(o);
-        }
-        List<?> feedback = (List<?>) o;
-        assertEquals(1, feedback.size());
-        assertTrue(String.valueOf(feedback.get(0)), String.valueOf(feedback.get(0)).matches("(?s)feedback\\.example: FAILED:224:.*SGStations TEST FAILED.*"));
+        // the report is posted to the feedback host, which answers that it saved it
+        String answer = feedbackAnswer();
+        assertTrue(answer, answer.matches("Thank you\\. Feedback #\\d+ saved\\."));
+        assertTrue(MyOtherUtils.getDebug().contains("ContentProvider SGStations TEST FAILED."));
     }
 
     static String ids(String table, String typed) {
