@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvCalTest {
-    static final LocalDate TODAY = LocalDate.now(ZoneId.of("Asia/Kolkata"));
+    final LocalDate mToday = LocalDate.now(ZoneId.of("Asia/Kolkata"));
     static final String NONE = new String(new char[122]).replace('\0', '.');
 
     @Before
@@ -67,8 +67,7 @@ public class AvCalTest {
     /** The calendar as the Search button opens it. */
     static AvCalActivity open(int from, int to) throws Exception {
         return (AvCalActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), AvCalActivity.class)
-                .putExtra("fromStationID", from).putExtra("toStationID", to).putExtra("filterID", 0)
-                .putExtra("searchDescription", "x"));
+                .putExtra("fromStationID", from).putExtra("toStationID", to).putExtra("filterID", 0));
     }
 
     /** A finger tap; the tap is confirmed once the double-tap time has passed. */
@@ -158,8 +157,8 @@ public class AvCalTest {
         assertEquals("[3]", MyListView.sJourneyLegs.toString());
         assertEquals(122, MyListView.sNumRows);
         DateTimeFormatter fmt = DateTimeFormatter.ofPattern("EEE-MMM dd", Locale.US);
-        assertEquals(TODAY.format(fmt), MyDateView.sView.mDateDesc[0]);
-        assertEquals(TODAY.plusDays(121).format(fmt), MyDateView.sView.mDateDesc[121]);
+        assertEquals(mToday.format(fmt), MyDateView.sView.mDateDesc[0]);
+        assertEquals(mToday.plusDays(121).format(fmt), MyDateView.sView.mDateDesc[121]);
         assertNotNull(MyHeaderView.sPic);
         assertNotNull(MyListView.sPic);
 
@@ -181,6 +180,9 @@ public class AvCalTest {
         Host.settle();
         assertEquals(-1, ((AvCalActivity) act).mDateRowSelected);
         assertEquals(122, MyListView.sNumRows);
+
+        open(103, 104); // no train runs between these
+        assertEquals("Could not fetch info. Govt. Railway Servers may not be available.", ShadowToast.getTextOfLatestToast());
     }
 
     /** J5: a tap on a column fetches each class for the dates; the GN result is stored and shown again offline. */
@@ -250,7 +252,7 @@ public class AvCalTest {
         for (int leg = 1; leg <= 2; leg++) {
             List<Integer> runs = new ArrayList<>(), shownRuns = new ArrayList<>(), shownFetches = new ArrayList<>();
             for (int r = 0; r < 122; r++) {
-                if (r >= 10 && r <= 70 && TODAY.plusDays(r).getDayOfWeek() == (leg == 1 ? DayOfWeek.MONDAY : DayOfWeek.TUESDAY)) runs.add(r);
+                if (r >= 10 && r <= 70 && mToday.plusDays(r).getDayOfWeek() == (leg == 1 ? DayOfWeek.MONDAY : DayOfWeek.TUESDAY)) runs.add(r);
                 if ((leg == 1 ? MyListView.sRunDates1 : MyListView.sRunDates2).get(r).get(0)) shownRuns.add(r);
                 if ((leg == 1 ? MyListView.sFetchDates1 : MyListView.sFetchDates2).get(r).get(0)) shownFetches.add(r);
             }
