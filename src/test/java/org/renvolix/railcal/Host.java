@@ -44,6 +44,7 @@ public class Host {
     static final Map<PendingIntent, Long> sNextDue = new HashMap<>();
     static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
     static final AtomicInteger sBusy = new AtomicInteger();
+    static final java.util.Set<Activity> sStopped = new java.util.HashSet<>();
 
     /** Android's XML parser reports element names without namespace processing; the JVM's only with it. */
     public static class SaxFactory extends SAXParserFactory {
@@ -69,12 +70,15 @@ public class Host {
     /** Starts the stand-in server and forgets the services, alarms and activities of an earlier run. */
     public static void boot() throws Exception {
         System.setProperty("javax.xml.parsers.SAXParserFactory", SaxFactory.class.getName());
+        // Android reports a spinner's selection after layout, with the selected view; not at once with none.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         StandInServer.start();
         for (ExecutorService e : sWorkers.values()) e.shutdownNow();
         sWorkers.clear();
         sServices.clear();
         sNextDue.clear();
         sActivities.clear();
+        sStopped.clear();
         sBusy.set(0);
     }
 
@@ -109,8 +113,9 @@ public class Host {
                 ActivityController<? extends Activity> c = sActivities.get(k);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     sActivities.remove(k);
-                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
-                    if (k == sActivities.size() && k > 0) sActivities.get(k - 1).start().resume();
+                    if (!c.get().isDestroyed()) (sStopped.remove(c.get()) ? c : c.pause().stop()).destroy();
+                    if (k == sActivities.size() && k > 0 && sStopped.remove(sActivities.get(k - 1).get()))
+                        sActivities.get(k - 1).start().resume();
                     acted = true;
                 }
             }
@@ -158,11 +163,11 @@ public class Host {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity top = top();
-        if (top != null && top.getClass() == cls && mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+        if (top != null && !top.isFinishing() && top.getClass() == cls && mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
             sActivities.get(sActivities.size() - 1).newIntent(intent);
             return true;
         }
-        if (top != null) sActivities.get(sActivities.size() - 1).pause().stop();
+        if (top != null && sStopped.add(top)) sActivities.get(sActivities.size() - 1).pause().stop();
         sActivities.add(Robolectric.buildActivity(cls, intent).setup());
         return true;
     }
