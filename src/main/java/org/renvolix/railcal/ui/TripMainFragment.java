@@ -203,7 +203,7 @@ public class TripMainFragment extends Fragment {
      * Rebuilds the blog list from TripActivity's cursor. It does nothing if the cursor is null or
      * closed, or if the JSON has no TrainBlogID. Posts in the last minPosts positions get their
      * own view. Earlier posts are folded into summary views, grouped by the month or date taken
-     * from the JSON's UpdatedOnNum.
+     * from each post's UpdatedOnNum.
      */
     public void initBlog() {
         if (TripActivity.sTripActivity.mCursor == null) return;
@@ -238,7 +238,7 @@ public class TripMainFragment extends Fragment {
 
                 int repliesNum = getValInt(TripActivity.sTripActivity.mCursor, "ReplyNum");
 
-                int updatedOnNum = TripActivity.sTripActivity.mJSONContent.getInt("UpdatedOnNum");
+                int updatedOnNum = new JSONObject(getVal(TripActivity.sTripActivity.mCursor, "Content")).getInt("UpdatedOnNum");
                 int updatedOnMonthNum = MyISTTime.getMonthComponent(updatedOnNum);
                 int updatedOnDateNum = MyISTTime.getDateComponent(updatedOnNum);
 
@@ -254,7 +254,7 @@ public class TripMainFragment extends Fragment {
                 // All old rows share one summary, created at the first of them.
                 if (MyISTTime.isOld(updatedOnNum)) {
                     if (cvSumm == null) {
-                        cvSumm = new MySummaryBlogView(getActivity(), TripActivity.sTripActivity.mCursor, 0, 0, 0, 1, getLoaderManager(), canRepeat);
+                        cvSumm = new MySummaryBlogView(getActivity(), TripActivity.sTripActivity.mCursor, currentPosition, 0, 0, 1, getLoaderManager(), canRepeat);
                     }
                     numOldPosts++;
                 }
