@@ -233,7 +233,7 @@ public class LocationListenerService extends IntentService {
         jloc.put("stnID2",match2.getInt("StnID"));
         jloc.put("arrMins2",match2.getInt("ArrMins"));
         jloc.put("depMins2",match2.getInt("DepMins"));
-        jloc.put("halt",match2.getInt("Halt"));
+        if(jloc.getInt("km1") >= 1000) jloc.put("halt",match2.getInt("Halt"));
 
         //also calc kmAbs, kmNext, stnNext, stnIDNext
         int destI=jloc.getInt("destI");//if close to dest, kmAbs,kmNext,kmDest will be same
