@@ -624,7 +624,7 @@ public class DataSrc extends ContentProvider {
 			break;
 		case TRIPPOST:
 			/* DB operation */
-			TrainTT.updateTripLatLng(Integer.parseInt(selectionArgs[0]));
+			TrainTT.updateTripLatLng(Integer.parseInt(selectionArgs[0]), MyOtherUtils.myTrimInt(selectionArgs[1]), MyOtherUtils.myTrimInt(selectionArgs[2]));
 			return null;
 		case PREF:
 			SharedPreferences pref = getContext().getSharedPreferences("org.renvolix.railcal", Context.MODE_PRIVATE);

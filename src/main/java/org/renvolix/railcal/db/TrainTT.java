@@ -79,10 +79,9 @@ public class TrainTT
 		String val = rowCursor.getString(rowCursor.getColumnIndex(colName)).replaceAll("^#", "");
 		return(Integer.parseInt(val));
 	}
-	public static boolean updateTripLatLng(int trainId)
+	public static boolean updateTripLatLng(int trainId, int fromStationId, int toStationId)
 	{
-		// Station ids of 0 take the first stored timetable row of the train, not a specific leg.
-		final Cursor trainTTCursor = TrainTT.runQuery(trainId, 0, 0);
+		final Cursor trainTTCursor = TrainTT.runQuery(trainId, fromStationId, toStationId);
 		if(trainTTCursor == null) return(false);
 
 		try

@@ -132,8 +132,7 @@ public class TripActivity extends Activity implements LoaderManager.LoaderCallba
             } else if (id == 2) {
                 return new CursorLoader(this, Uri.parse("content://org.renvolix.railcal.datasrc/train"), null, "1", train, null);
             } else if (id == 3) {
-                return new CursorLoader(this, Uri.parse("content://org.renvolix.railcal.datasrc/trippost"), null, "1",
-                        new String[]{train[0]}, null);
+                return new CursorLoader(this, Uri.parse("content://org.renvolix.railcal.datasrc/trippost"), null, "1", train, null);
             } else if (id == 4) {
                 return new CursorLoader(this, Uri.parse("content://org.renvolix.railcal.datasrc/blog"), null, "1",
                         new String[]{String.valueOf(mJSONContent.getInt("TrainBlogID"))}, null);
@@ -207,6 +206,7 @@ public class TripActivity extends Activity implements LoaderManager.LoaderCallba
         // End Trip clears pnrJSONContent before finishing: the trip is over
         if (isFinishing() && GetNet.getPref(this, "pnrJSONContent", "").isEmpty()) {
             GetNet.setPrefInt(this, "TripID", 0);
+            GetNet.setPref(this, "jsonLoc", "");
         }
     }
 
