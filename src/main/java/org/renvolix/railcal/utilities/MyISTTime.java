@@ -85,6 +85,7 @@ public class MyISTTime {
         FMT_MM.setTimeZone(istTZ);
 
         FMT_MMMDDYYYYHHMM.setTimeZone(istTZ);
+        FMT_EEEMMMDDHHMM.setTimeZone(istTZ);
         FMT_EEEMMMDDYYYYHHMM.setTimeZone(istTZ);
         FMT_EEEHHMM.setTimeZone(istTZ);
         FMT_MMMDDYYYY.setTimeZone(istTZ);
