@@ -18,8 +18,10 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -43,7 +45,9 @@ public class Host {
     static final Map<Class<?>, IntentService> sServices = new HashMap<>();
     static final Map<PendingIntent, Long> sNextDue = new HashMap<>();
     static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
+    static final Set<Activity> sStopped = new HashSet<>();
     static final AtomicInteger sBusy = new AtomicInteger();
+    static long sUptimeBase;
 
     /** Android's XML parser reports element names without namespace processing; the JVM's only with it. */
     public static class SaxFactory extends SAXParserFactory {
@@ -75,7 +79,18 @@ public class Host {
         sServices.clear();
         sNextDue.clear();
         sActivities.clear();
+        sStopped.clear();
         sBusy.set(0);
+        sUptimeBase = android.os.SystemClock.uptimeMillis();
+    }
+
+    /**
+     * The device's wall clock, which alarms are set by: the app's System.currentTimeMillis() (the JVM's own, since
+     * Robolectric replaces it only inside Android's classes) plus however far the test has moved Robolectric's clock
+     * (ShadowSystemClock.advanceBy) since boot.
+     */
+    public static long now() {
+        return System.currentTimeMillis() + android.os.SystemClock.uptimeMillis() - sUptimeBase;
     }
 
     /** Starts an activity as Android would for this intent, then lets the app settle. */
@@ -109,12 +124,18 @@ public class Host {
                 ActivityController<? extends Activity> c = sActivities.get(k);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     sActivities.remove(k);
-                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
-                    if (k == sActivities.size() && k > 0) sActivities.get(k - 1).start().resume();
+                    if (!c.get().isDestroyed()) (sStopped.remove(c.get()) ? c : c.pause().stop()).destroy();
+                    if (k == sActivities.size() && k > 0) {
+                        sStopped.remove(sActivities.get(k - 1).get());
+                        sActivities.get(k - 1).start().resume();
+                    }
                     acted = true;
                 }
             }
-            long now = System.currentTimeMillis();
+            long now = now();
+            Set<PendingIntent> set = new HashSet<>();
+            for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) set.add(a.operation);
+            sNextDue.keySet().retainAll(set); // a cancelled alarm is forgotten: set again, it falls due at its new time
             for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
                 Long due = sNextDue.get(a.operation);
                 if (a.operation != null && a.type == AlarmManager.RTC && Math.max(a.triggerAtTime, due == null ? 0 : due) <= now) {
@@ -162,8 +183,25 @@ public class Host {
             sActivities.get(sActivities.size() - 1).newIntent(intent);
             return true;
         }
-        if (top != null) sActivities.get(sActivities.size() - 1).pause().stop();
-        sActivities.add(Robolectric.buildActivity(cls, intent).setup());
+        if (top != null) {
+            sActivities.get(sActivities.size() - 1).pause().stop();
+            sStopped.add(top);
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+        // As on a device, the window is attached and laid out (its pager's fragments made) right after onResume, before
+        // the results of work started in onStart (loaders) come in: Robolectric would deliver those first.
+        Activity a = c.get();
+        java.lang.reflect.Field decor = Activity.class.getDeclaredField("mDecor");
+        decor.setAccessible(true);
+        decor.set(a, a.getWindow().getDecorView());
+        Method visible = Activity.class.getDeclaredMethod("makeVisible");
+        visible.setAccessible(true);
+        visible.invoke(a);
+        Object root = a.getWindow().getDecorView().getParent();
+        Method traverse = root.getClass().getDeclaredMethod("doTraversal");
+        traverse.setAccessible(true);
+        traverse.invoke(root);
+        sActivities.add(c.visible().topActivityResumed(true));
         return true;
     }
 
