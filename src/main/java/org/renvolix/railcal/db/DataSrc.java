@@ -14,8 +14,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.renvolix.railcal.services.GetIRIService;
 import org.renvolix.railcal.services.PNRService;
@@ -266,9 +268,7 @@ public class DataSrc extends ContentProvider {
 				mReceiver.startService(sContentSeq++, content, intent);
 
 				try {
-					synchronized (content) {
-						content.wait();
-					}
+					mReceiver.await(content);
 				} catch (Exception e) {}
 
 				AvCal.updateTT(stnID, tillSeatID, journeyClassID, content.toString());
@@ -315,9 +315,7 @@ public class DataSrc extends ContentProvider {
 					mReceiver.startService(sContentSeq++, content, intent);
 
 					try {
-						synchronized (content) {
-							content.wait();
-						}
+						mReceiver.await(content);
 					} catch (Exception e) {}
 
 					TrainAvCal.updateTT(trainID, content.toString());
@@ -352,9 +350,7 @@ public class DataSrc extends ContentProvider {
 				mReceiver.startService(sContentSeq++, content, intent);
 
 				try {
-					synchronized (content) {
-						content.wait();
-					}
+					mReceiver.await(content);
 				} catch (Exception e) {}
 
 				Train.update(trainID1, srcID1, destID1, content.toString());
@@ -392,9 +388,7 @@ public class DataSrc extends ContentProvider {
 				mReceiver.startService(sContentSeq++, response, intent);
 
 				try {
-					synchronized (response) {
-						response.wait();
-					}
+					mReceiver.await(response);
 				} catch (Exception e) {}
 
 				try {
@@ -430,9 +424,7 @@ public class DataSrc extends ContentProvider {
 				mReceiver.startService(sContentSeq++, response, intent);
 
 				try {
-					synchronized (response) {
-						response.wait();
-					}
+					mReceiver.await(response);
 				} catch (Exception e) {}
 
 				try {
@@ -468,9 +460,7 @@ public class DataSrc extends ContentProvider {
 				mReceiver.startService(sContentSeq++, content, intent);
 
 				try {
-					synchronized (content) {
-						content.wait();
-					}
+					mReceiver.await(content);
 				} catch (Exception e) {}
 
 				PNR.update(pnrnumber1, content.toString());
@@ -535,9 +525,7 @@ public class DataSrc extends ContentProvider {
 						mReceiver.startService(sContentSeq++, response, intent);
 
 						try {
-							synchronized (response) {
-								response.wait();
-							}
+							mReceiver.await(response);
 						} catch (Exception e) {}
 
 						/* Caching and returning new forum tabs */
@@ -580,9 +568,7 @@ public class DataSrc extends ContentProvider {
 			mReceiver.startService(sContentSeq++, response, intent1);
 
 			try {
-				synchronized (response) {
-					response.wait();
-				}
+				mReceiver.await(response);
 
 				JSONObject jO = new JSONObject(response.toString());
 				if (jO.getInt("Error") == 0) {                            
@@ -610,9 +596,7 @@ public class DataSrc extends ContentProvider {
 			mReceiver.startService(sContentSeq++, response, intent1);
 
 			try {
-				synchronized (response) {
-					response.wait();
-				}
+				mReceiver.await(response);
 
 				JSONObject jO = new JSONObject(response.toString());
 				if (jO.getInt("Error") == 0) {                            
@@ -651,15 +635,22 @@ public class DataSrc extends ContentProvider {
 
 	/* Subclasses */
 	public class MyBroadcastReceiver extends BroadcastReceiver {
-		HashMap<Integer, StringBuilder> mHashMap;
+		Map<Integer, StringBuilder> mHashMap;
 
 		MyBroadcastReceiver() {
-			mHashMap = new HashMap<Integer, StringBuilder>();
+			mHashMap = Collections.synchronizedMap(new HashMap<Integer, StringBuilder>());
 		}
 
 		public void startService(int ContentSeq, StringBuilder content, Intent intent) {
 			mHashMap.put(ContentSeq, content);
 			getContext().startService(intent);
+		}
+
+		/** Waits until the last chunk of the reply has come in; a reply that comes before the wait is not lost. */
+		public void await(StringBuilder content) throws InterruptedException {
+			synchronized (content) {
+				while (mHashMap.containsValue(content)) content.wait();
+			}
 		}
 
 		@Override
@@ -673,7 +664,10 @@ public class DataSrc extends ContentProvider {
 				content.append(extras.getString("result"));
 				boolean more = extras.getBoolean("more");
 
-				if (!more) content.notify();
+				if (!more) {
+					mHashMap.remove(ContentSeq);
+					content.notify();
+				}
 			}
 		}
 	}
