@@ -103,7 +103,8 @@ class Rail {
     final Map<Integer, Station> stations = new LinkedHashMap<Integer, Station>();
     final Map<Integer, Train> trains = new LinkedHashMap<Integer, Train>();
     final Map<String, Pnr> pnrs = new HashMap<String, Pnr>();
-    final Map<String, Long> ntesSessions = new HashMap<String, Long>();
+    // static: a session outlives a restart of the stand-in, as the enquiry host's do
+    static final Map<String, Long> ntesSessions = new HashMap<String, Long>();
     final JSONObject data;
     final long started = now();
 

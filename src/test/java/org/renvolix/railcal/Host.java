@@ -80,7 +80,7 @@ public class Host {
         }
     }
 
-    /** Starts the stand-in server and forgets the services, alarms and activities of an earlier run. */
+    /** (Re)starts the stand-in server and forgets the services, alarms and activities of an earlier run. */
     public static void boot() throws Exception {
         System.setProperty("javax.xml.parsers.SAXParserFactory", SaxFactory.class.getName());
         // A spinner tells its listener of a selection as Android does: after layout, and only when it changed.
@@ -95,6 +95,7 @@ public class Host {
                 return null;
             }
         });
+        StandInServer.stop(); // each run starts from the stand-in's own data
         StandInServer.start();
         for (ExecutorService e : sWorkers.values()) e.shutdownNow();
         sWorkers.clear();
