@@ -16,7 +16,8 @@ for aar in "$T"/aar/*.aar; do
   d=${aar%.aar}
   [ -d "$d" ] || { mkdir -p "$d"; unzip -qo "$aar" -d "$d"; }
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
-  case " $RES_AARS " in *" $(basename "$d") "*) ;; *) continue ;; esac
+  name=$(basename "$d"); name=${name##*.}   # the artifact, after its group
+  case " $RES_AARS " in *" $name "*) ;; *) continue ;; esac
   if [ -d "$d/res" ]; then
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
