@@ -57,11 +57,17 @@ public class Start {
         }
         Activity act = Host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg));
         if (!intent.hasCategory(Intent.CATEGORY_LAUNCHER)) act = Host.start(intent);
-        Host.settle(Long.getLong("wait", 3000));
-        act = Host.top();
-        View root = act.getWindow().getDecorView();
-        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        View root;
+        Bitmap bmp;
+        long end = System.currentTimeMillis() + Long.getLong("wait", 2000);
+        do { // each frame asks for what it shows (the map's tiles), as a device's frames do
+            act = Host.top();
+            root = act.getWindow().getDecorView();
+            bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bmp));
+            Thread.sleep(250);
+            Host.settle();
+        } while (System.currentTimeMillis() < end);
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
