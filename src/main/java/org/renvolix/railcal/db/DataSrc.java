@@ -665,10 +665,7 @@ public class DataSrc extends ContentProvider {
 			Bundle extras = intent.getExtras();
 
 			int ContentSeq = extras.getInt("ContentSeq");
-			StringBuilder content;
-			synchronized (mHashMap) {
-				content = mHashMap.get(ContentSeq);
-			}
+			StringBuilder content = mHashMap.get(ContentSeq);
 			if (content == null) return;
 			synchronized (content) {
 				content.append(extras.getString("result"));

@@ -123,13 +123,14 @@ public class TripActivity extends Activity implements LoaderManager.LoaderCallba
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         try {
-            String[] train = {mJSONContent == null ? "" : String.valueOf(mJSONContent.getInt("trainID")),
-                    mJSONContent == null ? "" : String.valueOf(mJSONContent.getInt("fromStationID")),
-                    mJSONContent == null ? "" : String.valueOf(mJSONContent.getInt("toStationID"))};
             if (id == 1) {
                 return new CursorLoader(this, Uri.parse("content://org.renvolix.railcal.datasrc/pnrstat"), null, "1",
                         new String[]{String.valueOf(args.getLong("pnrNumber")), String.valueOf(args.getInt("refresh"))}, null);
-            } else if (id == 2) {
+            }
+            // the trip is known from here on
+            String[] train = {String.valueOf(mJSONContent.getInt("trainID")),
+                    String.valueOf(mJSONContent.getInt("fromStationID")), String.valueOf(mJSONContent.getInt("toStationID"))};
+            if (id == 2) {
                 return new CursorLoader(this, Uri.parse("content://org.renvolix.railcal.datasrc/train"), null, "1", train, null);
             } else if (id == 3) {
                 return new CursorLoader(this, Uri.parse("content://org.renvolix.railcal.datasrc/trippost"), null, "1", train, null);
