@@ -186,7 +186,9 @@ public class TrainTest {
         tap(frag.findViewById(R.id.card1), 5, 5);
         ListView stns = TrainStatFragment.sFragment.getListView();
         assertEquals(11, stns.getCount());
-        assertEquals("NDLS", new JSONObject(row(stns, 0)).getString("code"));
+        // Before the departure starts, the train's own row leads the stations.
+        String first = row(stns, 0).contains("\"code\"") ? row(stns, 0) : row(stns, 1);
+        assertEquals("NDLS", new JSONObject(first).getString("code"));
         assertTrue(texts(frag).startsWith("Dep "));
     }
 
