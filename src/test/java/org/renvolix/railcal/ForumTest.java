@@ -56,6 +56,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.renvolix.railcal.Host.texts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,12 +74,6 @@ public class ForumTest {
     @After
     public void noFacebook() {
         System.clearProperty("facebook.token");
-    }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        Host.texts(v, sb);
-        return sb.toString();
     }
 
     static <T extends View> List<T> find(View v, Class<T> cls) {

@@ -188,6 +188,13 @@ public class Host {
         }
     }
 
+    /** The texts of the visible TextViews under v, each followed by '|'. */
+    public static String texts(android.view.View v) {
+        StringBuilder sb = new StringBuilder();
+        texts(v, sb);
+        return sb.toString();
+    }
+
     /** Appends the texts of the visible TextViews under v, each followed by '|'. */
     public static void texts(android.view.View v, StringBuilder out) {
         if (v.getVisibility() != android.view.View.VISIBLE) return;

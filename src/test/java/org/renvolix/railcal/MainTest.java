@@ -46,9 +46,7 @@ public class MainTest {
         assertTrue(act instanceof MainActivity);
         assertNotNull(act.findViewById(R.id.toolbar));
         SlidingTabLayout tabs = (SlidingTabLayout) act.findViewById(R.id.sliding_tabs);
-        StringBuilder titles = new StringBuilder();
-        Host.texts(tabs, titles);
-        assertEquals("Search|PNR|Forum|Trip|", titles.toString());
+        assertEquals("Search|PNR|Forum|Trip|", Host.texts(tabs));
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
         Set<String> services = new HashSet<>();

@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -114,15 +113,6 @@ public class MenuTest {
         Host.settle();
     }
 
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), cls);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     /** J2: /va online shows Online; the server unreachable shows Offline; a version below the minimum gets the upgrade dialog. */
     @Test
     public void netCheckShowsStatusAndUpgradeDialog() throws Exception {
@@ -143,7 +133,7 @@ public class MenuTest {
             assertTrue(online(main));
             AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dlg.isShowing());
-            assertEquals("Upgrade RailCal|" + msg[0] + "|Go to Google Play|", TripTest.texts(dlg.getWindow().getDecorView()));
+            assertEquals("Upgrade RailCal|" + msg[0] + "|Go to Google Play|", Host.texts(dlg.getWindow().getDecorView()));
         });
         resume();
         assertTrue(GetNet.APP_VALID);
@@ -237,7 +227,7 @@ public class MenuTest {
 
         Activity avcal = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(Start.link("/avblcal/101/117"))));
         assertTrue(avcal instanceof AvCalActivity);
-        MyListView list = find(avcal.getWindow().getDecorView(), MyListView.class);
+        MyListView list = TrainTest.find(avcal.getWindow().getDecorView(), MyListView.class);
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 10, 0));
@@ -256,14 +246,14 @@ public class MenuTest {
         Activity main = MainTest.launch();
         menu(main, R.id.action_colorkey);
         assertTrue(Host.top() instanceof ColorKeyActivity);
-        assertTrue(TripTest.texts(Host.top().getWindow().getDecorView()).contains("|Rajdhani|Shatabdi|"));
+        assertTrue(Host.texts(Host.top().getWindow().getDecorView()).contains("|Rajdhani|Shatabdi|"));
         menu(Host.top(), R.id.action_home);
         assertTrue(Host.top() instanceof MainActivity);
         assertEquals(2, Host.sActivities.size());
 
         menu(Host.top(), R.id.action_rakekey);
         assertTrue(Host.top() instanceof RakeKeyActivity);
-        MyRakeKeyView key = find(Host.top().getWindow().getDecorView(), MyRakeKeyView.class);
+        MyRakeKeyView key = TrainTest.find(Host.top().getWindow().getDecorView(), MyRakeKeyView.class);
         Bitmap bmp = Bitmap.createBitmap(key.getWidth(), key.getHeight(), Bitmap.Config.ARGB_8888);
         key.draw(new Canvas(bmp));
         int[] colours = new int[14];

@@ -2,11 +2,9 @@ package org.renvolix.railcal;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Canvas;
@@ -54,6 +52,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.renvolix.railcal.Host.texts;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -67,12 +66,6 @@ public class PNRTest {
     @Before
     public void boot() throws Exception {
         Host.boot();
-    }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        Host.texts(v, sb);
-        return sb.toString();
     }
 
     static Cursor query(String path, String... args) {
@@ -114,11 +107,6 @@ public class PNRTest {
     static void touch(View v, int action) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
-    }
-
-    static void confirm() throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle();
     }
 
     /** J11: a 10-digit number opens the PNR screen with its tabs and status history; a refresh does not repeat the history. */
@@ -204,13 +192,13 @@ public class PNRTest {
         touch(row, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals("Please Confirm|Are you sure you wish to DELETE this PNR?|No|YES|", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        confirm();
+        SearchTest.confirm();
         assertEquals(1, list.getCount());
         assertNull(stored(first));
         act = (PNRActivity) openPNR(other);
         act.mPNRHist.setSelection(1, false);
         Host.settle();
-        confirm();
+        SearchTest.confirm();
         assertTrue(act.isDestroyed());
         assertTrue(Host.top() instanceof MainActivity);
         assertEquals(0, query("pnrhist", "1").getCount());

@@ -91,8 +91,6 @@ public class Start {
     }
 
     static void print(View v) {
-        StringBuilder texts = new StringBuilder();
-        Host.texts(v, texts);
-        System.out.print(("|" + texts).replace("\n", " / ").replace("|", "\n  ").replaceAll("  $", ""));
+        System.out.print(("|" + Host.texts(v)).replace("\n", " / ").replace("|", "\n  ").replaceAll("  $", ""));
     }
 }

@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.renvolix.railcal.Host.texts;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -76,12 +77,6 @@ public class TrainTest {
         b.putInt("toStationID", to);
         b.putInt("initTab", tab);
         return (TrainActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), TrainActivity.class).putExtras(b));
-    }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        Host.texts(v, sb);
-        return sb.toString();
     }
 
     static String row(ListView lv, int i) {

@@ -44,6 +44,7 @@ import java.time.ZonedDateTime;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.renvolix.railcal.Host.texts;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,12 +81,6 @@ public class TripTest {
         Host.settle();
     }
 
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        Host.texts(v, sb);
-        return sb.toString();
-    }
-
     /** A fix as Play services delivers it: the service's PendingIntent sent with a LocationResult. */
     void fix(double lat, double lng, long time) throws Exception {
         Location loc = new Location("fused");
@@ -117,7 +112,7 @@ public class TripTest {
         String shown = texts(trip.getWindow().getDecorView());
         assertTrue(shown, shown.startsWith("Trip|Stations|Train|Map|End Trip|"));
         assertTrue(shown, shown.contains("|From|Surat|To|Kota Junction|Departs: 19:43|"));
-        org.osmdroid.views.MapView map = MenuTest.find(trip.getWindow().getDecorView(), org.osmdroid.views.MapView.class);
+        org.osmdroid.views.MapView map = TrainTest.find(trip.getWindow().getDecorView(), org.osmdroid.views.MapView.class);
         org.osmdroid.views.overlay.Polyline line = (org.osmdroid.views.overlay.Polyline) map.getOverlays().get(1);
         assertTrue(line.getActualPoints().size() >= 4);
         ListView stations = TripStatFragment.sFragment.getListView();

@@ -149,9 +149,7 @@ public class AvCalTest {
         Host.settle();
         Activity act = Host.top();
         assertTrue(act instanceof AvCalActivity);
-        StringBuilder texts = new StringBuilder();
-        Host.texts(act.findViewById(R.id.toolbar), texts);
-        assertEquals("NDLS/New Delhi to BCT/Mumbai Central via KOTA/Kota Junction|", texts.toString());
+        assertEquals("NDLS/New Delhi to BCT/Mumbai Central via KOTA/Kota Junction|", Host.texts(act.findViewById(R.id.toolbar)));
         assertEquals("[12952]", MyListView.sTrainNumbers.toString());
         assertEquals("[KOTA]", MyListView.sThruStationCodes.toString());
         assertEquals("[3]", MyListView.sJourneyLegs.toString());
