@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     static final Map<Class<?>, ExecutorService> sWorkers = new HashMap<>();
     static final Map<Class<?>, IntentService> sServices = new HashMap<>();
-    static final Map<PendingIntent, Long> sNextDue = new HashMap<>();
+    static final Map<PendingIntent, long[]> sNextDue = new HashMap<>(); // a fired alarm's next trigger time and next due time
     static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
     static final Set<Activity> sStopped = new HashSet<>();
     static final AtomicInteger sBusy = new AtomicInteger();
@@ -174,9 +174,10 @@ public class Host {
             for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) set.add(a.operation);
             sNextDue.keySet().retainAll(set); // a cancelled alarm is forgotten: set again, it falls due at its new time
             for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-                Long due = sNextDue.get(a.operation);
-                if (a.operation != null && a.type == AlarmManager.RTC && Math.max(a.triggerAtTime, due == null ? 0 : due) <= now) {
-                    sNextDue.put(a.operation, a.interval > 0 ? now + a.interval : Long.MAX_VALUE);
+                long[] due = sNextDue.get(a.operation);
+                if (due != null && due[0] != a.triggerAtTime) due = null; // set again by the app: due at its trigger time
+                if (a.operation != null && a.type == AlarmManager.RTC && (due == null ? a.triggerAtTime : due[1]) <= now) {
+                    sNextDue.put(a.operation, new long[]{a.triggerAtTime + a.interval, a.interval > 0 ? now + a.interval : Long.MAX_VALUE});
                     alarms.fireAlarm(a);
                     acted = true;
                 }

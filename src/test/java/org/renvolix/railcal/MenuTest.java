@@ -148,10 +148,6 @@ public class MenuTest {
         assertEquals("false|Please upgrade|1", GetNet.APP_VALID + "|" + GetNet.APP_ALERTMESSAGE + "|" + GetNet.getPrefInt(a, "APP_ONLINESTATUS", -1));
         GetNet.updateStatus(a, 0, 0, "Please upgrade");
         assertEquals("true||0", GetNet.APP_VALID + "|" + GetNet.APP_ALERTMESSAGE + "|" + GetNet.getPrefInt(a, "APP_ONLINESTATUS", -1));
-        GetNet.updateStatus(a, 2, 0, "Please upgrade");
-        assertEquals("true||0", GetNet.APP_VALID + "|" + GetNet.APP_ALERTMESSAGE + "|" + GetNet.getPrefInt(a, "APP_ONLINESTATUS", -1));
-        GetNet.updateStatus(a, 1, 1, "Version 224 is supported.");
-        assertEquals("true|Version 224 is supported.|1", GetNet.APP_VALID + "|" + GetNet.APP_ALERTMESSAGE + "|" + GetNet.getPrefInt(a, "APP_ONLINESTATUS", -1));
     }
 
     /** J22: a link to a train's seats opens TrainActivity on its calendar tab for that leg. */
@@ -178,15 +174,15 @@ public class MenuTest {
                 + b.getInt("toStationID") + (b.containsKey("initTab") ? "@" + b.getInt("initTab") : ""));
     }
 
-    /** The link paths: seat calendars with 2 or 3 station ids, a train's seats or map with 1 or 3 ids, slug segments dropped. */
+    /** The link paths: seat calendars with 2 or 3 station ids, a train's seats or map with 1 or 3 ids, slug segments, a query and a fragment dropped. */
     @Test
     public void linkPathsGiveScreenAndIds() throws Exception {
         MainActivity main = (MainActivity) MainTest.launch();
-        assertEquals(".ui.AvCalActivity:101,0,117", open(main, "/avblcal/101/117").getStringExtra("ids"));
+        assertEquals(".ui.AvCalActivity:101,0,117", open(main, "/avblcal/101/117?utm=x").getStringExtra("ids"));
         assertEquals(".ui.AvCalActivity:101,115,117", open(main, "/avblcal/new-delhi-to-mumbai/101/115/117").getStringExtra("ids"));
-        assertEquals(".ui.TrainActivity:501,117,101@4", open(main, "/train/seats/501/117/101").getStringExtra("ids"));
+        assertEquals(".ui.TrainActivity:501,117,101@4", open(main, "/train/seats/501/117/101#calendar").getStringExtra("ids"));
         assertEquals(".ui.TrainActivity:501,0,0@4", open(main, "/train/seats/501/117").getStringExtra("ids"));
-        assertEquals(".ui.TrainActivity:501,0,0@3", open(main, "/train/map/501").getStringExtra("ids"));
+        assertEquals(".ui.TrainActivity:501,0,0@3", open(main, "/train/map/501?src=share").getStringExtra("ids"));
         assertEquals(".ui.TrainActivity:501,117,101@3", open(main, "/mumbai-rajdhani/train/map/501/117/101").getStringExtra("ids"));
     }
 

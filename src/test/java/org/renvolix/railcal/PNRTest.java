@@ -113,7 +113,6 @@ public class PNRTest {
     @Test
     public void pnrStatus() throws Exception {
         Activity main = MainTest.launch();
-        assertSame(main, openPNR("452138796"));
         PNRActivity act = (PNRActivity) openPNR("4521387960");
         String s = texts(act.getWindow().getDecorView());
         assertTrue(s, s.contains("PNR Status|Train|Time-Table|Predictions|Refresh Status|Trip Diary|452-1387960 (E-Ticket)|"

@@ -1,8 +1,8 @@
 /*
- * Stand-in for android.support.v13.app.FragmentPagerAdapter (support-v13, which no registry serves): a PagerAdapter
- * of framework android.app.Fragments. Each page's fragment stays in the FragmentManager under the tag
- * "android:switcher:<containerId>:<itemId>"; leaving pages are detached and returning ones attached again, so
- * getItem runs at most once per position for a FragmentManager.
+ * Stand-in for android.support.v13.app.FragmentPagerAdapter (support-v13, which no registry serves), written from its
+ * callers: they give the page count, the titles and each position's framework Fragment. A page's fragment is made once
+ * and kept in the FragmentManager under a tag of the pager's id and the position; a page that leaves is detached and
+ * attached again when it comes back.
  */
 package android.support.v13.app;
 
@@ -14,86 +14,44 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class FragmentPagerAdapter extends PagerAdapter {
-    private final FragmentManager mFragmentManager;
-    private FragmentTransaction mCurTransaction = null;
-    private Fragment mCurrentPrimaryItem = null;
+    private final FragmentManager fm;
+    private FragmentTransaction pending;
 
     public FragmentPagerAdapter(FragmentManager fm) {
-        mFragmentManager = fm;
+        this.fm = fm;
     }
 
     public abstract Fragment getItem(int position);
 
-    public long getItemId(int position) {
-        return position;
+    private FragmentTransaction pending() {
+        if (pending == null) pending = fm.beginTransaction();
+        return pending;
     }
 
     @Override
-    public void startUpdate(ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
-        }
+    public Object instantiateItem(ViewGroup pager, int position) {
+        String tag = "page " + pager.getId() + " " + position;
+        Fragment page = fm.findFragmentByTag(tag);
+        if (page == null) pending().add(pager.getId(), page = getItem(position), tag);
+        else pending().attach(page);
+        return page;
     }
 
     @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
-        String name = makeFragmentName(container.getId(), getItemId(position));
-        Fragment fragment = mFragmentManager.findFragmentByTag(name);
-        if (fragment != null) {
-            mCurTransaction.attach(fragment);
-        } else {
-            fragment = getItem(position);
-            mCurTransaction.add(container.getId(), fragment, name);
-        }
-        if (fragment != mCurrentPrimaryItem) {
-            fragment.setMenuVisibility(false);
-            fragment.setUserVisibleHint(false);
-        }
-        return fragment;
+    public void destroyItem(ViewGroup pager, int position, Object page) {
+        pending().detach((Fragment) page);
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
-        mCurTransaction.detach((Fragment) object);
+    public void finishUpdate(ViewGroup pager) {
+        if (pending == null) return;
+        pending.commitAllowingStateLoss();
+        pending = null;
+        fm.executePendingTransactions();
     }
 
     @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mCurrentPrimaryItem) {
-            if (mCurrentPrimaryItem != null) {
-                mCurrentPrimaryItem.setMenuVisibility(false);
-                mCurrentPrimaryItem.setUserVisibleHint(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
-            }
-            mCurrentPrimaryItem = fragment;
-        }
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (mCurTransaction != null) {
-            mCurTransaction.commitAllowingStateLoss();
-            mCurTransaction = null;
-            mFragmentManager.executePendingTransactions();
-        }
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
-    }
-
-    private static String makeFragmentName(int viewId, long id) {
-        return "android:switcher:" + viewId + ":" + id;
+    public boolean isViewFromObject(View view, Object page) {
+        return ((Fragment) page).getView() == view;
     }
 }

@@ -165,10 +165,10 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     static final Pattern sPtnCanonical = Pattern.compile("[^/]+\\-[^/]+/");
-    static final Pattern sPtnTrainMapUri = Pattern.compile("https://indiarailinfo.com/train/map/(.*)(#.*|\\?.*)?");
-    static final Pattern sPtnTrainAvCalUri = Pattern.compile("https://indiarailinfo.com/train/seats/(.*)(#.*|\\?.*)?");
+    static final Pattern sPtnTrainMapUri = Pattern.compile("https://indiarailinfo.com/train/map/([^#?]*)(#.*|\\?.*)?");
+    static final Pattern sPtnTrainAvCalUri = Pattern.compile("https://indiarailinfo.com/train/seats/([^#?]*)(#.*|\\?.*)?");
     static final Pattern sPtnAvCalUri
-            = Pattern.compile("https://indiarailinfo.com/avblcal/(.*)(#.*|\\?.*)?");
+            = Pattern.compile("https://indiarailinfo.com/avblcal/([^#?]*)(#.*|\\?.*)?");
 
     @Override
     public void onResume() {

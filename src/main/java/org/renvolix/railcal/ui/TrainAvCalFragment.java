@@ -97,12 +97,12 @@ public class TrainAvCalFragment extends Fragment {
     	@Override
     	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
     		// Reselecting the current quota does nothing; only a different position clears state
-    		// and restarts loader 3.
+    		// and restarts loader 4.
     		if (TrainAvCalFragment.this.mQuotaID != position) {
 	    		TrainAvCalFragment.this.mQuotaID = position;
 
 	    		TrainAvCalFragment.this.preInit(-1);
-	    		// Loader id 3 with TrainActivity.sTrainActivity as callbacks is the same id used
+	    		// Loader id 4 with TrainActivity.sTrainActivity as callbacks is the same id used
 	    		// by dateFilter and the button, so a restart replaces any pending load.
 	    		getLoaderManager().restartLoader(4, null, TrainActivity.sTrainActivity);
     		}

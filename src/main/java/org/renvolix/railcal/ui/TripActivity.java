@@ -38,8 +38,7 @@ import org.json.JSONObject;
 
 /**
  * The trip diary: the trip's status, its stations, the train's details and the route map. The trip
- * comes from a PNR (extra pnrNumber), from the Trip tab (extra trip, the posted trip) or, with no
- * extras, from the running trip stored in pnrJSONContent.
+ * comes from a PNR (extra pnrNumber) or from the Trip tab (extra trip, the posted trip).
  */
 public class TripActivity extends Activity implements LoaderManager.LoaderCallbacks<Cursor> {
     public static TripActivity sTripActivity;
@@ -87,9 +86,6 @@ public class TripActivity extends Activity implements LoaderManager.LoaderCallba
                 json.put("fromStationID", trip.getInt("FromStationIDBlog"));
                 json.put("toStationID", trip.getInt("ToStationIDBlog"));
                 startTrip(json);
-            } else {
-                mJSONContent = new JSONObject(GetNet.getPref(this, "pnrJSONContent", ""));
-                getLoaderManager().restartLoader(2, null, this);
             }
         } catch (Exception e) {
             MyOtherUtils.myLogE(e);

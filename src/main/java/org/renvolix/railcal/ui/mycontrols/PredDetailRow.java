@@ -30,9 +30,6 @@ public class PredDetailRow extends TextView {
         setTextColor(0xFF000000);
 
         int status = pred.optInt("status", 0);
-        if (status < 0 || status >= sStatus.length) {
-            status = 0;
-        }
         SpannableStringBuilder sb = new SpannableStringBuilder(sStatus[status]);
         if (sb.length() > 0) {
             sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

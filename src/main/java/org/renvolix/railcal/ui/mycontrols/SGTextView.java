@@ -22,16 +22,8 @@ public class SGTextView extends TextView {
     private static final Pattern sPtnMark = Pattern.compile("<(.+?)>");
     private static final Pattern sPtnCol = Pattern.compile(":");
 
-    public SGTextView(Context context) {
-        super(context);
-    }
-
     public SGTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SGTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public static void setPtn(String ptn) {

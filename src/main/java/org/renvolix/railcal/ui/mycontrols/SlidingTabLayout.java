@@ -2,10 +2,8 @@ package org.renvolix.railcal.ui.mycontrols;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -24,7 +22,7 @@ import android.widget.TextView;
 public class SlidingTabLayout extends HorizontalScrollView {
     private final TabStrip mTabStrip;
     private final float mDensity;
-    private final int mTextColor;
+    private static final int TEXT_COLOR = 0xFFFFFFFF;
     private ViewPager mViewPager;
     private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
     private final PageListener mPageListener = new PageListener();
@@ -32,23 +30,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int mSelected = 0;
     private boolean mScrollPending = false;
 
-    public SlidingTabLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mDensity = getResources().getDisplayMetrics().density;
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
-        // The layout's own background is kept; without one the strip takes the app's dark red. The tab text is
-        // dark on a light background and white on a dark one.
-        if (getBackground() == null) {
-            setBackgroundColor(0xFF7F0000);
-        }
-        int bg = getBackground() instanceof ColorDrawable ? ((ColorDrawable) getBackground()).getColor() : 0xFF7F0000;
-        boolean light = Color.red(bg) * 299 + Color.green(bg) * 587 + Color.blue(bg) * 114 > 160000;
-        mTextColor = light ? 0xFF202020 : 0xFFFFFFFF;
+        // The strip takes the app's dark red, with white tab text.
+        setBackgroundColor(0xFF7F0000);
         mTabStrip = new TabStrip(context);
         addView(mTabStrip, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
@@ -99,7 +87,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         for (int i = 0; i < mTabStrip.getChildCount(); i++) {
             TextView tab = (TextView) mTabStrip.getChildAt(i);
             boolean selected = i == position;
-            tab.setTextColor(selected ? mTextColor : (mTextColor & 0x00FFFFFF) | 0xB0000000);
+            tab.setTextColor(selected ? TEXT_COLOR : (TEXT_COLOR & 0x00FFFFFF) | 0xB0000000);
             tab.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
         }
     }
@@ -191,7 +179,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 left = (int) (mOffset * next.getLeft() + (1f - mOffset) * left);
                 right = (int) (mOffset * next.getRight() + (1f - mOffset) * right);
             }
-            mPaint.setColor(mTextColor);
+            mPaint.setColor(TEXT_COLOR);
             canvas.drawRect(left, getHeight() - 3 * mDensity, right, getHeight(), mPaint);
         }
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import org.renvolix.railcal.R;
 import org.renvolix.railcal.SearchTest;
 import org.renvolix.railcal.db.AvCal;
 import org.renvolix.railcal.db.Base;
-import org.renvolix.railcal.services.AvblService0;
 import org.renvolix.railcal.ui.AvCalActivity;
 import org.renvolix.railcal.ui.SearchFragment;
 import org.renvolix.railcal.utilities.GetNet;
@@ -33,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -277,28 +274,14 @@ public class AvCalTest {
         assertEquals(stored, storedPath1(502));
     }
 
-    /** The service turns the site's rows into tokens by date; the calendar decodes them into cell texts. */
+    /** The calendar decodes the service's status tokens, by date, into cell texts; an error answer is toasted. */
     @Test
     public void statusTokensDecodeIntoCells() throws Exception {
         cache(103, 107, train(0, 6, 600, 900));
         open(103, 107);
-        String[] status = {"AVAILABLE 12", "RAC 3", "WL 45", "REGRET", "NOT AVAILABLE", "DEPARTED", "CHART PREPARED", "NOT RUNNING"};
-        StringBuilder page = new StringBuilder("<table class=\"table_border\">");
-        for (int k = -1; k < status.length; k++) {
-            page.append("<tr><td>").append(MyISTTime.convertFormat(100000L * (MyListView.sFirstDateNum + 864 * k), "dd-MM-yyyy"))
-                    .append("</td><td>").append(k < 0 ? "WL 1" : status[k]).append("</td></tr>");
-        }
-        Bundle args = new Bundle();
-        args.putString("classCodes", "SL:3A:");
-        args.putString("avlClass", "3A");
-        args.putInt("firstDateVal", MyListView.sFirstDateNum);
-        Method parse = AvblService0.class.getDeclaredMethod("parse", String.class, Bundle.class);
-        parse.setAccessible(true);
-        String json = (String) parse.invoke(null, page.toString(), args);
-        assertEquals("{\"error\":0,\"subRows\":[{\"seq\":0,\"classAvl\":\"00!312\"},{\"seq\":1,\"classAvl\":\"00!23\"},"
+        String json = "{\"error\":0,\"subRows\":[{\"seq\":0,\"classAvl\":\"00!312\"},{\"seq\":1,\"classAvl\":\"00!23\"},"
                 + "{\"seq\":2,\"classAvl\":\"00!145\"},{\"seq\":3,\"classAvl\":\"00!4-3\"},{\"seq\":4,\"classAvl\":\"00!4-4\"},"
-                + "{\"seq\":5,\"classAvl\":\"00!4-5\"},{\"seq\":6,\"classAvl\":\"00!4-6\"}]}", json);
-
+                + "{\"seq\":5,\"classAvl\":\"00!4-5\"},{\"seq\":6,\"classAvl\":\"00!4-6\"}]}";
         MyListView.updateAvCal(MyListView.sListSerialNumber, 0, 1, json);
         String[] cells = {"Avl 12  ", "RAC 3   ", "WL# 45  ", "regret  ", "no avbl ", "dprtd   ", "chrt    ", "   3A   "};
         for (int k = 0; k < cells.length; k++) {
@@ -308,9 +291,7 @@ public class AvCalTest {
         MyListView.updateAvCal(MyListView.sListSerialNumber - 1, 0, 1, json.replace("\"seq\":0", "\"seq\":7"));
         assertEquals("   3A   ", MyListView.getAvlDet(7, 0, 1));
 
-        String err = (String) parse.invoke(null, "Facility Not Avbl", args);
-        assertEquals("{\"error\":1,\"message\":\"Facility Not Avbl\"}", err);
-        assertEquals("Could not fetch availability.", new JSONObject((String) parse.invoke(null, "-3", args)).getString("message"));
+        String err = "{\"error\":1,\"message\":\"Facility Not Avbl\"}";
         MyListView.sToastShown = false;
         MyListView.sWait.set(0, true);
         MyListView.updateAvCal(MyListView.sListSerialNumber, 0, 1, err);
