@@ -6,12 +6,12 @@
 -- Trains: Text1 number, Text2 name, Text3 end stations, SGText train type.
 CREATE VIRTUAL TABLE SGStations USING fts4(_id, Text1, Text2, Text3, SGText, Alias, Prefix, NumTrains);
 CREATE VIRTUAL TABLE SGTrains USING fts4(_id, Text1, Text2, Text3, SGText, Prefix);
-INSERT INTO SGStations VALUES (101, 'NDLS', 'New Delhi', 'Delhi', 'Northern Railway', 'Delhi', 'n nd ne d de', '11');
+INSERT INTO SGStations VALUES (101, 'NDLS', 'New Delhi', 'Delhi', 'Northern Railway', 'Delhi', 'n nd ne d de', '20');
 INSERT INTO SGStations VALUES (102, 'NZM', 'Hazrat Nizamuddin', 'Delhi', 'Northern Railway', 'Nizamuddin Delhi', 'n nz h ha ni d de', '1');
 INSERT INTO SGStations VALUES (103, 'FDB', 'Faridabad', 'Haryana', 'Northern Railway', '', 'f fd fa', '0');
 INSERT INTO SGStations VALUES (104, 'PWL', 'Palwal', 'Haryana', 'Northern Railway', '', 'p pw pa', '0');
 INSERT INTO SGStations VALUES (105, 'MTJ', 'Mathura Junction', 'Uttar Pradesh', 'North Central Railway', 'Mathura', 'm mt ma j ju', '4');
-INSERT INTO SGStations VALUES (106, 'AGC', 'Agra Cantt', 'Uttar Pradesh', 'North Central Railway', 'Agra', 'a ag c ca', '4');
+INSERT INTO SGStations VALUES (106, 'AGC', 'Agra Cantt', 'Uttar Pradesh', 'North Central Railway', 'Agra', 'a ag c ca', '13');
 INSERT INTO SGStations VALUES (107, 'GWL', 'Gwalior Junction', 'Madhya Pradesh', 'North Central Railway', '', 'g gw j ju', '4');
 INSERT INTO SGStations VALUES (108, 'JHS', 'Jhansi Junction', 'Uttar Pradesh', 'North Central Railway', 'Virangana Lakshmibai VGLJ', 'j jh ju v vi l la vg', '4');
 INSERT INTO SGStations VALUES (109, 'BINA', 'Bina Junction', 'Madhya Pradesh', 'West Central Railway', '', 'b bi j ju', '0');
@@ -51,3 +51,12 @@ INSERT INTO SGTrains VALUES (513, '12916', 'Ashram Express', 'New Delhi to Ahmed
 INSERT INTO SGTrains VALUES (514, '12263', 'Pune Nizamuddin Duronto', 'Pune Junction to Hazrat Nizamuddin', 'Duronto', '1 12 p n d');
 INSERT INTO SGTrains VALUES (515, '12381', 'Poorva Express', 'Howrah Junction to New Delhi', 'SuperFast', '1 12 p e');
 INSERT INTO SGTrains VALUES (516, '12560', 'Shiv Ganga Express', 'New Delhi to Varanasi Junction', 'SuperFast', '1 12 s g e');
+INSERT INTO SGTrains VALUES (517, '14211', 'Agra Intercity Express', 'New Delhi to Agra Cantt', 'Mail/Express', '1 14 a i e');
+INSERT INTO SGTrains VALUES (518, '12182', 'Braj SuperFast Express', 'New Delhi to Agra Cantt', 'SuperFast', '1 12 b s e');
+INSERT INTO SGTrains VALUES (519, '12062', 'Agra Jan Shatabdi', 'New Delhi to Agra Cantt', 'Jan Shatabdi', '1 12 a j s');
+INSERT INTO SGTrains VALUES (520, '64911', 'Agra MEMU', 'New Delhi to Agra Cantt', 'MEMU', '6 64 a m');
+INSERT INTO SGTrains VALUES (521, '14315', 'Yamuna Express', 'New Delhi to Agra Cantt', 'Mail/Express', '1 14 y e');
+INSERT INTO SGTrains VALUES (522, '54431', 'Mathura Agra Passenger', 'New Delhi to Agra Cantt', 'Passenger', '5 54 m a p');
+INSERT INTO SGTrains VALUES (523, '12418', 'Chambal SuperFast', 'New Delhi to Agra Cantt', 'SuperFast', '1 12 c s');
+INSERT INTO SGTrains VALUES (524, '14723', 'Kalindi Express', 'New Delhi to Agra Cantt', 'Mail/Express', '1 14 k e');
+INSERT INTO SGTrains VALUES (525, '12190', 'Agra Evening Express', 'New Delhi to Agra Cantt', 'SuperFast', '1 12 a e');

@@ -565,8 +565,12 @@ class Rail {
         h.append("<h3>").append(t.number).append(' ').append(t.name.toUpperCase()).append(" ").append(a.st.code).append(" to ")
                 .append(b.st.code).append(' ').append(CLS[cls]).append(' ').append(quota).append("</h3>\n");
         h.append("<table class=\"table_border\">\n");
-        for (int k = 0; k < 6; k++, d = d.plusDays(1))
-            h.append("<tr><td>").append(d.format(DMY)).append("</td><td>").append(status(t, a, b, cls, quota, d)).append("</td></tr>\n");
+        // the asked date, then the train's next running dates at the boarding station: 6 rows
+        for (int k = 0, n = 0; k < 6 && n < 400; n++, d = d.plusDays(1))
+            if (k == 0 || t.runs(start(a, d))) {
+                h.append("<tr><td>").append(d.format(DMY)).append("</td><td>").append(status(t, a, b, cls, quota, d)).append("</td></tr>\n");
+                k++;
+            }
         return h.append("</table>\n</body></html>\n").toString();
     }
 

@@ -225,7 +225,7 @@ public class ForumTest {
     @Test
     public void tabsWithCountsOpen() throws Exception {
         View tab = login("arjun@mail.example", "arjun789");
-        String tabs = "All - 18 posts.   (10 new)|My Posts - 8 posts.   (0 new)|Public - 4 posts.   (2 new)|Private - 9 posts.   (5 new)|";
+        String tabs = "All - 23 posts.   (13 new)|My Posts - 10 posts.   (0 new)|Public - 9 posts.   (5 new)|Private - 9 posts.   (5 new)|";
         assertEquals("Member# 7003|Refresh Forum|" + tabs, texts(tab));
         tab.findViewById(R.id.btnRefForum).performClick();
         Host.settle();
@@ -249,7 +249,7 @@ public class ForumTest {
         View tab = login("desk@mail.example", "desk000");
         ForumActivity forum = openTab(tab, 0);
         String shown = texts(forum.getWindow().getDecorView());
-        assertTrue(shown, shown.startsWith("All|#1|#2|#3|#4|#5|#6|#7|9001|Public|"));
+        assertTrue(shown, shown.startsWith("All|#1|#2|#3|#4|#5|#6|#7|#8|#9|#10|9001|Public|"));
         View page = forum.mFragments.get(0).getView();
         assertTrue(shown, shown.contains("|Mumbai Rajdhani came in on time today.\nThe new LHB rake is very smooth.|"));
         MyImageView img = find(page, MyImageView.class).get(0);

@@ -212,7 +212,7 @@ public class SearchTest {
         assertEquals("115 119 105 107 108 110 126 113 114 121", ids("sgstations", "ju"));
         assertEquals("117 118", ids("sgstations", "bombay"));
         assertEquals("117 118", ids("sgstations", "mumbai c"));
-        assertEquals(16, ids("sgtrains", "1").split(" ").length);
+        assertEquals(23, ids("sgtrains", "1").split(" ").length);
         assertEquals("504 506 502 514", ids("sgtrains", "n"));
         assertEquals("513 501 502", ids("sgtrains", "129"));
         assertEquals("501 502", ids("sgtrains", "mumbai raj"));

@@ -183,8 +183,7 @@ public class TripTest {
     @Test
     public void tripPostsFoldByTheirDates() throws Exception {
         MenuTest.withData(d -> {
-            d.getJSONArray("pnrs").getJSONObject(0).put("blog", 9001);
-            JSONArray posts = d.getJSONArray("posts").getJSONObject(0).getJSONArray("posts");
+            JSONArray posts = d.getJSONArray("posts").getJSONObject(8).getJSONArray("posts"); // the PNR's entry, 9101
             int[] ago = {400000, 300000, 7200, 5000, 1200, 1000, 900};
             for (int i = 0; i < ago.length; i++) posts.put(i, new JSONObject().put("user", 7003).put("to", 0).put("ago", ago[i]).put("text", "Post " + i));
         }, () -> {

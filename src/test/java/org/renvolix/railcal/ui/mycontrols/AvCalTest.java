@@ -208,6 +208,26 @@ public class AvCalTest {
         assertEquals(cells, MyListView.getFullAvlDet(1, 0));
     }
 
+    /** A train that runs on some weekdays: each fetch covers its next running dates, so every running date gets a status. */
+    @Test
+    public void columnTapFillsEveryRunningDateOfAWeeklyTrain() throws Exception {
+        open(129, 125);
+        int col = MyListView.sTrainNumbers.indexOf("12381");
+        float x = 5;
+        for (int i = 0; i < col; i++) x += MyListView.sDims.get(i) * MyListView.sScaleFactor;
+        tap(MyListView.sView, x, 100);
+        Host.settle();
+        StringBuilder runs = new StringBuilder(), shown = new StringBuilder();
+        for (int r = 0; r < 122; r++) {
+            runs.append(MyListView.sRunDates1.get(r).get(col) ? '#' : '.');
+            int n = 0;
+            for (byte b : MyListView.sPaths1.get(r).get(col)) if (b != 0) n++;
+            shown.append(n == 0 ? '.' : n == MyListView.sPaths1.get(r).get(col).size() ? '#' : '?');
+        }
+        assertTrue(runs.toString(), runs.indexOf(".") >= 0);
+        assertEquals(runs.toString(), shown.toString());
+    }
+
     /** Filter positions pick trains by departure, journey and type; pages hold ten trains, the next loads on scrolling. */
     @Test
     public void filtersPickTrainsAndPagesHoldTen() throws Exception {
