@@ -333,12 +333,15 @@ public class ForumTest {
         assertTrue(texts(page), texts(page).startsWith("9005|Public|"));
         assertTrue(texts(page).contains("|Great: 1|") && !texts(page).contains("Thanks"));
         Spinner rate = find(page, Spinner.class).get(0);
+        // the start's first alarms run before the rating: NotifQService's fetch, racing the /br reply, would overwrite it
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        Host.settle();
         rate.setSelection(2);
         Host.settle();
         assertEquals("Your rating will be updated soon. Thanks.", ShadowToast.getTextOfLatestToast());
         assertTrue(!rate.isShown());
         assertEquals(Arrays.asList("1 http://app.example/br j=1&v=224&BlogID=9005&ReplyNum=0&Type=1"), queue());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(301));
         Host.settle();
         assertEquals(0, queue().size());
 
