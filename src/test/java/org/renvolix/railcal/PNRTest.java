@@ -112,7 +112,7 @@ public class PNRTest {
     /** J11: a 10-digit number opens the PNR screen with its tabs and status history; a refresh does not repeat the history. */
     @Test
     public void pnrStatus() throws Exception {
-        Activity main = MainTest.launch();
+        MainTest.launch();
         PNRActivity act = (PNRActivity) openPNR("4521387960");
         String s = texts(act.getWindow().getDecorView());
         assertTrue(s, s.contains("PNR Status|Train|Time-Table|Predictions|Refresh Status|Trip Diary|452-1387960 (E-Ticket)|"

@@ -116,11 +116,15 @@ public class AvCalTest {
 
     /** Per date row of column 0, first leg: '#' every class has a status, '.' none has. */
     static String filled() {
+        return filled(0);
+    }
+
+    static String filled(int col) {
         StringBuilder sb = new StringBuilder();
         for (ArrayList<ArrayList<Byte>> row : MyListView.sPaths1) {
             int n = 0;
-            for (byte b : row.get(0)) if (b != 0) n++;
-            sb.append(n == 0 ? '.' : n == row.get(0).size() ? '#' : '?');
+            for (byte b : row.get(col)) if (b != 0) n++;
+            sb.append(n == 0 ? '.' : n == row.get(col).size() ? '#' : '?');
         }
         return sb.toString();
     }
@@ -217,15 +221,10 @@ public class AvCalTest {
         for (int i = 0; i < col; i++) x += MyListView.sDims.get(i) * MyListView.sScaleFactor;
         tap(MyListView.sView, x, 100);
         Host.settle();
-        StringBuilder runs = new StringBuilder(), shown = new StringBuilder();
-        for (int r = 0; r < 122; r++) {
-            runs.append(MyListView.sRunDates1.get(r).get(col) ? '#' : '.');
-            int n = 0;
-            for (byte b : MyListView.sPaths1.get(r).get(col)) if (b != 0) n++;
-            shown.append(n == 0 ? '.' : n == MyListView.sPaths1.get(r).get(col).size() ? '#' : '?');
-        }
+        StringBuilder runs = new StringBuilder();
+        for (int r = 0; r < 122; r++) runs.append(MyListView.sRunDates1.get(r).get(col) ? '#' : '.');
         assertTrue(runs.toString(), runs.indexOf(".") >= 0);
-        assertEquals(runs.toString(), shown.toString());
+        assertEquals(runs.toString(), filled(col));
     }
 
     /** Filter positions pick trains by departure, journey and type; pages hold ten trains, the next loads on scrolling. */
