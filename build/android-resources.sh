@@ -36,6 +36,8 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
   ${extra:+--extra-packages "$extra"} -A "$T/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# the app's sources hold its own Manifest class of permission names
+rm -f "$T/generated-sources/r/org/renvolix/railcal/Manifest.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

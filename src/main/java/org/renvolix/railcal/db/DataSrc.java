@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.renvolix.railcal.Manifest;
 import org.renvolix.railcal.services.GetIRIService;
 import org.renvolix.railcal.services.PNRService;
 import org.renvolix.railcal.services.PostIRIService;
@@ -116,7 +117,7 @@ public class DataSrc extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		mReceiver = new MyBroadcastReceiver(); 
-		getContext().registerReceiver(mReceiver, new IntentFilter("data"));
+		getContext().registerReceiver(mReceiver, new IntentFilter("data"), Manifest.permission.iriperm, null);
 		new Base(getContext());
 		return true;
 	}

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.io.File;
+import org.renvolix.railcal.Manifest;
 
 /** Hands a recorded sound file to MyAudView: broadcasts on "abcd" a name MediaPlayer opens, "" for none. */
 public class AudService extends IntentService {
@@ -32,7 +33,7 @@ public class AudService extends IntentService {
         audIntent.putExtra("func", "aud");
         audIntent.putExtra("seq", args.getInt("seq"));
         audIntent.putExtra("fileName", fileName);
-        sendBroadcast(audIntent);
+        sendBroadcast(audIntent, Manifest.permission.iriperm);
     }
 
     /** The local file for url, or "" when there is none. */

@@ -10,6 +10,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.renvolix.railcal.Manifest;
 import org.renvolix.railcal.utilities.GetNet;
 import org.renvolix.railcal.utilities.MyUrlFormSubmit;
 import org.json.JSONArray;
@@ -56,7 +57,7 @@ public class AvblService0 extends IntentService {
         Intent txtIntent = new Intent("abcd");
         txtIntent.putExtras(args);
         txtIntent.putExtra("result", result);
-        sendBroadcast(txtIntent);
+        sendBroadcast(txtIntent, Manifest.permission.iriperm);
     }
 
     /** Turns the reply's table rows into one subRow per date, with the status at the class's position. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import org.renvolix.railcal.Manifest;
 import org.renvolix.railcal.utilities.GetNet;
 import org.renvolix.railcal.utilities.MyOtherUtils;
 import org.renvolix.railcal.utilities.MyUrlGet;
@@ -59,7 +60,7 @@ public class GetIRIService extends IntentService {
                 txtIntent.putExtra("func", args.getString("func"));
                 txtIntent.putExtra("result", MyOtherUtils.truncate(result, j1 * 100000, 100000));
                 txtIntent.putExtra("more", j1 != (result.length() / 100000));
-                sendBroadcast(txtIntent);
+                sendBroadcast(txtIntent, Manifest.permission.iriperm);
             }
         }
     }

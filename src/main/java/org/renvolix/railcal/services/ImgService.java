@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import org.renvolix.railcal.Manifest;
 
 /** Reads a picked or local image (content URI or file path) and broadcasts its bytes on "abcd" in chunks. */
 public class ImgService extends IntentService {
@@ -44,7 +45,7 @@ public class ImgService extends IntentService {
                 bmpIntent.putExtra("bmpArray", chunk);
             }
             bmpIntent.putExtra("more", j < numChunks - 1);
-            sendBroadcast(bmpIntent);
+            sendBroadcast(bmpIntent, Manifest.permission.iriperm);
         }
     }
 

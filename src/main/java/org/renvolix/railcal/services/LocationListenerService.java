@@ -19,6 +19,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.Date;
 
+import org.renvolix.railcal.Manifest;
 import org.renvolix.railcal.R;
 import org.renvolix.railcal.ui.MainActivity;
 import org.renvolix.railcal.utilities.GetNet;
@@ -89,7 +90,7 @@ public class LocationListenerService extends IntentService {
         //also send broadcast for menu updates
         Intent intent1=new Intent("abcd");
         intent1.putExtra("func","loc");
-        c.sendBroadcast(intent1);
+        c.sendBroadcast(intent1, Manifest.permission.iriperm);
     }
     public static void initLocationServices(Context c)
     {

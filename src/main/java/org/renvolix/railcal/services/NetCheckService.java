@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.util.Date;
 
+import org.renvolix.railcal.Manifest;
 import org.renvolix.railcal.utilities.MyUrlGet;
 import org.json.JSONObject;
 
@@ -50,7 +51,7 @@ public class NetCheckService extends IntentService {
             intent1.putExtra("valid",ret);
             intent1.putExtra("message",retMsg);
             intent1.putExtra("result",String.valueOf(ret));  //ret is int, so convert to string
-            sendBroadcast(intent1);
+            sendBroadcast(intent1, Manifest.permission.iriperm);
 
         } catch(Exception e) { Log.e("ERROR",e.toString(),e); }
     }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.util.regex.Pattern;
 
+import org.renvolix.railcal.Manifest;
 import org.renvolix.railcal.utilities.GetNet;
 import org.renvolix.railcal.utilities.MyUrlGet;
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ public class PNRService extends IntentService {
             Intent txtIntent = new Intent(args.getString("intentfilter"));
             txtIntent.putExtra("ContentSeq", args.getInt("ContentSeq"));
             txtIntent.putExtra("result", result);
-            sendBroadcast(txtIntent);
+            sendBroadcast(txtIntent, Manifest.permission.iriperm);
         } catch (Exception e) {
             Log.e("ERROR", e.toString(), e);
         }

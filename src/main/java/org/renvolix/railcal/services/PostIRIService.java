@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import org.renvolix.railcal.Manifest;
 import org.renvolix.railcal.utilities.GetNet;
 import org.renvolix.railcal.utilities.MyOtherUtils;
 import org.renvolix.railcal.utilities.MyUrlFormSubmit;
@@ -73,7 +74,7 @@ public class PostIRIService extends IntentService {
 				txtIntent.putExtra("result", MyOtherUtils.truncate(result, j1*100000, 100000));
 				if (j1 == (result.length()/100000)) txtIntent.putExtra("more", false);
 				else txtIntent.putExtra("more", true);
-				sendBroadcast(txtIntent);
+				sendBroadcast(txtIntent, Manifest.permission.iriperm);
 			}
 		} catch (Exception e) {
 			Log.e("ERROR", e.toString(), e);

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.renvolix.railcal.Manifest;
 import org.renvolix.railcal.utilities.GetNet;
 import org.renvolix.railcal.utilities.MyOtherUtils;
 import org.renvolix.railcal.utilities.MyUrlFormSubmit;
@@ -47,7 +48,7 @@ public class StatService extends IntentService {
 			Intent txtIntent = new Intent(args.getString("intentfilter"));
 			txtIntent.putExtra("ContentSeq", args.getInt("ContentSeq"));
 			txtIntent.putExtra("result", result);
-			sendBroadcast(txtIntent);
+			sendBroadcast(txtIntent, Manifest.permission.iriperm);
 		} catch (Exception e) {
 			Log.e("ERROR", e.toString(), e);
 		}

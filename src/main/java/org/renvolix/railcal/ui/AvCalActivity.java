@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.util.regex.Pattern;
 
+import org.renvolix.railcal.Manifest;
 import org.renvolix.railcal.R;
 import org.renvolix.railcal.services.NetCheckService;
 import org.renvolix.railcal.ui.mycontrols.MyCornerView;
@@ -370,7 +371,7 @@ public class AvCalActivity extends Activity implements LoaderManager.LoaderCallb
         if (mReceiver == null) {
             mReceiver = new MyBroadcastReceiver();
         }
-        registerReceiver(mReceiver, new IntentFilter("abcd"));
+        registerReceiver(mReceiver, new IntentFilter("abcd"), Manifest.permission.iriperm, null);
         startService(new Intent(this, NetCheckService.class));
     }
 

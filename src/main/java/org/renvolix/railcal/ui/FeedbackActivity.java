@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import org.renvolix.railcal.Manifest;
 import org.renvolix.railcal.R;
 import org.renvolix.railcal.services.PostIRIService;
 import org.renvolix.railcal.utilities.GetNet;
@@ -85,7 +86,7 @@ public class FeedbackActivity extends Activity
 		if (mReceiver == null) {
 			mReceiver = new MyBroadcastReceiver();
 		}
-		registerReceiver(mReceiver, new IntentFilter("abcd"));
+		registerReceiver(mReceiver, new IntentFilter("abcd"), Manifest.permission.iriperm, null);
 	}
 
 	@Override

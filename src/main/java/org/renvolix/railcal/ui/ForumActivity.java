@@ -132,7 +132,7 @@ public class ForumActivity extends Activity implements ViewPager.OnPageChangeLis
         if (mReceiver == null) {
             mReceiver = new MyBroadcastReceiver();
         }
-        registerReceiver(mReceiver, new IntentFilter("abcd"));
+        registerReceiver(mReceiver, new IntentFilter("abcd"), org.renvolix.railcal.Manifest.permission.iriperm, null);
         startService(new Intent(this, NetCheckService.class));
     }
     @Override

@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
         if (mReceiver == null) {
             mReceiver = new MyBroadcastReceiver();
         }
-        registerReceiver(mReceiver, new IntentFilter("abcd"));
+        registerReceiver(mReceiver, new IntentFilter("abcd"), org.renvolix.railcal.Manifest.permission.iriperm, null);
 
         AlarmManager mgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 

@@ -29,6 +29,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.renvolix.railcal.Manifest;
 import org.renvolix.railcal.R;
 import org.renvolix.railcal.services.NetCheckService;
 import org.renvolix.railcal.ui.mycontrols.SlidingTabLayout;
@@ -258,7 +259,7 @@ public class PNRActivity extends Activity implements ViewPager.OnPageChangeListe
         startStatusHandler();
         if (mReceiver == null)
             mReceiver = new MyBroadcastReceiver();
-        registerReceiver(mReceiver, new IntentFilter("abcd"));
+        registerReceiver(mReceiver, new IntentFilter("abcd"), Manifest.permission.iriperm, null);
         startService(new Intent(this, NetCheckService.class));
     }
 

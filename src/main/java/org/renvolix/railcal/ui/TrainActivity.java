@@ -264,7 +264,7 @@ public class TrainActivity extends Activity implements
         startStatusHandler();
 
         if (mReceiver == null) mReceiver = new MyBroadcastReceiver();
-        registerReceiver(mReceiver, new IntentFilter("abcd"));
+        registerReceiver(mReceiver, new IntentFilter("abcd"), org.renvolix.railcal.Manifest.permission.iriperm, null);
 
         Intent nintent = new Intent(this, NetCheckService.class);
         startService(nintent);

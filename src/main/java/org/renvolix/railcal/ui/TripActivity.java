@@ -191,7 +191,7 @@ public class TripActivity extends Activity implements LoaderManager.LoaderCallba
         if (mReceiver == null) {
             mReceiver = new MyBroadcastReceiver();
         }
-        registerReceiver(mReceiver, new IntentFilter("abcd"));
+        registerReceiver(mReceiver, new IntentFilter("abcd"), org.renvolix.railcal.Manifest.permission.iriperm, null);
         startService(new Intent(this, NetCheckService.class));
     }
 
