@@ -56,6 +56,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.renvolix.railcal.Host.texts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -322,6 +323,17 @@ public class ForumTest {
         assertTrue(texts(reply), texts(reply).contains("|@top @7001/Ravi Kumar|7002/Priya Sharma|Priya Sharma|Booked: coach C4, seats 31 and 32.|"));
         assertEquals("100x100", size(find(reply, MyImageView.class).get(0)));
         assertTrue(playable(find(reply, MyAudView.class).get(0)));
+    }
+
+    /** Without the microphone right a new post's sound asks for it; its record button then only hides, attaching nothing. */
+    @Test
+    public void newPostSoundWithoutMicRight() throws Exception {
+        ForumActivity forum = openTab(login("priya@mail.example", "express456"), 3);
+        forum.findViewById(R.id.btnNewBlogAudio).performClick();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(forum).getLastRequestedPermission().requestedPermissions[0]);
+        forum.findViewById(R.id.btnRecBlogAudio).performClick();
+        assertFalse(forum.findViewById(R.id.btnRecBlogAudio).isShown());
+        assertEquals(0, ((ViewGroup) forum.findViewById(R.id.newImages)).getChildCount());
     }
 
     /** J19: a rating picked on a post goes through the queue to /br; the post then shows the new count. */

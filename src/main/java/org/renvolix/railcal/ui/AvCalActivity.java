@@ -222,8 +222,8 @@ public class AvCalActivity extends Activity implements LoaderManager.LoaderCallb
         mFromStationID = extras.getInt("fromStationID");
         mThruStationID = extras.getInt("thruStationID");
         mToStationID = extras.getInt("toStationID");
-        mQuotaID = 0;
-        mFilterID = 0;
+        mQuotaID = extras.getInt("quotaID");
+        mFilterID = extras.getInt("filterID");
         mDateRowSelected = -1;
 
         sCornerView = (MyCornerView) findViewById(R.id.corner);

@@ -141,6 +141,14 @@ public class ForumActivity extends Activity implements ViewPager.OnPageChangeLis
         unregisterReceiver(mReceiver);
         mReceiver = null;
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
+    }
     void startStatusHandler() {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         GetNet.sHandler = new Handler(Looper.getMainLooper()) {
@@ -320,6 +328,7 @@ public class ForumActivity extends Activity implements ViewPager.OnPageChangeLis
                 ForumMainFragment fragment = ForumMainFragment.getFragment(getId() - 2);
                 fragment.backInit(cursor);
             } catch (Exception e) {
+                MyOtherUtils.myLogE(e);
             }
             System.gc();
             return cursor;
@@ -443,10 +452,17 @@ public class ForumActivity extends Activity implements ViewPager.OnPageChangeLis
             @Override
             public void onClick(View view) {
                 btnRecBlogAudio.setVisibility(View.GONE);
-                mRecorder.stop();
+                if (mRecorder == null) {
+                    return;
+                }
+                try {
+                    mRecorder.stop();
+                    addImgUrl(mRecFileName);
+                } catch (RuntimeException e) {
+                    MyOtherUtils.myLogE(e);
+                }
                 mRecorder.release();
                 mRecorder = null;
-                addImgUrl(mRecFileName);
                 newBlog.requestFocus();
             }
         });
@@ -545,6 +561,8 @@ public class ForumActivity extends Activity implements ViewPager.OnPageChangeLis
                 mRecorder.start();
             } catch (Exception e) {
                 MyOtherUtils.myLogE(e);
+                mRecorder.release();
+                mRecorder = null;
             }
         }
     }

@@ -387,6 +387,8 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
                 mRecorder.start();
             } catch (Exception e) {
                 MyOtherUtils.myLogE(e);
+                mRecorder.release();
+                mRecorder = null;
             }
         }
     }
