@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -43,6 +44,7 @@ import org.renvolix.railcal.ui.mycontrols.MyTrainDateView;
 import org.renvolix.railcal.ui.mycontrols.MyTrainHeaderView;
 import org.renvolix.railcal.ui.mycontrols.MyTrainListView;
 import org.renvolix.railcal.ui.mycontrols.MyRakeView;
+import org.renvolix.railcal.ui.mycontrols.TrainXORowView;
 import org.renvolix.railcal.services.StatService;
 import org.renvolix.railcal.utilities.MyOtherUtils;
 import org.robolectric.RobolectricTestRunner;
@@ -141,6 +143,9 @@ public class TrainTest {
         ListView xo = TrainXOFragment.sFragment.getListView();
         assertEquals(5, xo.getCount());
         assertTrue(row(xo, 3), row(xo, 3).matches("127,.*,1\\|\\d+\\|12301 Howrah Rajdhani Express\\|Halt \\d\\d:\\d\\d;,.*"));
+        TrainXORowView xoRow = find(xo.getChildAt(3), TrainXORowView.class);
+        xoRow.setText(row(xo, 3).replaceFirst("\\|Halt \\d\\d:\\d\\d;", "|;"));
+        xoRow.draw(new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888)));
 
         Spinner to = (Spinner) TrainMainFragment.sFragment.getView().findViewById(R.id.toStation);
         to.setSelection(1);

@@ -55,11 +55,11 @@ public class MyAudView extends LinearLayout {
 	/**
 	 * s is the sequence number given to the service. An empty aud means there is no audio: mp is
 	 * cleared and the view shows its no-audio state. Any exception, including one from an unknown
-	 * s, is only logged.
+	 * s, is only logged. The one reply of a request drops the view from sHashMap.
 	 */
 	public static void setAud(int s, String aud) {
 		try {
-			MyAudView mc = sHashMap.get(s);
+			MyAudView mc = sHashMap.remove(s);
 			if (aud.isEmpty()) {
 				mc.mp = null;
 				mc.mHandler.sendEmptyMessage(0);
@@ -78,6 +78,16 @@ public class MyAudView extends LinearLayout {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
+	}
+
+	/** A row taken off the screen is never shown again (its list is built anew), so it frees its player. */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 	}
 
 	private void init() {

@@ -384,11 +384,16 @@ public class MyBlogView extends LinearLayout {
             	// recorder is absent when permission was not yet granted
             	if (mRecorder != null) {
 		            // Releasing and clearing the recorder makes the next initAudio build a new
-		            // one, and the recorded file path is attached like an image URL.
-		            mRecorder.stop();
+		            // one, and the recorded file path is attached like an image URL; a recorder
+		            // that stops with nothing recorded attaches nothing.
+		            try {
+		                mRecorder.stop();
+		                addImgUrl(mRecFileName);
+		            } catch (RuntimeException e) {
+		                MyOtherUtils.myLogE(e);
+		            }
 		            mRecorder.release();
 		            mRecorder = null;
-		            addImgUrl(mRecFileName);
             	}
 	            reBlog.requestFocus();
             }
@@ -731,6 +736,8 @@ public class MyBlogView extends LinearLayout {
 				mRecorder.start();
 	        } catch (Exception e) {
 				MyOtherUtils.myLogE(e);
+				mRecorder.release();
+				mRecorder = null;
 			}
         }
 	}

@@ -63,10 +63,11 @@ public class MyImageView extends LinearLayout {
 	/**
 	 * Chunks pile up while append is true. A call with append false joins them in arrival order
 	 * and decodes the result. For example, chunks of 3 and 5 bytes give 8 bytes, with the second
-	 * chunk at offset 3. Null data only triggers the UI update.
+	 * chunk at offset 3. Null data only triggers the UI update. The last reply of a request
+	 * drops the view from sHashMap.
 	 */
 	public static void setBmp(int s, byte[] data, boolean append) {
-		MyImageView mc = sHashMap.get(s);
+		MyImageView mc = data != null && append ? sHashMap.get(s) : sHashMap.remove(s);
 		if (data == null) {
 			mc.mHandler.sendEmptyMessage(0);
 			return;

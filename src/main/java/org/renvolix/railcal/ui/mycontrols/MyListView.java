@@ -948,8 +948,10 @@ public class MyListView extends View {
 		if (result.equals("")) return;
 		try {
 			JSONObject rsp = new JSONObject(result);
-			// An error response ends the wait overlay for the column and shows its message once.
+			// An error response ends the wait overlay for the column and shows its message once;
+			// it still counts as one of the column's responses.
 			if (rsp.getInt("error") == 1) {
+				sFetchingInfo.set(indexSelected, (byte)(sFetchingInfo.get(indexSelected) - 1));
 				sWait.set(indexSelected, false);
 		        drawPics();
 		        myInvalidatePartial();
@@ -1490,7 +1492,9 @@ public class MyListView extends View {
 							for (j = 0; j < codes.size(); ++j) codes.set(j, (byte) 0);
 					        // Codes are cleared for every date in range, but only flagged dates
 					        // get a request; the others stay at code 0 until a response sets them.
-					        if (!fetchDates.get(k).get(mIndex)) {
+					        // The flags count running days from row 0, so a window reads them from
+					        // its own first row (a week boundary, so weekdays line up).
+					        if (!fetchDates.get(k - startRow).get(mIndex)) {
 					        	continue;
 					        }
 

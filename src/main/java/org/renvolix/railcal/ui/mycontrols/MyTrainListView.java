@@ -1302,7 +1302,8 @@ public class MyTrainListView extends View {
 					for (int j = 0; j < pathI.size(); j++)
 						pathI.set(j, (byte) 0);
 
-					if (!sFetchDates.get(i).get(mIndex))
+					// Flags count running days from row 0; a window reads them from its first row.
+					if (!sFetchDates.get(i - indexOffset).get(mIndex))
 						continue;
 					for (int j = 0; j < sRawAvlComps.length(); j++) {
 						char StAC = (char) sRawAvlComps.charAt(j);

@@ -141,7 +141,8 @@ public class MyTripStatusView extends AppCompatTextView {
 							paint);
 				}
 				if (tokens.length > 2) {
-					xPos = xPos + paint.measureText(tokens[1]);
+					xPos = xPos + paint.measureText(sPtnImgRs.matcher(tokens[1]).replaceAll(
+							getResources().getString(R.string.Rs)));
 					canvas.drawText(tokens[2], xPos, 0 + mHeaderHt + mPadding
 							* 4 + ((mTextHt + mPadding * 4) * (i + 1)),
 							sPaintText);

@@ -345,7 +345,7 @@ protected void onDraw(Canvas canvas) {
             draw(canvas, sPaintText11, sPtnHash.matcher(mTexts[6]).replaceAll(""), mFarSide, 0, mTextHt);
             draw(canvas, sPaintText11, sPtnHash.matcher(mTexts[8]).replaceAll(""), mFarSide, mTextHt + mPadding * 2, mTextHt);
 
-            draw(canvas, sPaintText33, sPtnHash.matcher("Halt: " + mTexts[10]).replaceAll(""), mFarSide, mTextHt + mTextHtSmall + mPadding * 4, mTextHtSmall);
+            draw(canvas, sPaintText33, "Halt: " + sPtnHash.matcher(mTexts[10]).replaceAll(""), mFarSide, mTextHt + mTextHtSmall + mPadding * 4, mTextHtSmall);
             draw(canvas, sPaintText22, sPtnHash.matcher(mTexts[11]).replaceAll(""), mFarSide, mTextHt + mTextHtSmall * 2 + mPadding * 6, mTextHtSmall);
         } else {  //unmarked entries
 

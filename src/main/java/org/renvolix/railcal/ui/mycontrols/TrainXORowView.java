@@ -270,7 +270,7 @@ public class TrainXORowView extends AppCompatTextView{
                 // throw an exception at the index reads below.
                 crossDataBlobs = sPtnHash.matcher(mTexts[19]).replaceAll("").split(";");
                 for(int i = 0; i < crossDataBlobs.length; ++i) {
-                    crData = crossDataBlobs[i].split("\\|");
+                    crData = crossDataBlobs[i].split("\\|", -1);
                     int lineType = MyOtherUtils.myTrimInt(crData[0]);
                     int delay = MyOtherUtils.myTrimInt(crData[1]);
                     String tName2 = MyOtherUtils.myTrim(crData[2]);
@@ -358,7 +358,7 @@ public class TrainXORowView extends AppCompatTextView{
                 String crossDataBlobs[], crData[];
                 crossDataBlobs = sPtnHash.matcher(mTexts[19]).replaceAll("").split(";");
                 for(int i = 0; i < crossDataBlobs.length; ++i) {
-                    crData = crossDataBlobs[i].split("\\|");
+                    crData = crossDataBlobs[i].split("\\|", -1);
                     int lineType = MyOtherUtils.myTrimInt(crData[0]);
                     int delay = MyOtherUtils.myTrimInt(crData[1]);
                     String tName2 = MyOtherUtils.myTrim(crData[2]);

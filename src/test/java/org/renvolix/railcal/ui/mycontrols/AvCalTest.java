@@ -255,7 +255,7 @@ public class AvCalTest {
         }
     }
 
-    /** Every 6th running date is fetched, within the run dates and per leg; a date filter fetches its 4 weeks;
+    /** Every 6th running date is fetched, within the run dates and per leg; a date filter fetches its 4 weeks from the week of the date;
      *  Tatkal fetches the first 2 dates and is not stored. */
     @Test
     public void fetchesFollowRunningDatesWindowAndQuota() throws Exception {
@@ -279,7 +279,7 @@ public class AvCalTest {
         Host.settle();
         tap(MyListView.sView, 5, 50);
         Host.settle();
-        String window = rows('#', 18, 42, NONE);
+        String window = rows('#', 14, 44, NONE);
         assertEquals(window, filled());
         String stored = storedPath1(502);
         assertEquals(MyListView.stringifyPaths(1, 0), stored);
@@ -313,10 +313,14 @@ public class AvCalTest {
         String err = "{\"error\":1,\"message\":\"Facility Not Avbl\"}";
         MyListView.sToastShown = false;
         MyListView.sWait.set(0, true);
+        MyListView.sFetchingInfo.set(0, (byte) 2);
         MyListView.updateAvCal(MyListView.sListSerialNumber, 0, 1, err);
         ShadowLooper.idleMainLooper();
         assertEquals("Facility Not Avbl", ShadowToast.getTextOfLatestToast());
         assertFalse(MyListView.sWait.get(0));
         assertEquals("Avl 12  ", MyListView.getAvlDet(0, 0, 1));
+        // the error counts as one of the two answers, so the other, the last, stores the column
+        MyListView.updateAvCal(MyListView.sListSerialNumber, 0, 1, json);
+        assertEquals(MyListView.stringifyPaths(1, 0), storedPath1(600));
     }
 }
