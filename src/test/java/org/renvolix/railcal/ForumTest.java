@@ -37,6 +37,7 @@ import org.renvolix.railcal.ui.mycontrols.MySummaryBlogView;
 import org.renvolix.railcal.services.UrlQService;
 import org.renvolix.railcal.utilities.GetNet;
 import org.renvolix.railcal.utilities.MyOtherUtils;
+import org.renvolix.railcal.utilities.MyUrlGet;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +58,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.renvolix.railcal.Host.texts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -334,6 +336,12 @@ public class ForumTest {
         forum.findViewById(R.id.btnRecBlogAudio).performClick();
         assertFalse(forum.findViewById(R.id.btnRecBlogAudio).isShown());
         assertEquals(0, ((ViewGroup) forum.findViewById(R.id.newImages)).getChildCount());
+    }
+
+    /** J17: a picture the server cannot give reads as none, as a picture of no bytes does. */
+    @Test
+    public void missingPictureReadsAsNone() {
+        assertNull(new MyUrlGet("http://app.example/att/none.png").getIRBin());
     }
 
     /** J19: a rating picked on a post goes through the queue to /br; the post then shows the new count. */

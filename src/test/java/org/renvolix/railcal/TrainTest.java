@@ -47,10 +47,15 @@ import org.renvolix.railcal.ui.mycontrols.MyRakeView;
 import org.renvolix.railcal.ui.mycontrols.TrainXORowView;
 import org.renvolix.railcal.services.StatService;
 import org.renvolix.railcal.utilities.MyOtherUtils;
+import org.renvolix.railcal.utilities.MyUrlFormSubmit;
+import org.renvolix.railcal.utilities.MyUrlGet;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -423,6 +428,29 @@ public class TrainTest {
         assertEquals(ok.toString(), c.getString(0));
         age("TrainStat", "UpdatedOnNum", 3 * 3600 + 60);
         assertNull(TrainStat.runQuery(502));
+    }
+
+    /** J8's session cookie: every Set-Cookie line of a reply is read, not as many lines as there are header names. */
+    @Test
+    public void everySetCookieLineIsRead() throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            for (char c = 'a'; c <= 'e'; c++) ex.getResponseHeaders().add("Set-Cookie", c + "=1; Path=/");
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        s.start();
+        try {
+            String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+            MyUrlGet get = new MyUrlGet(url);
+            get.getIR();
+            MyUrlFormSubmit post = new MyUrlFormSubmit(url);
+            post.submitIRI();
+            assertEquals("a=1; b=1; c=1; d=1; e=1; |a=1; b=1; c=1; d=1; e=1; ", get.getFullCookie() + "|" + post.getFullCookie());
+        } finally {
+            s.stop(0);
+        }
     }
 
     static String leg(int from, int to, int fromSeq, int toSeq, String colHeader) throws Exception {

@@ -11,7 +11,7 @@ public class ImgService2 extends ImgService {
 
     @Override
     protected byte[] read(String url) throws Exception {
-        // getIRBin throws NullPointerException when the fetch fails
+        // getIRBin gives null when the fetch fails
         return new MyUrlGet(url).getIRBin();
     }
 }

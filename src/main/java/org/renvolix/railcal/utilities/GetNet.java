@@ -363,6 +363,7 @@ public class GetNet {
 
         cursor.moveToFirst();
         String retval = cursor.getString(cursor.getColumnIndex("value"));
+        cursor.close();
 
         return MyOtherUtils.myTrim(retval);
     }
@@ -385,6 +386,7 @@ public class GetNet {
 
         cursor.moveToFirst();
         int retval = cursor.getInt(cursor.getColumnIndex("retVal"));
+        cursor.close();
 
         return retval;
     }
@@ -402,6 +404,7 @@ public class GetNet {
         }
         cursor.moveToFirst();
         String retval = cursor.getString(cursor.getColumnIndex("retVal"));
+        cursor.close();
 
         return retval;
     }

@@ -109,7 +109,7 @@ public class MyOtherUtils
 	
 	public static float[] myToArray(List<Float> aList, int aStart, int aEnd)
 	{
-		float[] iArray = new float[aList.size()];
+		float[] iArray = new float[aEnd - aStart + 1];
 		for (int i = aStart; i <= aEnd; i++)
 			iArray[i-aStart] = aList.get(i);
 		return iArray;
@@ -331,8 +331,8 @@ public class MyOtherUtils
 			} else	//image
 			{
 				ContentResolver cr = ac.getContentResolver();
-				String mt = cr.getType(Uri.parse(aUrl));
-				// Any MIME type other than jpeg, jpg or png still gets the "jpg" extension.
+				String mt = String.valueOf(cr.getType(Uri.parse(aUrl)));
+				// Any MIME type other than jpeg, jpg or png, or none, still gets the "jpg" extension.
 				if (mt.matches(".*/jpeg|.*/jpg"))
 					ext = "jpg";
 				else if (mt.matches(".*/png"))
@@ -351,13 +351,16 @@ public class MyOtherUtils
 			//READ ALL BYTES OF THE SELECTED FILE
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte [] buf = new byte[16*1024];
-			while (true)
+			try
 			{
-				int rSize = iStream.read(buf,0,buf.length);
-				if (rSize == -1)
-					break;
-				bos.write(buf, 0, rSize);
-			}
+				while (true)
+				{
+					int rSize = iStream.read(buf,0,buf.length);
+					if (rSize == -1)
+						break;
+					bos.write(buf, 0, rSize);
+				}
+			} finally { iStream.close(); }
 			bos.flush();
 			
 			byte[] fByteArr = bos.toByteArray();

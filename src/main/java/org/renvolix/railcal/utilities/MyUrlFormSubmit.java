@@ -612,7 +612,7 @@ public class MyUrlFormSubmit
     {
         StringBuilder cooValSB = new StringBuilder();
 
-        for (int j = 0; j < this.conn.getHeaderFields().size(); j++) {
+        for (int j = 0; this.conn.getHeaderField(j) != null; j++) {
             String key = this.conn.getHeaderFieldKey(j);
             String val = this.conn.getHeaderField(j);
             // Header index 0 holds the status line, which has a null key, hence the null check.

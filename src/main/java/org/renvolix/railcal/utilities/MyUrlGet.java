@@ -149,6 +149,7 @@ public class MyUrlGet {
 
     public int internalGetIRIFile(int connectTimeout, int readTimeout, File f) throws Exception {
         InputStream in;
+        OutputStream output = null;
         try {
             url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
@@ -173,7 +174,7 @@ public class MyUrlGet {
             byte[] buffer = new byte[4096];
             int n = - 1;
 
-            OutputStream output = new FileOutputStream( f );
+            output = new FileOutputStream( f );
             while ((n = in.read(buffer)) != -1)
             {
                 if (n > 0)
@@ -189,6 +190,10 @@ public class MyUrlGet {
         }catch (Exception e) {
             MyOtherUtils.myLogD(e);
         }finally {
+            try {
+                if(output != null)
+                    output.close();
+            }catch (Exception e) {}
             try {
                 if(conn != null)
                     conn.disconnect();
@@ -283,7 +288,7 @@ public class MyUrlGet {
         // Collects the first "name=value;" of each Set-Cookie header, separated by spaces. For
         // example, "a=1; Path=/" and "b=2; HttpOnly" give "a=1; b=2; ". A header with no ';' is
         // skipped.
-        for(int i=0; i<conn.getHeaderFields().size(); i++) {
+        for(int i=0; conn.getHeaderField(i) != null; i++) {
             String headerName = conn.getHeaderFieldKey(i);
             String headerValue = conn.getHeaderField(i);
             if ((headerName != null) && (headerName.equalsIgnoreCase("set-cookie"))) {
@@ -301,7 +306,7 @@ public class MyUrlGet {
 
     public byte[] getIRBin() {
         ByteArrayOutputStream bos = internalGetIRBin(10000, 10000);
-        return bos.toByteArray();
+        return bos == null ? null : bos.toByteArray();
     }
 
     /**

@@ -12,10 +12,14 @@ import org.renvolix.railcal.R;
 import org.renvolix.railcal.db.TrainAvCal;
 import org.renvolix.railcal.ui.TrainActivity;
 import org.renvolix.railcal.ui.TrainAvCalFragment;
+import org.renvolix.railcal.utilities.MyOtherUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +32,12 @@ public class MyTrainListViewTest {
 
     static String row(int i) {
         return MyTrainListView.getAvlDet(i, 0, 0) + "|" + MyTrainListView.getAvlDet(i, 0, 1) + "|" + MyTrainListView.getAvlDet(i, 0, 2);
+    }
+
+    /** A range of a point list becomes an array of just that range. */
+    @Test
+    public void pointRangeToArray() {
+        assertArrayEquals(new float[]{2f, 3f}, MyOtherUtils.myToArray(Arrays.asList(1f, 2f, 3f, 4f), 1, 2), 0f);
     }
 
     /** Availability replies: status digit + number per class, 0 keeps a cell, an error toasts, GN results are kept. */
