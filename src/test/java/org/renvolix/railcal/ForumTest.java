@@ -479,6 +479,31 @@ public class ForumTest {
         assertEquals(1, c.getInt(0));
     }
 
+    /** J18: the upload closes the picture's stream that it opens, as attaching and showing the picture do. */
+    @Test
+    public void uploadClosesPictureStream() throws Exception {
+        login("priya@mail.example", "express456");
+        Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
+        Uri uri = Uri.parse("content://" + Gallery.AUTHORITY + "/document/image%3A5");
+        int[] n = {0, 0};
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            n[0]++;
+            return new ByteArrayInputStream(new byte[100]) {
+                @Override
+                public void close() {
+                    n[1]++;
+                }
+            };
+        });
+        JSONArray imgs = new JSONArray();
+        MyOtherUtils.addImgUrl(uri.toString(), imgs, Host.top());
+        update("blogpost", new JSONObject().put("TrainBlogID", 0).put("ReplyNum", 0).put("TrainBlog", "Platform 3").put("RawFileDir", 1)
+                .put("ImgUrls", imgs).put("UpdatedOnNum", System.currentTimeMillis() / 1000).put("GroupID", 0).toString());
+        Host.top().startService(new Intent(Host.top(), UrlQService.class));
+        Host.settle();
+        assertEquals("3 opened, 3 closed", n[0] + " opened, " + n[1] + " closed");
+    }
+
     /** A refused e-mail or Facebook sign-in changes no preference and leaves the login form. */
     @Test
     public void refusedLoginChangesNothing() throws Exception {

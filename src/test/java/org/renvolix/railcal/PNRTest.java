@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvolix.railcal.services.PNRQService;
 import org.renvolix.railcal.ui.ForumFragment;
 import org.renvolix.railcal.ui.MainActivity;
 import org.renvolix.railcal.ui.PNRActivity;
@@ -35,6 +36,7 @@ import org.renvolix.railcal.ui.mycontrols.MyPNRStatusView;
 import org.renvolix.railcal.utilities.MyISTTime;
 import org.renvolix.railcal.utilities.MyUrlFormSubmit;
 import org.renvolix.railcal.utilities.MyUrlGet;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -257,6 +260,16 @@ public class PNRTest {
         pnr = snm.getNotification(2);
         assertNotNull(pnr);
         assertEquals("12951/Mmb Rjdhn Exprss", shadowOf(pnr).getContentText());
+    }
+
+    /** PNRQService: PNRs none of whose status changed raise no status-change notification. */
+    @Test
+    public void noStatusChangeNoNotification() throws Exception {
+        PNRQService svc = Robolectric.setupService(PNRQService.class);
+        Method notify = PNRQService.class.getDeclaredMethod("notify", ArrayList.class);
+        notify.setAccessible(true);
+        notify.invoke(svc, new ArrayList<>(Arrays.asList(new JSONObject().put("trainNumber", "12951").put("trainName", "Mumbai Rajdhani Express").toString())));
+        assertEquals(0, shadowOf((NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     /** The PNR tab's number check: non-digits are dropped, then exactly 10 digits, not all zero. */

@@ -201,6 +201,7 @@ public class NotifQService extends IntentService {
                 }
             } catch(Exception e) {MyOtherUtils.myLogE(e);}
         }
+        if(content.toString().isEmpty()) return;
 
         Intent intent = new Intent(this,MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -42,6 +42,7 @@ public class PNRQService extends PNRService {
             } catch (Exception e) { MyOtherUtils.myLogE(e);
             }
         }
+        if (trnNos.toString().isEmpty()) return;
         Intent notifyIntent = new Intent(PNRQService.this, MainActivity.class);
         notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notifyIntent.putExtra("notif", 1);

@@ -140,7 +140,8 @@ public class StatService extends IntentService {
 			response = form.submitIRI();
             MyOtherUtils.myLog("STRINGRESPONSE: "+response);
 			System.gc();
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			response = "Captcha";
 		}
 		return response;
 	}

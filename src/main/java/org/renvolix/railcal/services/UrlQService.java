@@ -241,8 +241,12 @@ public class UrlQService extends IntentService {
                 int nRead;
                 byte[] data = new byte[16384];
 
-                while ((nRead = input.read(data, 0, data.length)) != -1) {
-                    buffer.write(data, 0, nRead);
+                try {
+                    while ((nRead = input.read(data, 0, data.length)) != -1) {
+                        buffer.write(data, 0, nRead);
+                    }
+                } finally {
+                    input.close();
                 }
                 buffer.flush();
                 data = buffer.toByteArray();
