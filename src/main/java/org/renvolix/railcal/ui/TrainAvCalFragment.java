@@ -186,8 +186,8 @@ public class TrainAvCalFragment extends Fragment {
 		Spinner fromSpinner = (Spinner) mRootView.findViewById(R.id.fromStation);
 		fromSpinner.setAdapter(mySpinnerFromAdapter);
 		fromSpinner.setOnItemSelectedListener(mySpinnerFromAdapter);
-		// From starts at the first station and To at the last. For 10 items, To is index 9.
-		fromSpinner.setSelection(0);
+		// From and To start at the loaded leg's stations, e.g. FromSeq 3 selects index 2.
+		fromSpinner.setSelection(MyTrainListView.sFromSeq - 1);
 		ViewGroup.LayoutParams spinnerParams = fromSpinner.getLayoutParams();
 		// Example: a 1080 px screen gives 432 px width, and sSinglePx 2.0 gives 80 px height. The
 		// casts truncate.
@@ -201,7 +201,7 @@ public class TrainAvCalFragment extends Fragment {
 		Spinner toSpinner = (Spinner) mRootView.findViewById(R.id.toStation);
 		toSpinner.setAdapter(mySpinnerToAdapter);
 		toSpinner.setOnItemSelectedListener(mySpinnerToAdapter);
-		toSpinner.setSelection(mySpinnerToAdapter.getCount() - 1);
+		toSpinner.setSelection(MyTrainListView.sToSeq - 1);
 		spinnerParams = toSpinner.getLayoutParams();
 		spinnerParams.width = (int) (MyOtherUtils.sScreenWidth * (0.40D)); //40% of total width
 		spinnerParams.height = (int) (MyOtherUtils.sSinglePx * Float
