@@ -200,6 +200,27 @@ public class TripTest {
         });
     }
 
+    /** The train's position between two intermediate stations leaves both under the next summary, folded or open. */
+    @Test
+    public void positionInsideAGapKeepsItsIntermediates() throws Exception {
+        JSONArray route = new JSONArray();
+        for (int i = 0; i < 4; i++) {
+            route.put(new JSONObject().put("index", i).put("seqMain", i == 3 ? 2 : 1).put("seqSub", i % 3).put("Halt", i % 3 == 0 ? 1 : 0)
+                    .put("Lat", 20 + 0.1 * i).put("Lng", 75.0).put("Stn", "S" + i).put("StnID", i + 1).put("Km", 10000 * i)
+                    .put("ArrMins", 600 + 10 * i).put("DepMins", 605 + 10 * i));
+        }
+        GetNet.setKeyValue(app, "TripLatLng", route.toString());
+        GetNet.setPref(app, "jsonLoc", new JSONObject().put("kmAbs", 15000).put("index1", 1).put("content", "S1 5 km<-->5 km S2")
+                .put("delay", 0).put("lat", 20.15).put("lng", 75.0).toString());
+        Host.start(new Intent(app, TripActivity.class));
+        TripStatFragment.sFragment.init();
+        ListView stations = TripStatFragment.sFragment.getListView();
+        assertEquals(4, stations.getCount());
+        assertEquals("2 intermediate stations", new JSONObject(((Cursor) stations.getItemAtPosition(2)).getString(3)).getString("content"));
+        stations.performItemClick(null, 2, 0);
+        assertEquals(6, stations.getCount());
+    }
+
     static long ist(int h, int m) {
         return ZonedDateTime.of(2024, 3, 5, h, m, 0, 0, ZoneId.of("Asia/Kolkata")).toEpochSecond() * 1000;
     }

@@ -290,8 +290,11 @@ public class TripStatFragment extends ListFragment {
                     mCurrentCursor.addRow(row);
                     idx++;
 
-                    list.clear();
-                    inter = 0;
+                    // The train position row leaves the gap it sits in open for the next summary.
+                    if (getValInt(mOriginalCursor, "seqMain") != 0) {
+                        list.clear();
+                        inter = 0;
+                    }
                 } else {
                     inter++;
                     Integer key = getValInt(mOriginalCursor, "seqMain");
