@@ -112,6 +112,23 @@ public class SearchTest {
         assertEquals("12952/New Delhi Mumbai Rajdhani", pick(train, "mumbai raj", 1));
     }
 
+    /** J3: a field's new suggestions replace its last ones, whose cursor is then released (Search and Trip tabs). */
+    @Test
+    public void newSuggestionsReleaseTheFieldsLastOnes() throws Exception {
+        MainTest.launch();
+        TripTest.tab(3);
+        for (View form : new View[]{SearchFragment.sFragment.getView(), TripFragment.sFragment.getView()}) {
+            AutoCompleteTextView f = (AutoCompleteTextView) form.findViewById(R.id.fromstation);
+            f.setText("ne");
+            Host.settle();
+            Cursor last = ((android.widget.CursorAdapter) f.getAdapter()).getCursor();
+            f.setText("new");
+            Host.settle();
+            assertTrue(last.isClosed());
+            assertEquals("NDLS/New Delhi", pick(f, "new", 0));
+        }
+    }
+
     /** J6: the history spinners reopen past searches and trains; CLEAR empties them and their caches. */
     @Test
     public void historyReopensSearchesAndTrainsAndClears() throws Exception {

@@ -115,6 +115,7 @@ public class SearchFragment extends Fragment {
 	
 	private class AutoCompleteTextViewListener implements View.OnTouchListener, TextWatcher, AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 		int mType = 0;		//1=trains,2=stations
+		int mLoaderID = mLoaderInstance++;
 		String mCurFilter;
 		MyCursorAdapter mAdapter = null;
 		AutoCompleteTextView mSearchView = null;
@@ -173,21 +174,21 @@ public class SearchFragment extends Fragment {
 		public void afterTextChanged(Editable s) {
 			// Every character that is neither a letter, a digit nor a space becomes a space. Runs
 			// of whitespace then collapse and the ends are trimmed, so "New  Delhi-(NDLS)" becomes
-			// "New Delhi NDLS". Input made only of symbols, like "--", leaves one space, which is
-			// not empty, so the filter ends up "" rather than null.
+			// "New Delhi NDLS". Input made only of symbols, like "--", leaves one space, which
+			// trims to empty, so the filter ends up null.
 			String newFilter = sPtnNonAlNum.matcher(s.toString().trim()).replaceAll(" ");
 			newFilter = newFilter.replaceAll("\\s+", " ");
-			newFilter = !TextUtils.isEmpty(newFilter) ? newFilter.trim() : null;
+			newFilter = !TextUtils.isEmpty(newFilter.trim()) ? newFilter.trim() : null;
 			
 			// A filter equal to the last one does not start a new loader. Two nulls also count as
 			// equal.
 			if (mCurFilter == null && newFilter == null) return;
 			if (mCurFilter != null && mCurFilter.equals(newFilter)) return;
 			mCurFilter = newFilter;
-			// The loader id comes from a static counter starting at 100000 that all four fields
-			// share. Each new filter gets its own loader, and those ids never reach 1 and 2, which
+			// Each field's listener takes one loader id from a static counter starting at 100000,
+			// so a new filter replaces that field's loader. Those ids never reach 1 and 2, which
 			// the history spinners use.
-			getLoaderManager().restartLoader(mLoaderInstance++, null, this);
+			getLoaderManager().restartLoader(mLoaderID, null, this);
 		}
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -41,8 +41,8 @@ public class TripFragment extends Fragment {
 	static final Pattern sPtnNonAlNum = Pattern.compile("[^ \\p{Alnum}]");
 	static final Pattern sPtnCol = Pattern.compile(":");
 	/**
-	 * Static, so it grows across all three fields and every fragment instance; each text change
-	 * starts a loader under a fresh id.
+	 * Static, so it grows across all three fields and every fragment instance; each field's
+	 * listener takes one loader id from it, which every text change in that field restarts.
 	 */
 	private static int mLoaderInstance = 20000;
 	/**
@@ -203,6 +203,7 @@ public class TripFragment extends Fragment {
 			AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
 		int mType = 0;
+		int mLoaderID = mLoaderInstance++;
 		String mCurFilter;
 		MyCursorAdapter mAdapter = null;
 		AutoCompleteTextView mSearchView = null;  
@@ -255,7 +256,7 @@ public class TripFragment extends Fragment {
 	        // runs of whitespace collapse, then the result is trimmed; e.g. " New Delhi (NDLS) "
 	        // gives "New Delhi NDLS". Empty becomes null.
 	        String newFilter = sPtnNonAlNum.matcher(mEdit.toString().trim()).replaceAll(" ").replaceAll("\\s+", " ");
-	        if (!TextUtils.isEmpty(newFilter)) {
+	        if (!TextUtils.isEmpty(newFilter.trim())) {
 	        	newFilter = newFilter.trim();
 	        }
 	        else {
@@ -270,7 +271,7 @@ public class TripFragment extends Fragment {
 	            return;
 	        }
 	        mCurFilter = newFilter;
-	        getLoaderManager().restartLoader(mLoaderInstance++, null, this);
+	        getLoaderManager().restartLoader(mLoaderID, null, this);
 		}
 
 		@Override
