@@ -490,11 +490,11 @@ public class TrainMainFragment extends Fragment {
 	// Cursor data access methods --------------------------------------
 	
 	private String getVal(Cursor cursor, String fieldName) {
-		// A missing column or any cursor exception yields "".
+		// A missing column, a NULL value or any cursor exception yields "".
 		try {
 			int colIndex = cursor.getColumnIndex(fieldName);
 
-			if (colIndex != -1) {
+			if (colIndex != -1 && !cursor.isNull(colIndex)) {
 				return cursor.getString(colIndex);
 			} else {
 				return "";
