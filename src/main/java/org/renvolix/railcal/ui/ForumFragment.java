@@ -76,6 +76,8 @@ public class ForumFragment extends ListFragment implements LoaderManager.LoaderC
         // Reassigned because the system can recreate the fragment without calling newInstance.
         sFragment = this;
         mRootView = inflater.inflate(R.layout.fragment_forum, container, false);
+        clearDrawable = getResources().getDrawable(R.mipmap.ic_action_close);
+        clearDrawable.setBounds(0, 0, clearDrawable.getIntrinsicWidth(), clearDrawable.getIntrinsicHeight());
         // Stays visible until the first tab load reaches onLoadFinished, which hides it.
         showWait();
         init();
