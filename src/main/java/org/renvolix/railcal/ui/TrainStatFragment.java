@@ -208,10 +208,12 @@ public class TrainStatFragment extends ListFragment {
                 setText(R.id.delay1, MyOtherUtils.fmtDelayDetail(delay));
 
                 // Tapping a card hides the summary and the refresh button and shows that entry's
-                // timetable. If loading throws, it returns false so the touch is not consumed.
+                // timetable, once per gesture on its first event. If loading throws, it returns
+                // false so the touch is not consumed.
                 cv1.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() != MotionEvent.ACTION_DOWN) return true;
                         try
                         {
                             tvUpdatedOn.setVisibility(View.GONE);
@@ -270,6 +272,7 @@ public class TrainStatFragment extends ListFragment {
                 cv2.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() != MotionEvent.ACTION_DOWN) return true;
                         try
                         {
                             tvUpdatedOn.setVisibility(View.GONE);
@@ -327,6 +330,7 @@ public class TrainStatFragment extends ListFragment {
                 cv3.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() != MotionEvent.ACTION_DOWN) return true;
                         try
                         {
                             tvUpdatedOn.setVisibility(View.GONE);
