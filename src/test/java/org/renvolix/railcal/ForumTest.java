@@ -6,6 +6,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -53,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -154,6 +157,25 @@ public class ForumTest {
         Cursor c = query("urlq", "1");
         while (c != null && c.moveToNext()) out.add(c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
         return out;
+    }
+
+    /** The database cursors opened while r runs that are still open after it. */
+    static List<Cursor> leftOpen(Callable<?> r) throws Exception {
+        List<Cursor> made = new ArrayList<>();
+        SQLiteDatabase.CursorFactory f = (db, driver, table, q) -> { Cursor c = new SQLiteCursor(driver, table, q); made.add(c); return c; };
+        SQLiteDatabase hist = Base.sHistDb, main = Base.sMainDb;
+        Base.sHistDb = SQLiteDatabase.openDatabase(hist.getPath(), f, 0);
+        Base.sMainDb = SQLiteDatabase.openDatabase(main.getPath(), f, 0);
+        try {
+            r.call();
+        } finally {
+            Base.sHistDb.close();
+            Base.sMainDb.close();
+            Base.sHistDb = hist;
+            Base.sMainDb = main;
+        }
+        made.removeIf(Cursor::isClosed);
+        return made;
     }
 
     /** One post record as /blog sends it, by Arjun (7003) as Priya (7002) reads it. */
@@ -417,6 +439,14 @@ public class ForumTest {
         List<Integer> threads = new ArrayList<>();
         while (c.moveToNext()) threads.add(c.getInt(0));
         assertEquals(Arrays.asList(9602, 9601, 9603), threads);
+    }
+
+    /** Reading an empty queue or a thread's posts leaves no database cursor open. */
+    @Test
+    public void emptyQueueAndThreadReadCloseCursors() throws Exception {
+        store(post(9800, 0, 1, 0, 1700000000, "p0"), post(9800, 1, 1, 0, 1700000001, "p1"));
+        assertEquals(0, leftOpen(() -> query("urlq", "1")).size());
+        assertEquals(0, leftOpen(() -> query("blog", "9800")).size());
     }
 
     /** Each rating the spinner offers is queued for /br with the server's Type for that label; "Rate…" sends none. */

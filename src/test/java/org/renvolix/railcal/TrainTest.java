@@ -461,6 +461,14 @@ public class TrainTest {
                 .put("DepartureDaysOfWeek", 127).put("AvlClasses", "578").put("FetchClasses", "578").toString();
     }
 
+    /** Checking a leg's freshness leaves no database cursor open. */
+    @Test
+    public void trainCalendarLegCheckClosesCursor() throws Exception {
+        db();
+        TrainAvCal.updateTT(502, leg(113, 115, 2, 4, "KOTA-BRC-113-115-Kota Junction-Vadodara Junction-21:45/04:10-527km 6h 25m-1305-1-127-1690-2-127-1-527-385-2-3A Rs1200"));
+        assertEquals(0, ForumTest.leftOpen(() -> { TrainAvCal.runQuery(502, 113, 115, 0).close(); return null; }).size());
+    }
+
     /** TrainAvCal: "" / "{}" / a missing key store nothing; a fresh leg returns every leg; ColHeader's last field keeps '-'. */
     @Test
     public void trainCalendarLegsCacheAndColumnHeader() throws Exception {

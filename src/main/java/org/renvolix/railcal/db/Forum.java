@@ -91,6 +91,7 @@ public class Forum
                 aMatrixCursor.addRow(new String[]{String.valueOf(getValInt(aCursor, "TrainBlogID")), String.valueOf(getValInt(aCursor, "ReplyNum")), String.valueOf(getValInt(aCursor, "Read")), String.valueOf(getValInt(aCursor, "GroupTypeID")), String.valueOf(getVal(aCursor, "Content"))});
                 aCursor.moveToNext();
             }
+            aCursor.close();
             aCursor = aMatrixCursor;
         } catch (SQLiteDoneException e)
         {

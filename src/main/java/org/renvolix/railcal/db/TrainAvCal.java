@@ -52,7 +52,9 @@ public class TrainAvCal
 				{	selectionArgs = new String[]{String.valueOf(trainId), String.valueOf(fromStationId), String.valueOf(toStationId), String.valueOf(withinDaysNum)};
 					// Null means this exact leg has no row newer than the cutoff. The result is
 					// used only for its count.
-					if(Base.sMainDb.rawQuery(sql.toString() + " WHERE TrainID = ? AND FromStationID = ? AND ToStationID = ? AND TTUpdatedOnNum > ? ORDER BY FromSeq ASC, ToSeq DESC", selectionArgs).getCount() == 0) return null;
+					ret = Base.sMainDb.rawQuery(sql.toString() + " WHERE TrainID = ? AND FromStationID = ? AND ToStationID = ? AND TTUpdatedOnNum > ? ORDER BY FromSeq ASC, ToSeq DESC", selectionArgs);
+					final int count = ret.getCount(); ret.close();
+					if(count == 0) return null;
 					//this leg is fresh, return all cals of that train
 					selectionArgs = new String[]{String.valueOf(trainId)};
 					// Once the leg is fresh, every row of the train comes back whatever its age.
@@ -64,13 +66,13 @@ public class TrainAvCal
 				selectionArgs = new String[]{String.valueOf(trainId), String.valueOf(withinDaysNum)};
 				// With a zero station id, any row of the train newer than the cutoff is accepted.
 				ret = Base.sMainDb.rawQuery(sql.toString() + " WHERE TrainID = ? AND TTUpdatedOnNum > ? ORDER BY FromSeq ASC, ToSeq DESC", selectionArgs);
-				if(ret.getCount() == 0) return null;
+				if(ret.getCount() == 0) { ret.close(); return null; }
 				return(ret);
 			}
 			// When numDays is not 0, no freshness filter applies and the rows are unordered.
 			selectionArgs = new String[]{String.valueOf(trainId)};
 			ret = Base.sMainDb.rawQuery(sql.toString() + " WHERE TrainID = ?", selectionArgs);
-			if(ret.getCount() == 0) return null;
+			if(ret.getCount() == 0) { ret.close(); return null; }
 			return(ret);
 		}
 		catch(SQLiteDoneException e)

@@ -21,7 +21,7 @@ public class UrlQ
 			+" WHERE UpdatedOnNum > ?"
 			+" ORDER BY UpdatedOnNum", (new String[]{String.valueOf(withinDaysNum)}));
 			// Null means nothing is queued. Otherwise entries come oldest first.
-			if(ret.getCount() == 0) return(null);
+			if(ret.getCount() == 0) { ret.close(); return(null); }
 			return(ret);
 		}
 		catch(Exception e)
