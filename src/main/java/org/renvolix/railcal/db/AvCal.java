@@ -109,7 +109,10 @@ public class AvCal
             aCursor = Base.sMainDb.rawQuery(aSQL, new String[]{String.valueOf(aFromStationID), String.valueOf(aThruStationID), String.valueOf(aToStationID), String.valueOf(aUpdatedOnNumEarlierThan)});
             // An empty page is reported as null, not as an empty cursor.
             if (aCursor.getCount() == 0)
+            {
+                aCursor.close();
                 return null;
+            }
             // on the first page, touch the search history entry
             if (aNumPage == 0)
             {
@@ -126,6 +129,8 @@ public class AvCal
         catch (Exception e)
         {
             MyOtherUtils.myLogE(e);
+            if (aCursor != null)
+                aCursor.close();
             return null;
         }
         return aCursor;

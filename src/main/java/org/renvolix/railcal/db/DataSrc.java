@@ -290,11 +290,13 @@ public class DataSrc extends ContentProvider {
 				destID = 0;
 			} else {
 				/* Check if info exists in app cache */
-				query(Uri.parse(PROVIDER_NAME+"/trainavcal"), null, "1", new String[]{String.valueOf(trainID), String.valueOf(0), String.valueOf(0), String.valueOf(0)}, null);
+				Cursor cached = query(Uri.parse(PROVIDER_NAME+"/trainavcal"), null, "1", new String[]{String.valueOf(trainID), String.valueOf(0), String.valueOf(0), String.valueOf(0)}, null);
+				if (cached != null) cached.close();
 			}
 
 			/* Check if info exists in app cache */
-			query(Uri.parse(PROVIDER_NAME+"/train"), null, "1", new String[]{String.valueOf(trainID), String.valueOf(srcID), String.valueOf(destID), String.valueOf(0)}, null);
+			Cursor cachedTrain = query(Uri.parse(PROVIDER_NAME+"/train"), null, "1", new String[]{String.valueOf(trainID), String.valueOf(srcID), String.valueOf(destID), String.valueOf(0)}, null);
+			if (cachedTrain != null) cachedTrain.close();
 
 			boolean apponline1 = false;
 			if (GetNet.getPrefInt(getContext(), "APP_ONLINESTATUS", 0) == 0) apponline1 = true;
@@ -532,6 +534,7 @@ public class DataSrc extends ContentProvider {
 						/* Caching and returning new forum tabs */
 						JSONObject o = new JSONObject(response.toString());
 						if (o.getInt("Error") != 0) {
+							c.close();
 							c = null;
 							break;
 						}
@@ -542,6 +545,7 @@ public class DataSrc extends ContentProvider {
 						}
 
 						Forum.update(response.toString());
+						c.close();
 						c = Forum.getTabs();
 					}
 				} catch (Exception e) {

@@ -21,7 +21,14 @@ public class KeyValue
         {
             SQLiteStatement stmt = Base.sMainDb.compileStatement("SELECT Value FROM KeyValue WHERE Key = ?");
             Base.myBindAllArgsAsStrings(stmt, new String[]{aKey});
-            String aVal = stmt.simpleQueryForString();
+            String aVal;
+            try
+            {
+                aVal = stmt.simpleQueryForString();
+            } finally
+            {
+                stmt.close();
+            }
             MatrixCursor aMatrixCursor = new MatrixCursor(new String[]{"value"});
             aMatrixCursor.addRow(new String[]{aVal});
             aCursor = aMatrixCursor;
@@ -47,5 +54,6 @@ public class KeyValue
                 "(?, ?, ?)");
         Base.myBindAllArgsAsStrings(aKVStmt, new String[]{aKey, aValue, String.valueOf(MyISTTime.getUpdatedOnNum())});
         aKVStmt.execute();
+        aKVStmt.close();
     }
 }

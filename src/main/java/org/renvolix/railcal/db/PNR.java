@@ -30,7 +30,12 @@ public class PNR {
 			Base.myBindAllArgsAsStrings(stmtQuery, new String[] {String.valueOf(pnrnumber)});
 			// Throws SQLiteDoneException when no row matches, so callers get null for an unknown
 			// PNR rather than an empty cursor.
-			String result = stmtQuery.simpleQueryForString();
+			String result;
+			try {
+				result = stmtQuery.simpleQueryForString();
+			} finally {
+				stmtQuery.close();
+			}
 
 			// OUTPUT: a single "content" column holding the stored JSON
 			MatrixCursor outCursor = new MatrixCursor(new String[] {"content"});

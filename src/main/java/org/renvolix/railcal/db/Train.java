@@ -46,6 +46,7 @@ public class Train {
 			// If either station id is 0, the lookup is replaced by one on TrainID alone, which
 			// takes any one cached row.
 			if((stnFromId == 0) || (stnToId == 0)) {
+				stmtQuery.close();
 				sqlStr = "SELECT Content FROM Train WHERE TrainID = ? AND UpdatedOnNum > ?" +
 						" LIMIT 0, 1";
 				stmtQuery = Base.sMainDb.compileStatement(sqlStr);
@@ -58,7 +59,11 @@ public class Train {
 			String result;
 			// With no fresh row, this throws SQLiteDoneException. The method then returns null and
 			// TrnHist is left unchanged.
-			result = stmtQuery.simpleQueryForString();
+			try {
+				result = stmtQuery.simpleQueryForString();
+			} finally {
+				stmtQuery.close();
+			}
 			
 			// OUTPUT: one row per train record
 			MatrixCursor outCursor = new MatrixCursor(new String[] {

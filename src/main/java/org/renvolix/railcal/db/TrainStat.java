@@ -20,7 +20,11 @@ public class TrainStat
 			final SQLiteStatement compiledStatement = Base.sMainDb.compileStatement(sqlQuery);
 			Base.myBindAllArgsAsStrings(compiledStatement, new String[]{String.valueOf(trainId), String.valueOf(withinDaysNum)});
 			// Throws SQLiteDoneException when no row matches, which leads to null.
-			final String[] result = {compiledStatement.simpleQueryForString()};
+			final String[] result;
+			try
+			{ result = new String[]{compiledStatement.simpleQueryForString()}; }
+			finally
+			{ compiledStatement.close(); }
 			final MatrixCursor ret = new MatrixCursor(new String[]{"status"});
 			ret.addRow(result);
 			return(ret);

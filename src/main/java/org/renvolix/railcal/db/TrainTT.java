@@ -33,7 +33,11 @@ public class TrainTT
 	
 			// Throws SQLiteDoneException when no row exists, which returns null. Content must be a
 			// JSON array of comma-separated strings.
-			String json = compiledStatement.simpleQueryForString();
+			String json;
+			try
+			{ json = compiledStatement.simpleQueryForString(); }
+			finally
+			{ compiledStatement.close(); }
 			MatrixCursor ret = new MatrixCursor(new String[]{"_id", "seqMain", "seqSub", "text"});
 			JSONArray jsonArray = new JSONArray(json);
 			for(int i=0; i < jsonArray.length(); i++)
@@ -63,7 +67,7 @@ public class TrainTT
 		final SQLiteStatement compiledStatement = Base.sMainDb.compileStatement(sqlInsert);
 		Base.myBindAllArgsAsStrings(compiledStatement, new String[]
 		{String.valueOf(trainId), String.valueOf(fromStationId), String.valueOf(toStationId), content, String.valueOf(MyISTTime.getUpdatedOnNum())});
-		compiledStatement.execute();
+		compiledStatement.execute(); compiledStatement.close();
 	}
 	
 	//to generate latlng path for maps
@@ -153,7 +157,7 @@ public class TrainTT
 			final SQLiteStatement compiledStatement = Base.sMainDb.compileStatement(sqlInsert);
 			Base.myBindAllArgsAsStrings(compiledStatement, new String[]
 			{"TripLatLng", jTrip.toString(), String.valueOf(MyISTTime.getUpdatedOnNum())});
-			compiledStatement.execute();
+			compiledStatement.execute(); compiledStatement.close();
 			return(true);
 		}
 		catch(Exception e)
