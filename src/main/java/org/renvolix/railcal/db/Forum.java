@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class Forum
 {
     /**
-     * One row per tab. _id 0 counts all posts, _id 7 counts groups above 100, and every
+     * One row per tab. _id 0 counts all posts, _id 7 counts groups from 100 up, and every
      * GroupTypeID % 100 gets its own row, so 103 and 3 both count under _id 3. SortOrder puts 0
      * first, 7 next, then 100 + group. Posts whose Read is not 1 count as new.
      */
@@ -26,7 +26,7 @@ public class Forum
     {
         Cursor aCursor = null;
         String aSQLStmt = "SELECT 0 AS _id,SUM(CASE WHEN Read = 1 THEN 0 ELSE 1 END) AS NumNewPosts,SUM(1) AS NumPosts, 0 AS SortOrder FROM Forum " +
-                "UNION SELECT 7 AS _id,SUM(CASE WHEN Read = 1 THEN 0 ELSE 1 END) AS NumNewPosts,SUM(1) AS NumPosts, 1 AS SortOrder FROM Forum WHERE GroupTypeID > 100 " +
+                "UNION SELECT 7 AS _id,SUM(CASE WHEN Read = 1 THEN 0 ELSE 1 END) AS NumNewPosts,SUM(1) AS NumPosts, 1 AS SortOrder FROM Forum WHERE GroupTypeID >= 100 " +
                 "UNION SELECT GroupTypeID%100 AS _id,SUM(CASE WHEN Read = 1 THEN 0 ELSE 1 END) AS NumNewPosts,SUM(1) AS NumPosts, (100+GroupTypeID%100) AS SortOrder FROM Forum " +
                 "GROUP BY GroupTypeID%100 " +
                 "ORDER BY SortOrder ASC";
