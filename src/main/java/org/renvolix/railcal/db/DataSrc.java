@@ -563,7 +563,7 @@ public class DataSrc extends ContentProvider {
 			Intent intent1 = new Intent(getContext(), PostIRIService.class);
 			Bundle extras = new Bundle();
 			extras.putString("intentfilter", "data");
-			extras.putString("url", "http://app.example/login");
+			extras.putString("url", "https://app.example/login");
 			extras.putInt("ContentSeq", sContentSeq);
 			extras.putString("func", "login");
 			extras.putString("params", "j=1&e=" + e + "&p=" + pwd);
