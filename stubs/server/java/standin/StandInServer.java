@@ -205,7 +205,7 @@ public class StandInServer {
                 type = "text/plain; charset=utf-8";
             } else if (path.equals("/pnr/update")) text = rail.pnr(String.valueOf(q.get("p")), forum);
             else if (path.equals("/blog")) text = forum.blog(q, forum.user(ck), ck, cookie);
-            else if (path.equals("/login")) text = forum.login(form(new String(body, StandardCharsets.UTF_8), false), ck, cookie);
+            else if (path.equals("/login")) text = forum.login(form(new String(body, StandardCharsets.UTF_8), true), ck, cookie);
             else if (path.equals("/fblogin")) text = forum.fblogin(String.valueOf(q.get("a")), ck, cookie);
             else if (path.equals("/br")) text = forum.rate(q, forum.user(ck));
             else if (path.equals("/bp")) {

@@ -249,7 +249,7 @@ public class ForumTest {
     /** J16: the tab list counts each tab's posts; refresh asks for new public posts; a tap opens that tab. */
     @Test
     public void tabsWithCountsOpen() throws Exception {
-        View tab = login("arjun@mail.example", "arjun789");
+        View tab = login("arjun@mail.example", "arjun&789");
         String tabs = "All - 23 posts.   (13 new)|My Posts - 10 posts.   (0 new)|Public - 9 posts.   (5 new)|Private - 9 posts.   (5 new)|";
         assertEquals("Member# 7003|Refresh Forum|" + tabs, texts(tab));
         tab.findViewById(R.id.btnRefForum).performClick();

@@ -566,7 +566,7 @@ public class DataSrc extends ContentProvider {
 			extras.putString("url", "https://app.example/login");
 			extras.putInt("ContentSeq", sContentSeq);
 			extras.putString("func", "login");
-			extras.putString("params", "j=1&e=" + e + "&p=" + pwd);
+			extras.putString("params", "j=1&e=" + Uri.encode(e) + "&p=" + Uri.encode(pwd));
 			intent1.putExtra("args", extras);
 
 			StringBuilder response = new StringBuilder();
