@@ -173,6 +173,7 @@ public class StandInServer {
             if (val.endsWith("\r\n")) val = val.substring(0, val.length() - 2);
             Matcher nm = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(head);
             if (!nm.find()) continue;
+            if (nm.group(3) == null && head.toLowerCase().contains("charset=utf-8")) val = new String(val.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             if (nm.group(3) != null) file[0] = val.getBytes(StandardCharsets.ISO_8859_1);
             else m.put(nm.group(1), m.containsKey(nm.group(1)) ? m.get(nm.group(1)) + "\n" + val : val);
         }

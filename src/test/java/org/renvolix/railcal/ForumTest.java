@@ -327,7 +327,7 @@ public class ForumTest {
         post.findViewById(R.id.btnReBlogAudio).performClick();
         Host.settle();
         post.findViewById(R.id.btnRecBlogAudio).performClick();
-        ((EditText) post.findViewById(R.id.reBlog)).setText("Booked: coach C4, seats 31 and 32.");
+        ((EditText) post.findViewById(R.id.reBlog)).setText("Booked: coach C4, seats 31 and 32 (\u20b9 1240).");
         Host.settle();
         View box = post.findViewById(R.id.reImages);
         assertEquals("100x100", size(find(box, MyImageView.class).get(0)));
@@ -344,7 +344,7 @@ public class ForumTest {
         View page = forum.mFragments.get(0).getView();
         MyBlogView reply = find(page, MyBlogView.class).get(2);
         assertTrue(texts(reply), texts(reply).startsWith("Re# 2|Private|"));
-        assertTrue(texts(reply), texts(reply).contains("|@top @7001/Ravi Kumar|7002/Priya Sharma|Priya Sharma|Booked: coach C4, seats 31 and 32.|"));
+        assertTrue(texts(reply), texts(reply).contains("|@top @7001/Ravi Kumar|7002/Priya Sharma|Priya Sharma|Booked: coach C4, seats 31 and 32 (\u20b9 1240).|"));
         assertEquals("100x100", size(find(reply, MyImageView.class).get(0)));
         assertTrue(playable(find(reply, MyAudView.class).get(0)));
     }

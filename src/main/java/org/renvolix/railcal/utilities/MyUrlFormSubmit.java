@@ -627,17 +627,16 @@ public class MyUrlFormSubmit
         return cooValSB.toString();
     }
     /**
-     * Writes one text part: delimiter, headers, a blank line, the value, then CRLF. writeBytes
-     * keeps only the low 8 bits of each char. Write errors are logged and swallowed, so the
-     * request continues with a partial body.
+     * Writes one text part: delimiter, headers, a blank line, the value in UTF-8, then CRLF.
+     * Write errors are logged and swallowed, so the request continues with a partial body.
      */
     void addFormData(final DataOutputStream wr, final String pName, final String pVal) {
         try {
             wr.writeBytes(this.hyphens + this.boundary + this.crlf);
             wr.writeBytes("Content-Disposition: form-data; name=\"" + pName + "\"" + this.crlf);
-            wr.writeBytes("Content-Type: text/plain" + this.crlf);
+            wr.writeBytes("Content-Type: text/plain; charset=UTF-8" + this.crlf);
             wr.writeBytes(this.crlf);
-            wr.writeBytes(pVal);
+            wr.write(pVal.getBytes("UTF-8"));
             wr.writeBytes(this.crlf);
         } catch (Exception e) {
             MyOtherUtils.myLogE(e);
