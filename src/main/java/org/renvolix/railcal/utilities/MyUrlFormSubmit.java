@@ -237,13 +237,13 @@ public class MyUrlFormSubmit
                 if (rd != null) {
                     rd.close();
                 }
-            } catch (Exception localException3) {}
+            } catch (Exception e) {}
             try {
                 if (this.conn != null) {
                     this.conn.disconnect();
                 }
             }
-            catch (Exception localException4) {}
+            catch (Exception e) {}
         }
     }
 
@@ -348,13 +348,13 @@ public class MyUrlFormSubmit
                 if (rd != null) {
                     rd.close();
                 }
-            } catch (Exception localException3) {}
+            } catch (Exception e) {}
             try {
                 if (this.conn != null) {
                     this.conn.disconnect();
                 }
             }
-            catch (Exception localException4) {}
+            catch (Exception e) {}
         }
     }
 
@@ -435,13 +435,13 @@ public class MyUrlFormSubmit
                 if (rd != null) {
                     rd.close();
                 }
-            } catch (Exception localException3) {}
+            } catch (Exception e) {}
             try {
                 if (this.conn != null) {
                     this.conn.disconnect();
                 }
             }
-            catch (Exception localException4) {}
+            catch (Exception e) {}
         }
     }
 
@@ -506,13 +506,13 @@ public class MyUrlFormSubmit
                 if (rd != null) {
                     rd.close();
                 }
-            } catch (Exception localException3) {}
+            } catch (Exception e) {}
             try {
                 if (this.conn != null) {
                     this.conn.disconnect();
                 }
             }
-            catch (Exception localException4) {}
+            catch (Exception e) {}
         }
     }
 
@@ -569,13 +569,13 @@ public class MyUrlFormSubmit
                 if (rd != null) {
                     rd.close();
                 }
-            } catch (Exception localException3) {}
+            } catch (Exception e) {}
             try {
                 if (this.conn != null) {
                     this.conn.disconnect();
                 }
             }
-            catch (Exception localException4) {}
+            catch (Exception e) {}
         }
     }
 
