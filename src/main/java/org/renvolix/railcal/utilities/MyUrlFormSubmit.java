@@ -307,10 +307,10 @@ public class MyUrlFormSubmit
             // Each image is sent as a RawImageFile field holding "FileName.Ext", e.g. "a1.jpg". An
             // empty ImgUrls array adds no fields.
             JSONArray imgUrls = jBlog.getJSONArray("ImgUrls");
-            JSONObject j2;
+            JSONObject jImg;
             for(int i = 0; i < imgUrls.length(); i++) {
-                j2 = imgUrls.getJSONObject(i);
-                addFormData(wr, "RawImageFile", j2.getString("FileName") + "." + j2.getString("Ext"));
+                jImg = imgUrls.getJSONObject(i);
+                addFormData(wr, "RawImageFile", jImg.getString("FileName") + "." + jImg.getString("Ext"));
             }
 
             // The closing delimiter (boundary followed by "--") must come after every part, or the
