@@ -277,7 +277,7 @@ public class MyUrlFormSubmit
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
             addFormData(wr, "j", "1");
             addFormData(wr, "submittype", "0");
-            addFormData(wr, "Srv", String.valueOf(22));
+            addFormData(wr, "Srv", String.valueOf(GetNet.SRVNUM));
 
             // getInt/getString throw when a required key is missing or of the wrong type. That
             // becomes -2 and is retried with the same input each time.
@@ -381,7 +381,7 @@ public class MyUrlFormSubmit
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
             addFormData(wr, "j", "1");
             addFormData(wr, "submittype", "2");
-            addFormData(wr, "Srv", String.valueOf(22));
+            addFormData(wr, "Srv", String.valueOf(GetNet.SRVNUM));
             // The name carries the chunk position, e.g. fileName "img", chunk 2 of 3, ext "jpg"
             // gives "img.2.3.jpg". The same name is sent again below as the file part's filename.
             addFormData(wr, "RawFileName", fileName + "." + curChunk + "." + totals + "." + fileExt);
