@@ -180,7 +180,7 @@ public class MyUrlFormSubmit
             Matcher m;
             StringBuilder sb2 = new StringBuilder();
             // output starts only once the table border line has been seen
-            boolean doOutput = true;
+            boolean beforeBorder = true;
             // readLine drops line terminators, so lines are joined with no separator between them.
             for (String line; (line = rd.readLine()) != null; ) {
                 // A no-service or invalid-PNR phrase stops reading. The result is then that
@@ -204,10 +204,10 @@ public class MyUrlFormSubmit
                 // The border line itself is kept, because the flag flips before the append check.
                 // The pattern needs "table_border" in quotes followed by exactly one character at
                 // the end of the line, e.g. class="table_border">.
-                if (doOutput && sPtnTableBorder.matcher(line).find()) {
-                    doOutput = false;
+                if (beforeBorder && sPtnTableBorder.matcher(line).find()) {
+                    beforeBorder = false;
                 }
-                if (doOutput == false) {
+                if (beforeBorder == false) {
                     sb2.append(sPtnNewLine.matcher(line).replaceAll(""));
                 }
             }
