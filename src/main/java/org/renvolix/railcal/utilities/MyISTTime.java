@@ -97,7 +97,6 @@ public class MyISTTime {
      */
     public static String convertFormat(long utcTimestamp, String format) {
         Date utcDate = new Date();
-        new Date().getTime();
         if(utcTimestamp != 0) {
             utcDate.setTime(utcTimestamp);
         }
