@@ -265,8 +265,7 @@ public class MyISTTime {
             Date utcDate = new Date(timeStamp);
             cal.setTime(utcDate);
         }
-        int istDay = Calendar.DAY_OF_WEEK; // Sun: 1
-        return (int)Math.pow(2, cal.get(istDay) - 1);
+        return (int)Math.pow(2, cal.get(Calendar.DAY_OF_WEEK) - 1); // Sun: 1
     }
 
     static private final String[] daysOfWeek = {"Su", "M", "Tu", "W", "Th", "F", "Sa"};
