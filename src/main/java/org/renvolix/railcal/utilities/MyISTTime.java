@@ -327,8 +327,7 @@ public class MyISTTime {
             mystdutcdateformat.setTimeZone (tzUTC);
 
             long myUTCdate = mystdutcdateformat.parse(ymd).getTime();
-            int temp = (int) (myUTCdate/100000L);
-            return temp;
+            return (int) (myUTCdate/100000L);
         } catch (Exception e) {
             Log.e("EX", "Caught exception", e);
             return 0;
@@ -402,8 +401,7 @@ public class MyISTTime {
             mystdutcdateformat.setTimeZone (tzUTC);
 
             long myUTCdate = mystdutcdateformat.parse(ymd).getTime();
-            int temp = (int) (myUTCdate/100000L);
-            return temp;
+            return (int) (myUTCdate/100000L);
         } catch (Exception e) {
             Log.e("EX", "Caught exception", e);
             return 0;
