@@ -10,6 +10,7 @@ import android.util.Log;
 import java.util.Date;
 
 import org.renvolix.railcal.Manifest;
+import org.renvolix.railcal.utilities.GetNet;
 import org.renvolix.railcal.utilities.MyUrlGet;
 import org.json.JSONObject;
 
@@ -33,7 +34,7 @@ public class NetCheckService extends IntentService {
             int ret=1;
             String retMsg="";
             if (netinfo != null && netinfo.isConnected()) {
-                String url = "http://api.example/va" + "?v=" + 224 + "&t=1&a=&kkk=" + new Date().getTime();
+                String url = "http://api.example/va" + "?v=" + GetNet.APP_VERSION + "&t=1&a=&kkk=" + new Date().getTime();
                 MyUrlGet myUrl = new MyUrlGet(url);
                 String ans = myUrl.getIRIQuick();
                 if(!ans.equals(""))

@@ -58,7 +58,7 @@ public class NotifQService extends IntentService {
                 cur.moveToFirst();
                 while (!cur.isAfterLast()) {
                     long pnr = cur.getLong(cur.getColumnIndex("PNRNumber"));
-                    String url = "http://api.example/pnr/update?j=1&p=" + pnr + "&b=2&v=" + 224;
+                    String url = "http://api.example/pnr/update?j=1&p=" + pnr + "&b=2&v=" + GetNet.APP_VERSION;
                     MyUrlGet myUrl = new MyUrlGet(url); //server call to get update
                     String ans = myUrl.getIRI();
 
@@ -108,7 +108,7 @@ public class NotifQService extends IntentService {
 
             //ask for blog fetch, get server data
             int nUpdatedOn = GetNet.getPrefInt(this, "PrevUpdatedOnNum", 0);
-            String url = "https://api.example/blog?j=1&p=" + nUpdatedOn + "&v=" + 224;
+            String url = "https://api.example/blog?j=1&p=" + nUpdatedOn + "&v=" + GetNet.APP_VERSION;
             MyUrlGet myUrl = new MyUrlGet(url);
             String jsessionid = GetNet.getPref(this, "jsessionid", "");
             if(!iric.isEmpty())
