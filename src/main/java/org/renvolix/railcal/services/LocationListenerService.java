@@ -70,8 +70,8 @@ public class LocationListenerService extends IntentService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c)
                 .setColor(0x744C28)
-                .setContentTitle(title.toString())
-                .setContentText(contentShort.toString())
+                .setContentTitle(title)
+                .setContentText(contentShort)
                 .setSmallIcon(R.drawable.ic_stat_logo_notif)
                 .setContentIntent(pIntent);
 

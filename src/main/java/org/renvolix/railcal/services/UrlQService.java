@@ -91,7 +91,7 @@ public class UrlQService extends IntentService {
                             if (!GotJSESSIONID.isEmpty()) GetNet.setPref(this, "jsessionid", GotJSESSIONID);            //Session Change
 
                             if (!retStr.equals("")) {
-                                JSONObject bobj = new JSONObject(retStr.toString());
+                                JSONObject bobj = new JSONObject(retStr);
 
                                 int Error = bobj.getInt("Error");
                                 if (Error == 0) {
@@ -144,7 +144,7 @@ public class UrlQService extends IntentService {
                             String GotJSESSIONID = ufs.getCookie("JSESSIONID");
                             if (!GotJSESSIONID.isEmpty()) GetNet.setPref(this, "jsessionid", GotJSESSIONID);            //Session Change
                             if (!retStr.equals("")) {
-                                JSONObject bobj = new JSONObject(retStr.toString());
+                                JSONObject bobj = new JSONObject(retStr);
 
                                 int Error = bobj.getInt("Error");
                                 if (Error == 0) {
@@ -179,7 +179,7 @@ public class UrlQService extends IntentService {
                             String GotJSESSIONID = ufs.getCookie("JSESSIONID");
                             if (!GotJSESSIONID.isEmpty()) GetNet.setPref(this, "jsessionid", GotJSESSIONID);            //Session Change
                             if (!retStr.equals("")) {
-                                JSONObject bobj = new JSONObject(retStr.toString());
+                                JSONObject bobj = new JSONObject(retStr);
 
                                 int Error = bobj.getInt("Error");
                                 if (Error == 0) {
@@ -291,7 +291,7 @@ public class UrlQService extends IntentService {
             if (!GotJSESSIONID.isEmpty()) GetNet.setPref(this, "jsessionid", GotJSESSIONID);            //Session Change
 
             if (!retStr.equals("")) {
-                JSONObject bobj = new JSONObject(retStr.toString());
+                JSONObject bobj = new JSONObject(retStr);
 
                 int Error = bobj.getInt("Error");
                 if (Error == 0) {
