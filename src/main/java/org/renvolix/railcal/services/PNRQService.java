@@ -31,12 +31,12 @@ public class PNRQService extends PNRService {
 
         StringBuilder trnNos = new StringBuilder();
         for (int i = 0; i < result.size(); ++i) {
-            String obstring = "";
+            String trainLabel = "";
             try {
                 JSONObject ob = new JSONObject(result.get(i));
-                obstring = ob.getString("trainNumber") + "/" + MyListView.sPtnNonVowels.matcher(ob.getString("trainName")).replaceAll("");
+                trainLabel = ob.getString("trainNumber") + "/" + MyListView.sPtnNonVowels.matcher(ob.getString("trainName")).replaceAll("");
                 if (ob.has("statusChanged")) {
-                    if (trnNos.toString().isEmpty()) trnNos.append(obstring);
+                    if (trnNos.toString().isEmpty()) trnNos.append(trainLabel);
                     else trnNos = new StringBuilder("Multiple PNRs");
                 }
             } catch (Exception e) { MyOtherUtils.myLogE(e);
@@ -48,8 +48,7 @@ public class PNRQService extends PNRService {
         notifyIntent.putExtra("notif", 1);
         PendingIntent pendingIntent = PendingIntent.getActivity(PNRQService.this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Notification notification = null;
-        notification = new NotificationCompat.Builder(PNRQService.this)
+        Notification notification = new NotificationCompat.Builder(PNRQService.this)
                 .setColor(0x744C28)
                 .setContentTitle("PNR Status Change")
                 .setContentText(trnNos.toString())
