@@ -52,12 +52,11 @@ public class PNRService extends IntentService {
             JSONObject ob = new JSONObject(pnrstatus);
             if (ob.has("error")) return ob.toString();
             // The provider stores the status and returns the merged content.
-            Uri URI = Uri.parse("content://" + "org.renvolix.railcal" + ".datasrc/pnrupdate");
-            Cursor cur = getContentResolver().query(URI, null, null, new String[]{pnrNumber + "", pnrstatus}, null);
+            Uri updateUri = Uri.parse("content://" + "org.renvolix.railcal" + ".datasrc/pnrupdate");
+            Cursor cur = getContentResolver().query(updateUri, null, null, new String[]{pnrNumber + "", pnrstatus}, null);
             if (cur != null) {
                 cur.moveToFirst();
-                int mIndex = cur.getColumnIndex("content");
-                pnrstatus = cur.getString(mIndex);
+                pnrstatus = cur.getString(cur.getColumnIndex("content"));
                 cur.close();
             }
             return pnrstatus;
