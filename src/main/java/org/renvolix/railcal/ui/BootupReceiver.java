@@ -12,20 +12,20 @@ import org.renvolix.railcal.services.UrlQService;
 public class BootupReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent intent1 = new Intent(context, UrlQService.class);
-		Intent intent2 = new Intent(context, NotifQService.class);
+		Intent urlQIntent = new Intent(context, UrlQService.class);
+		Intent notifQIntent = new Intent(context, NotifQService.class);
 
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
 		alarmManager.setInexactRepeating(AlarmManager.RTC,
 				System.currentTimeMillis() + 60 * 1000, 5 * 60 * 1000,
-				PendingIntent.getService(context, 0, intent1,
+				PendingIntent.getService(context, 0, urlQIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT));
 
 		alarmManager.setInexactRepeating(AlarmManager.RTC,
 				System.currentTimeMillis() + 60 * 1000, 5 * 60 * 1000,
-				PendingIntent.getService(context, 0, intent2,
+				PendingIntent.getService(context, 0, notifQIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT));
 
 	}
