@@ -116,11 +116,11 @@ public class ForumActivity extends Activity implements ViewPager.OnPageChangeLis
     public void reloadForumTabList()                                         {
         String[] parNames    = { "Content" };
         int   [] controlIDs = { R.id.Text };
-        MyCursorAdapter mAdapter = new MyCursorAdapter(R.layout.actionbar_spinner_item,
+        MyCursorAdapter adapter = new MyCursorAdapter(R.layout.actionbar_spinner_item,
             parNames, controlIDs);
-        mForumTabList.setAdapter(mAdapter);
-        mAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
-        ForumTabListChangeListener listener = new ForumTabListChangeListener(mAdapter);
+        mForumTabList.setAdapter(adapter);
+        adapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
+        ForumTabListChangeListener listener = new ForumTabListChangeListener(adapter);
         mForumTabList.setOnItemSelectedListener(listener);
         getLoaderManager().restartLoader(0, null, listener);
     }
@@ -186,9 +186,9 @@ public class ForumActivity extends Activity implements ViewPager.OnPageChangeLis
                 } else {
                     return;
                 }
-                FragmentPagerAdapter mPagerAdapter = new MyPagerAdapter(getFragmentManager());
+                FragmentPagerAdapter pagerAdapter = new MyPagerAdapter(getFragmentManager());
                 mViewPager = (ViewPager) findViewById(R.id.pager);
-                mViewPager.setAdapter(mPagerAdapter);
+                mViewPager.setAdapter(pagerAdapter);
                 mViewPager.setOffscreenPageLimit(1);
                 mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
                 mSlidingTabLayout.setViewPager(mViewPager);
@@ -276,8 +276,8 @@ public class ForumActivity extends Activity implements ViewPager.OnPageChangeLis
             cursor.moveToFirst();
             MatrixCursor matCursor = new MatrixCursor(new String[] {"_id", "Content"});
             while (!cursor.isAfterLast()) {
-                int TrainBlog = getValInt(cursor, "_id");
-                matCursor.addRow(new String[] {String.valueOf(TrainBlog), ForumFragment.groupTypes[TrainBlog]});
+                int forumTabID = getValInt(cursor, "_id");
+                matCursor.addRow(new String[] {String.valueOf(forumTabID), ForumFragment.groupTypes[forumTabID]});
                 cursor.moveToNext();
             }
             mAdapter.mySwapCursor(matCursor);
@@ -354,8 +354,8 @@ public class ForumActivity extends Activity implements ViewPager.OnPageChangeLis
     }
     public class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-            Bundle args = paramAnonymousIntent.getExtras();
+        public void onReceive(Context context, Intent intent) {
+            Bundle args = intent.getExtras();
             if (args != null) {
                 new ReceiveTask(args).execute();
             }
@@ -366,16 +366,16 @@ public class ForumActivity extends Activity implements ViewPager.OnPageChangeLis
             ReceiveTask(Bundle args) {
                 mArgs = args;
             }
-            protected Void doInBackground(Void... paramAnonymousVarArgs) {
+            protected Void doInBackground(Void... params) {
                 try {
                     String func = mArgs.getString("func");
                     if (func.equals("netcheck")) {
                         String result = mArgs.getString("result");
                         if (result != null) {
-                            int NumNewPosts = mArgs.getInt("net");
-                            int Valid = mArgs.getInt("valid");
-                            String Msg = mArgs.getString("message");
-                            GetNet.updateStatus(ForumActivity.this, NumNewPosts, Valid, Msg);
+                            int net = mArgs.getInt("net");
+                            int valid = mArgs.getInt("valid");
+                            String msg = mArgs.getString("message");
+                            GetNet.updateStatus(ForumActivity.this, net, valid, msg);
                         }
                     } else if (func.equals("img")) {
                         int seq = mArgs.getInt("seq");
