@@ -228,20 +228,20 @@ public class AvCalActivity extends Activity implements LoaderManager.LoaderCallb
 
         sCornerView = (MyCornerView) findViewById(R.id.corner);
         sFilterSpinner = (Spinner) findViewById(R.id.filter_spinner);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> filterAdapter = ArrayAdapter.createFromResource(
                 this, R.array.filter_array, R.layout.spinner_item);
-        adapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
-        sFilterSpinner.setAdapter(adapter);
+        filterAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
+        sFilterSpinner.setAdapter(filterAdapter);
         sFilterSpinner.setSelection(mFilterID);
         sFilterSpinner.setOnItemSelectedListener(new FilterChangeListener());
 
         sFilterSpinner = (Spinner) findViewById(R.id.filter_spinner);
         sQuotaSpinner = (Spinner) findViewById(R.id.quota_spinner);
 
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> quotaAdapter = ArrayAdapter.createFromResource(
                 this, R.array.quota_array, R.layout.spinner_item);
-        adapter2.setDropDownViewResource(R.layout.spinner_item_dropdown);
-        sQuotaSpinner.setAdapter(adapter2);
+        quotaAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
+        sQuotaSpinner.setAdapter(quotaAdapter);
         sQuotaSpinner.setSelection(mQuotaID);
         sQuotaSpinner.setOnItemSelectedListener(new QuotaChangeListener());
 
@@ -327,7 +327,7 @@ public class AvCalActivity extends Activity implements LoaderManager.LoaderCallb
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        int mDateNumSelected = (mDateRowSelected == -1) ? 0 :
+        int dateNumSelected = (mDateRowSelected == -1) ? 0 :
                 MyListView.sFirstDateNum + mDateRowSelected * 864;
         MyListView.sQuotaID = mQuotaID;
         if (MyListView.sMaxPageNum == -1) {
@@ -337,7 +337,7 @@ public class AvCalActivity extends Activity implements LoaderManager.LoaderCallb
                 new String[]{String.valueOf(mFromStationID), String.valueOf
                         (mThruStationID), String.valueOf(mToStationID),
                         String.valueOf(MyListView.sMaxPageNum + 1),
-                        String.valueOf(mFilterID), String.valueOf(mDateNumSelected)},
+                        String.valueOf(mFilterID), String.valueOf(dateNumSelected)},
                 null);
     }
 
