@@ -80,8 +80,7 @@ public class TrainActivity extends Activity implements
         mToStationID = args.getInt("toStationID");
         int initTab = args.getInt("initTab");
 
-        final TrainActivity thisFinal = this;
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -92,14 +91,14 @@ public class TrainActivity extends Activity implements
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     dlg.dismiss();
-                    ActivityCompat.requestPermissions(thisFinal, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                    ActivityCompat.requestPermissions(TrainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 }
             });
             dlg.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     dlg.dismiss();
-                    Toast toast = Toast.makeText(thisFinal, "Train Map will NOT be available, since you have NOT granted permission.", Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(TrainActivity.this, "Train Map will NOT be available, since you have NOT granted permission.", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
@@ -266,43 +265,42 @@ public class TrainActivity extends Activity implements
         if (mReceiver == null) mReceiver = new MyBroadcastReceiver();
         registerReceiver(mReceiver, new IntentFilter("abcd"), org.renvolix.railcal.Manifest.permission.iriperm, null);
 
-        Intent nintent = new Intent(this, NetCheckService.class);
-        startService(nintent);
+        startService(new Intent(this, NetCheckService.class));
     }
 
     public class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle b = intent.getExtras();
-            if (b != null) {
-                new ReceiveTask(b).execute();
+            Bundle args = intent.getExtras();
+            if (args != null) {
+                new ReceiveTask(args).execute();
             }
         }
 
         class ReceiveTask extends AsyncTask<Void, Void, Void> {
-            Bundle mB = null;
+            Bundle mArgs = null;
 
-            ReceiveTask(Bundle b) {
-                mB = b;
+            ReceiveTask(Bundle args) {
+                mArgs = args;
             }
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    String func = mB.getString("func");
-                    String result = mB.getString("result");
+                    String func = mArgs.getString("func");
+                    String result = mArgs.getString("result");
                     if (result == null) {
                         return null;
                     }
                     if (func.equals("trainavcal")) {
-                        int listSerialNumber = mB.getInt("listSerialNumber");
-                        int indexSelected = mB.getInt("indexSelected");
+                        int listSerialNumber = mArgs.getInt("listSerialNumber");
+                        int indexSelected = mArgs.getInt("indexSelected");
                         MyTrainListView.updateTrainAvCal(listSerialNumber, indexSelected, result);
                     } else if (func.equals("trainstat")) {
                     } else if (func.equals("netcheck")) {
-                        int net = mB.getInt("net");
-                        int valid = mB.getInt("valid");
-                        String message = mB.getString("message");
+                        int net = mArgs.getInt("net");
+                        int valid = mArgs.getInt("valid");
+                        String message = mArgs.getString("message");
                         GetNet.updateStatus(TrainActivity.this, net, valid, message);
                     }
                 } catch (Exception e) {
