@@ -156,7 +156,7 @@ public class TripActivity extends Activity implements LoaderManager.LoaderCallba
                 TripMainFragment.sFragment.init();
                 TripMainFragment.sFragment.mInitHandler.sendEmptyMessage(0);
                 if (mJSONContent.has("TrainBlogID")) getLoaderManager().restartLoader(4, null, this);
-                if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 4);
                 } else {
