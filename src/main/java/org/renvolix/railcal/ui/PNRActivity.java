@@ -68,8 +68,7 @@ public class PNRActivity extends Activity implements ViewPager.OnPageChangeListe
         mPNRHist.setLayoutParams(layoutParams);
 
         sPNRActivity = this;
-        Intent myIntent = getIntent();
-        Bundle bundle = myIntent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         mPNRNumber = bundle.getLong("pnrNumber");
         final int initTab = bundle.getInt("initTab");
 
@@ -103,8 +102,6 @@ public class PNRActivity extends Activity implements ViewPager.OnPageChangeListe
 
     public void setupToolbar() {
         GetNet.setupToolbar(PNRActivity.this, R.menu.main, getIntent(), mViewPager, false);
-
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     }
 
     void startStatusHandler() {
@@ -247,7 +244,7 @@ public class PNRActivity extends Activity implements ViewPager.OnPageChangeListe
                 reloadPNRHist();
             }
         }
-        catch (Exception ex) {MyOtherUtils.myLogE(ex);};
+        catch (Exception ex) {MyOtherUtils.myLogE(ex);}
     }
 
     public void onLoaderReset(Loader<Cursor> loader) {
@@ -275,9 +272,9 @@ public class PNRActivity extends Activity implements ViewPager.OnPageChangeListe
     public class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle cGetData = intent.getExtras();
-            if (cGetData != null) {
-                new ReceiveTask(cGetData).execute();
+            Bundle args = intent.getExtras();
+            if (args != null) {
+                new ReceiveTask(args).execute();
             }
         }
 
@@ -372,8 +369,8 @@ public class PNRActivity extends Activity implements ViewPager.OnPageChangeListe
             if (data==null) return;
             if (mPNRNumber == -1) {
                 finish();
-                Intent activity = new Intent(PNRActivity.this, MainActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(PNRActivity.this, MainActivity.class);
+                startActivity(intent);
             }
             else {
                 mAdapter.mySwapCursor(data);
@@ -381,7 +378,7 @@ public class PNRActivity extends Activity implements ViewPager.OnPageChangeListe
                     data.moveToPosition(i);
                     long thisPNR = data.getLong(data.getColumnIndex("_id"));
                     if (thisPNR == mPNRNumber)
-                        mPNRHist.setSelection(i);;
+                        mPNRHist.setSelection(i);
                 }
             }
         }
@@ -393,8 +390,8 @@ public class PNRActivity extends Activity implements ViewPager.OnPageChangeListe
     }
 
     private class MyCursorAdapter extends SimpleCursorAdapter {
-        public MyCursorAdapter(int layout, String[] strings, int[] ints) {
-            super(PNRActivity.this, layout, null, strings, ints, 0);
+        public MyCursorAdapter(int layout, String[] from, int[] to) {
+            super(PNRActivity.this, layout, null, from, to, 0);
         }
 
         public Cursor swapCursor(Cursor cursor) {
@@ -418,7 +415,7 @@ public class PNRActivity extends Activity implements ViewPager.OnPageChangeListe
                     v.setText(MyISTTime.fmtDateShort(json.getInt("journeyDateNum"))+": "+shortName);
                 }
             }
-            catch (Exception ex) { MyOtherUtils.myLogE(ex);};
+            catch (Exception ex) { MyOtherUtils.myLogE(ex);}
         }
     }
 }
