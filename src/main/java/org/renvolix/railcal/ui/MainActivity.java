@@ -137,9 +137,8 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
                 PendingIntent.getService(this, 0, notifQIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         );
 
-        boolean largeScreen = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+        MyOtherUtils.sLargeScreen = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE);
-        MyOtherUtils.sLargeScreen = largeScreen;
     }
 
     @Override
