@@ -243,20 +243,20 @@ public class DataSrc extends ContentProvider {
 			c = PNR.clear(Long.parseLong(selectionArgs[0]));
 			break;
 		case AVCAL:
-			int stnID = Integer.parseInt(selectionArgs[0]);
-			int tillSeatID = Integer.parseInt(selectionArgs[1]);
-			int journeyClassID = Integer.parseInt(selectionArgs[2]);
-			int quota = MyOtherUtils.myTrimInt(selectionArgs[3]);
+			int fromStnID = Integer.parseInt(selectionArgs[0]);
+			int thruStnID = Integer.parseInt(selectionArgs[1]);
+			int toStnID = Integer.parseInt(selectionArgs[2]);
+			int numPage = MyOtherUtils.myTrimInt(selectionArgs[3]);
 			int filterID = MyOtherUtils.myTrimInt(selectionArgs[4]);;
 			int onlyFromCache = MyOtherUtils.myTrimInt(selectionArgs[5]);;
 
 			boolean apponline = false;
 			if (GetNet.getPrefInt(getContext(), "APP_ONLINESTATUS", 0) == 0) apponline = true;			
 
-			c = AvCal.runQuery(stnID, tillSeatID, journeyClassID, quota, filterID, apponline ? 1 : 0);
-			if (!apponline && quota == 0 && filterID == 0 && onlyFromCache == 0 && c == null) {
+			c = AvCal.runQuery(fromStnID, thruStnID, toStnID, numPage, filterID, apponline ? 1 : 0);
+			if (!apponline && numPage == 0 && filterID == 0 && onlyFromCache == 0 && c == null) {
 				/* If not available in Cache, fetch from server */
-				String url = "http://app.example/avblcal/" + stnID + "/" + journeyClassID + "?j=1&via=" + tillSeatID + "&v=224";
+				String url = "http://app.example/avblcal/" + fromStnID + "/" + toStnID + "?j=1&via=" + thruStnID + "&v=224";
 				Bundle extras = new Bundle();
 				extras.putInt("FilterID", filterID);
 				extras.putString("url", url);
@@ -272,8 +272,8 @@ public class DataSrc extends ContentProvider {
 					mReceiver.await(content);
 				} catch (Exception e) {}
 
-				AvCal.updateTT(stnID, tillSeatID, journeyClassID, content.toString());
-				c = AvCal.runQuery(stnID, tillSeatID, journeyClassID, quota, 0, 1);
+				AvCal.updateTT(fromStnID, thruStnID, toStnID, content.toString());
+				c = AvCal.runQuery(fromStnID, thruStnID, toStnID, numPage, 0, 1);
 			}
 			break;
 		case AVCALUPDATE:
@@ -362,10 +362,10 @@ public class DataSrc extends ContentProvider {
 			break;
 		case TRAINTT:
 			int trainID2 = Integer.parseInt(selectionArgs[0]);
-			int x = Integer.parseInt(selectionArgs[1]);
-			int y = Integer.parseInt(selectionArgs[2]);
+			int srcID2 = Integer.parseInt(selectionArgs[1]);
+			int destID2 = Integer.parseInt(selectionArgs[2]);
 
-			c = TrainTT.runQuery(trainID2, x, y);
+			c = TrainTT.runQuery(trainID2, srcID2, destID2);
 			break;
 		case TRAINSTAT:
 			int trainID3 = Integer.parseInt(selectionArgs[0]);
