@@ -554,8 +554,8 @@ public class DataSrc extends ContentProvider {
 			}
 			break;
 		case LOGIN:
-			String e = MyOtherUtils.myTrim(selectionArgs[0]);
-			if (e.isEmpty()) e = GetNet.getPref(getContext(), "email", "");
+			String email = MyOtherUtils.myTrim(selectionArgs[0]);
+			if (email.isEmpty()) email = GetNet.getPref(getContext(), "email", "");
 
 			String pwd = MyOtherUtils.myTrim(selectionArgs[1]);
 			if (pwd.isEmpty()) pwd = GetNet.getPref(getContext(), "pwd", "");
@@ -566,7 +566,7 @@ public class DataSrc extends ContentProvider {
 			extras.putString("url", "https://app.example/login");
 			extras.putInt("ContentSeq", sContentSeq);
 			extras.putString("func", "login");
-			extras.putString("params", "j=1&e=" + Uri.encode(e) + "&p=" + Uri.encode(pwd));
+			extras.putString("params", "j=1&e=" + Uri.encode(email) + "&p=" + Uri.encode(pwd));
 			intent1.putExtra("args", extras);
 
 			StringBuilder response = new StringBuilder();
@@ -577,11 +577,11 @@ public class DataSrc extends ContentProvider {
 
 				JSONObject jO = new JSONObject(response.toString());
 				if (jO.getInt("Error") == 0) {                            
-					GetNet.setPref(getContext(), "email", e);
+					GetNet.setPref(getContext(), "email", email);
 					GetNet.setPref(getContext(), "pwd", pwd);
 					GetNet.setPrefInt(getContext(), "Auth", 1);
 				}
-			} catch (Exception ec) {}
+			} catch (Exception e) {}
 
 			c = null;
 			break;
@@ -607,7 +607,7 @@ public class DataSrc extends ContentProvider {
 				if (jO.getInt("Error") == 0) {                            
 					GetNet.setPrefInt(getContext(), "Auth", 1);
 				}
-			} catch (Exception e1) {}
+			} catch (Exception e) {}
 
 			c = null;
 			break;
