@@ -84,25 +84,25 @@ public class Train {
 						}); 
 			
 			// split each record into the cursor columns
-			JSONArray arr19 = new JSONArray(result);
+			JSONArray records = new JSONArray(result);
 
-			for(int jI=0; jI < arr19.length(); ++jI) {
-				String[] a19;
-				String colValue19 = arr19.getString(jI);
+			for(int jI=0; jI < records.length(); ++jI) {
+				String[] fields;
+				String record = records.getString(jI);
 
             	// The -1 limit keeps trailing empty fields, so "a,b," gives 3 fields. Empty last
             	// columns still count toward the 59 columns.
-            	a19 = colValue19.split(",", -1);
+            	fields = record.split(",", -1);
             	
             	// One short record, or a polyline over 50000 chars, rejects the whole result. More
             	// than 59 fields makes addRow throw, which also yields null.
-            	if(a19.length < 59) {
+            	if(fields.length < 59) {
             		return null;
-            	} else if (a19[58].length() > 50000){
+            	} else if (fields[58].length() > 50000){
             		return null;
             	}
             	
-            	outCursor.addRow(a19);
+            	outCursor.addRow(fields);
 			}
 			
 			// now update TrnHist!
