@@ -22,14 +22,13 @@ public class SGStations {
 	
 	public static Cursor runQuery(String phrase) {
 		try {
-			String sqlQuery, aRegExp, aRegExpEnd, aRegExpMid, aRegExp2, phrase1;
+			String sqlQuery, aRegExp, aRegExpEnd, aRegExpMid, aRegExp2, firstWord;
 			String[] sqlArgs;
-			final Pattern ptnSpace = sPtnSpace;
 			Cursor cursor, oldCursor;
 			
 			// Only the first word feeds the LIKE patterns. For example, "new del" gives "new",
 			// "new%", "% new%" and "%(new%", and aRegExp2 becomes "new* del*".
-			phrase1 = phrase.replaceAll(" .*", "");
+			firstWord = phrase.replaceAll(" .*", "");
 			aRegExp = phrase.replaceAll(" .*", "") + "%";
 			aRegExpMid = "% " + phrase.replaceAll(" .*", "") + "%";
 			aRegExpEnd = "%(" + phrase.replaceAll(" .*", "") + "%";
@@ -59,8 +58,8 @@ public class SGStations {
 						"ELSE '4' END AS Priority FROM SGStations " +
 						"WHERE Prefix MATCH ? " +
 	    				"ORDER BY Priority, NumTrains*1 DESC LIMIT 0, 10";
-				sqlArgs = new String[] {phrase1, phrase1, aRegExp, aRegExp, aRegExpMid, aRegExpEnd, phrase};
-			} else if(!ptnSpace.matcher(phrase).find()) {
+				sqlArgs = new String[] {firstWord, firstWord, aRegExp, aRegExp, aRegExpMid, aRegExpEnd, phrase};
+			} else if(!sPtnSpace.matcher(phrase).find()) {
 				// match without space
 				sqlQuery = "SELECT _id, Text1||':'||Text2||':'||Text3||':'||SGText AS SGText," +
 						"CASE WHEN Text1 LIKE ? THEN '1' WHEN Text2 LIKE ? THEN '2' " +
@@ -70,7 +69,7 @@ public class SGStations {
 						"WHERE SGStations MATCH ? " +
 	    				"ORDER BY Priority, NumTrains*1 DESC LIMIT 0, 10";
 				
-				sqlArgs = new String[] {phrase1, phrase1, aRegExp, aRegExp, aRegExpMid, aRegExpEnd, "Text1:" + phrase +
+				sqlArgs = new String[] {firstWord, firstWord, aRegExp, aRegExp, aRegExpMid, aRegExpEnd, "Text1:" + phrase +
 						" OR Text1:" + aRegExp2 + " OR Text2:" + aRegExp2 + " OR Alias:" + aRegExp2 + " OR SGText:" + aRegExp2};
 			} else {
 				sqlQuery = "SELECT _id, Text1||':'||Text2||':'||Text3||':'||SGText AS SGText," +
@@ -81,7 +80,7 @@ public class SGStations {
 						"WHERE SGStations MATCH ? " +
 						"ORDER BY Priority, NumTrains*1 DESC LIMIT 0, 10";
 				// Multi-word phrases require every word as a prefix, in any column.
-				sqlArgs = new String[] {phrase1, phrase1, aRegExp, aRegExp, aRegExpMid, aRegExpEnd, aRegExp2};
+				sqlArgs = new String[] {firstWord, firstWord, aRegExp, aRegExp, aRegExpMid, aRegExpEnd, aRegExp2};
 			}
 			// finishing is done:
 			cursor = Base.sSGDb.rawQuery(sqlQuery, sqlArgs);

@@ -20,7 +20,6 @@ public class SGTrains {
 		try {
 			String sqlQuery, aRegExp2, wildPhrase;
 			String[] sqlArgs;
-			final Pattern ptnSpace = sPtnSpace;
 			Cursor cursor, oldCursor;
 			
 			// For example, "12 ab" gives "12* ab*", and wildPhrase becomes "Text1:12* ab* OR
@@ -55,7 +54,7 @@ public class SGTrains {
 						"FROM SGTrains WHERE SGTrains MATCH ? " +
 						"ORDER BY Text1 LIMIT 0, 10";
 				sqlArgs = new String[] {wildPhrase};
-			} else if(!ptnSpace.matcher(phrase).find()) {
+			} else if(!sPtnSpace.matcher(phrase).find()) {
 				// search without space
 				sqlQuery = "SELECT _id, Text1||':'||Text2||':'||Text3||':'||SGText AS SGText " +
 						"FROM SGTrains " +
