@@ -108,11 +108,11 @@ public class Forum
     /**
      * Returns "" when the column does not exist or cannot be read.
      */
-    private static String getVal(Cursor aCursor, String aColNamesCommaSep)
+    private static String getVal(Cursor aCursor, String aColName)
     {
         try
         {
-            int aColIndex = aCursor.getColumnIndex(aColNamesCommaSep);
+            int aColIndex = aCursor.getColumnIndex(aColName);
             if (aColIndex != -1)
                 return aCursor.getString(aColIndex);
         } catch (Exception e)
@@ -124,11 +124,11 @@ public class Forum
     /**
      * Returns 0 for a missing column, a null value or text that is not an integer.
      */
-    private static int getValInt(Cursor aCursor, String aColNamesCommaSep)
+    private static int getValInt(Cursor aCursor, String aColName)
     {
         try
         {
-            int aColIndex = aCursor.getColumnIndex(aColNamesCommaSep);
+            int aColIndex = aCursor.getColumnIndex(aColName);
             return Integer.parseInt(aCursor.getString(aColIndex));
         } catch (Exception e)
         {
@@ -198,23 +198,23 @@ public class Forum
         try
         {
             JSONObject aJSONResults = new JSONObject(aJSONContent);
-            JSONArray aJSONArrayPathDetail = aJSONResults.getJSONArray("Blogs");
+            JSONArray aJSONArrayBlogs = aJSONResults.getJSONArray("Blogs");
             JSONObject aJSONRecord;
             SQLiteStatement stmt;
-            int aTrainBlogID = 0, aReplyNum = 0, aRead = 0, UpdatedOnNum = 0;
+            int aTrainBlogID = 0, aReplyNum = 0, aRead = 0, aUpdatedOnNumSort = 0;
             int aGroupTypeID = 0;
             String aContent = "";
 
-            for (int I = 0; I < aJSONArrayPathDetail.length(); ++I)
+            for (int I = 0; I < aJSONArrayBlogs.length(); ++I)
             {
-                aJSONRecord = aJSONArrayPathDetail.getJSONObject(I);
+                aJSONRecord = aJSONArrayBlogs.getJSONObject(I);
                 aTrainBlogID = aJSONRecord.getInt("TrainBlogID");
                 aReplyNum = aJSONRecord.getInt("ReplyNum");
                 aRead = aJSONRecord.getInt("Read");
                 aGroupTypeID = aJSONRecord.getInt("GroupTypeID");
                 // Content is stored as the JSON text of the object.
                 aContent = aJSONRecord.getJSONObject("Content").toString();
-                UpdatedOnNum = aJSONRecord.getInt("UpdatedOnNumSort");
+                aUpdatedOnNumSort = aJSONRecord.getInt("UpdatedOnNumSort");
 
                 // refresh existing rows, then insert the ones not yet present
                 stmt = Base.sMainDb.compileStatement("UPDATE Forum SET GroupTypeID = ?, Content = ? WHERE TrainBlogID = ? AND ReplyNum = ?");
@@ -230,7 +230,7 @@ public class Forum
                         "(TrainBlogID, ReplyNum, GroupTypeID, Content, Read, UpdatedOnNumSort) VALUES " +
                         "(?, ?, ?, ?, ?, ?)";
                 stmt = Base.sMainDb.compileStatement(aSQL);
-                Base.myBindAllArgsAsStrings(stmt, new String[]{String.valueOf(aTrainBlogID), String.valueOf(aReplyNum), String.valueOf(aGroupTypeID), aContent, String.valueOf(aRead), String.valueOf(UpdatedOnNum)});
+                Base.myBindAllArgsAsStrings(stmt, new String[]{String.valueOf(aTrainBlogID), String.valueOf(aReplyNum), String.valueOf(aGroupTypeID), aContent, String.valueOf(aRead), String.valueOf(aUpdatedOnNumSort)});
                 stmt.execute();
                 stmt.close();
             }
