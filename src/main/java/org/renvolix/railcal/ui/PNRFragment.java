@@ -69,17 +69,17 @@ public class PNRFragment extends ListFragment implements LoaderManager.LoaderCal
 
 		init();
 
-		// Assigned after init(), which is safe because the listeners read x only when text or
+		// Assigned after init(), which is safe because the listeners read clearIcon only when text or
 		// touch events arrive later. setCompoundDrawables uses the drawable's own bounds, so
 		// without setBounds the icon would draw at zero size.
-		x = getResources().getDrawable(R.mipmap.ic_action_close);
-	    x.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());
+		clearIcon = getResources().getDrawable(R.mipmap.ic_action_close);
+	    clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 
 		return mRootView;
 
 	}
 
-	Drawable x;
+	Drawable clearIcon;
 
 	/**
 	 * Must match exactly 10 digits from start to end. Flag 2 is CASE_INSENSITIVE, which has no
@@ -95,7 +95,7 @@ public class PNRFragment extends ListFragment implements LoaderManager.LoaderCal
 	        @Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 	           // The clear icon is shown only while the field has text.
-	           pnrView.setCompoundDrawables(null, null, (pnrView.getText().toString().equals("") ? null : x), null);
+	           pnrView.setCompoundDrawables(null, null, (pnrView.getText().toString().equals("") ? null : clearIcon), null);
 	        }
 
 	        @Override
@@ -120,7 +120,7 @@ public class PNRFragment extends ListFragment implements LoaderManager.LoaderCal
 	            // Hit test for the clear icon. For example, width 600, right padding 16 and icon
 	            // width 48 mean any touch with x > 536 clears the field. Returning false lets the
 	            // text view still handle the touch for focus and cursor placement.
-	            if (event.getX() > pnrView.getWidth() - pnrView.getPaddingRight() - x.getIntrinsicWidth())
+	            if (event.getX() > pnrView.getWidth() - pnrView.getPaddingRight() - clearIcon.getIntrinsicWidth())
 	            {
 	                pnrView.setText("");
 	                pnrView.setCompoundDrawables(null, null, null, null);
