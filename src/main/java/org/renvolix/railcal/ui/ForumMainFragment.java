@@ -118,9 +118,9 @@ public class ForumMainFragment extends Fragment {
 
             int thisMonth = MyISTTime.getMonthComponent(MyISTTime.getTodaysDateNum() * 100);
             int inSummaryZone = 0;
-            int firstRowNum = 0;
+            int inSummaryDate = 0;
 
-            int something = 0;
+            int numSummaryPosts = 0;
             JSONObject curSummaryRow = null;
             mCursor.moveToFirst();
             rowCounter = 0;
@@ -156,9 +156,9 @@ public class ForumMainFragment extends Fragment {
                 if (rowCounter >= rowToBeginSummary && (ForumActivity.sForumActivity.mForumTabID == 0 || ForumActivity.sForumActivity.mForumTabID == groupTypeID)) {
                     if (curSummaryRow != null) {
                         // The count covers the rows since the summary opened.
-                        curSummaryRow.put("NumPosts", something); // something = Num of Posts in Blog
+                        curSummaryRow.put("NumPosts", numSummaryPosts);
                         mJSONRows.put(curSummaryRow);
-                        something = 0;
+                        numSummaryPosts = 0;
                     }
                     JSONObject row = new JSONObject();
                     row.put("Type", 0);
@@ -166,7 +166,7 @@ public class ForumMainFragment extends Fragment {
                     mJSONRows.put(row);
                     curSummaryRow = null;
                     inSummaryZone = 0;
-                    firstRowNum = 0;
+                    inSummaryDate = 0;
                     mCursor.moveToNext();
                     rowCounter++;
                     continue;
@@ -176,33 +176,33 @@ public class ForumMainFragment extends Fragment {
                 if (readingMonth != thisMonth) {
                     if (readingMonth != inSummaryZone) {
                         if (curSummaryRow != null) {
-                            curSummaryRow.put("NumPosts", something);
+                            curSummaryRow.put("NumPosts", numSummaryPosts);
                             mJSONRows.put(curSummaryRow);
-                            something = 0;
+                            numSummaryPosts = 0;
                         }
                         curSummaryRow = new JSONObject();
                         curSummaryRow.put("Type", 1);
                         curSummaryRow.put("CurMonth", readingMonth);
                         curSummaryRow.put("RowNum", rowCounter);
                         inSummaryZone = readingMonth;
-                        firstRowNum = 0;
+                        inSummaryDate = 0;
                     }
-                    something = something + 1;
+                    numSummaryPosts = numSummaryPosts + 1;
                 } else {
-                    if (readingDate != firstRowNum) {
+                    if (readingDate != inSummaryDate) {
                         if (curSummaryRow != null) {
-                            curSummaryRow.put("NumPosts", something);
+                            curSummaryRow.put("NumPosts", numSummaryPosts);
                             mJSONRows.put(curSummaryRow);
-                            something = 0;
+                            numSummaryPosts = 0;
                         }
                         curSummaryRow = new JSONObject();
                         curSummaryRow.put("Type", 2);
                         curSummaryRow.put("CurDate", readingDate);
                         curSummaryRow.put("RowNum", rowCounter);
-                        firstRowNum = readingDate;
+                        inSummaryDate = readingDate;
                         inSummaryZone = 0;
                     }
-                    something = something + 1;
+                    numSummaryPosts = numSummaryPosts + 1;
                 }
                 mCursor.moveToNext();
                 rowCounter++;
@@ -210,7 +210,7 @@ public class ForumMainFragment extends Fragment {
             }
             // Flushes the last open summary, whose count was not written inside the loop.
             if (curSummaryRow != null) {
-                curSummaryRow.put("NumPosts", something);
+                curSummaryRow.put("NumPosts", numSummaryPosts);
                 mJSONRows.put(curSummaryRow);
             }
         } catch (Exception e) {
@@ -252,9 +252,9 @@ public class ForumMainFragment extends Fragment {
     /**
      * Returns "" when the column is missing or cannot be read.
      */
-    private String getVal(Cursor cur, String a) {
+    private String getVal(Cursor cur, String col) {
         try {
-            int i = cur.getColumnIndex(a);
+            int i = cur.getColumnIndex(col);
             if (i == -1)
                 return "";
             else
@@ -268,9 +268,9 @@ public class ForumMainFragment extends Fragment {
     /**
      * Returns 0 for a missing column, a null value or non-numeric text.
      */
-    private int getValInt(Cursor cur, String a) {
+    private int getValInt(Cursor cur, String col) {
         try {
-            return Integer.parseInt(cur.getString(cur.getColumnIndex(a)));
+            return Integer.parseInt(cur.getString(cur.getColumnIndex(col)));
         } catch (Exception e) {
             return 0;
         }
