@@ -225,9 +225,9 @@ public class PNRMainFragment extends Fragment {
 	/**
 	 * Returns an empty string when the column is absent or cannot be read as a string.
 	 */
-	private String getVal(Cursor cursor, String topicKey){
+	private String getVal(Cursor cursor, String col){
 		try{
-			int i = cursor.getColumnIndex(topicKey);
+			int i = cursor.getColumnIndex(col);
 			if(i == -1)
 				return "";
 			return cursor.getString(i);
@@ -239,12 +239,11 @@ public class PNRMainFragment extends Fragment {
 	/**
 	 * Returns 0 when the column is absent or its text does not parse as an int.
 	 */
-	private int getValInt(Cursor cursor, String topicKey){
+	private int getValInt(Cursor cursor, String col){
 		try{
-			int i = cursor.getColumnIndex(topicKey);
+			int i = cursor.getColumnIndex(col);
 			String s = cursor.getString(i);
-			int l = Integer.parseInt(s);
-			return l;
+			return Integer.parseInt(s);
 		}catch(Exception e){
 			return 0;
 		}
