@@ -125,7 +125,7 @@ public class BlogFragment extends ListFragment implements
 
 		mAdapter = new MyListAdapter(getActivity(),
 				R.layout.fragment_pnr_row, null, new String[] {}, new int[] {},
-				(int) 0);
+				0);
 		setListAdapter(mAdapter);
 		getLoaderManager().restartLoader(0, getArguments(), this);
 	}
