@@ -192,32 +192,32 @@ public class SearchFragment extends Fragment {
 		}
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Cursor cursor = (Cursor) mAdapter.getItem((int)position);
+			Cursor cursor = (Cursor) mAdapter.getItem(position);
 			String item = cursor.getString(cursor.getColumnIndex("SGText"));
 			// The limit -1 keeps trailing empty tokens. The row text needs at least one ':'
-			// because toks[1] is read. With the "<x>" pattern, "<AB>:Some <Name>" gives s1 "AB"
-			// and s2 "Some Name".
+			// because toks[1] is read. With the "<x>" pattern, "<AB>:Some <Name>" gives code "AB"
+			// and name "Some Name".
 			String[] toks = sPtnCol.split(item, -1);
 			if (mType == 1) {		//trains
-				String s1 = sPtn.matcher(toks[0]).replaceAll("$1");
-				String s2 = sPtn.matcher(toks[1]).replaceAll("$1");
-				mCurFilter = s1;
-				mSearchView.setText(s1 + "/" + s2);
+				String code = sPtn.matcher(toks[0]).replaceAll("$1");
+				String name = sPtn.matcher(toks[1]).replaceAll("$1");
+				mCurFilter = code;
+				mSearchView.setText(code + "/" + name);
 				mTrainID = (int)id;
 			} 
 			else if (mType == 2) {
-				String s1 = sPtn.matcher(toks[0]).replaceAll("$1");
-				String s2 = sPtn.matcher(toks[1]).replaceAll("$1");
-				mCurFilter = s1;
-				mSearchView.setText(s1 + "/" + s2);
+				String code = sPtn.matcher(toks[0]).replaceAll("$1");
+				String name = sPtn.matcher(toks[1]).replaceAll("$1");
+				mCurFilter = code;
+				mSearchView.setText(code + "/" + name);
                 if (mSearchView.getId() == R.id.fromstation) {
-					mFromStationDesc = s1 + "/" + s2;
+					mFromStationDesc = code + "/" + name;
 					mFromStationID = (int)id;
 				} else if (mSearchView.getId() == R.id.thrustation) {
-					mThruStationDesc = s1 + "/" + s2;
+					mThruStationDesc = code + "/" + name;
 					mThruStationID = (int)id;
 				} else if (mSearchView.getId() == R.id.tostation) {
-					mToStationDesc = s1 + "/" + s2;
+					mToStationDesc = code + "/" + name;
 					mToStationID = (int)id;
 				}
 			}
@@ -360,11 +360,11 @@ public class SearchFragment extends Fragment {
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
 			
-			Cursor cursor = (Cursor) mAdapter.getItem((int)pos);
+			Cursor cursor = (Cursor) mAdapter.getItem(pos);
 			int fsid = cursor.getInt(cursor.getColumnIndex("FromStationID"));
 			int tsid = cursor.getInt(cursor.getColumnIndex("ThruStationID"));
 			int tosid = cursor.getInt(cursor.getColumnIndex("ToStationID"));
-			String addr = cursor.getString(cursor.getColumnIndex("SearchDescription"));
+			String searchDesc = cursor.getString(cursor.getColumnIndex("SearchDescription"));
 			
 			// A row with -1 for both stations stands for "clear history", not a search.
 			if (fsid == -1 && tosid == -1) {
@@ -401,7 +401,7 @@ public class SearchFragment extends Fragment {
 					b.putInt("toStationID", tosid);
 					b.putInt("filterID",0);
 					b.putInt("quotaID", 0);
-					b.putString("searchDescription", addr);
+					b.putString("searchDescription", searchDesc);
                     intent.putExtras(b);
 					startActivity(intent);
 				}
@@ -444,7 +444,7 @@ public class SearchFragment extends Fragment {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
-			Cursor cursor = (Cursor) mAdapter.getItem((int)pos);
+			Cursor cursor = (Cursor) mAdapter.getItem(pos);
 			int tid = cursor.getInt(cursor.getColumnIndex("TrainID"));
 			int fsid = cursor.getInt(cursor.getColumnIndex("FromStationID"));
 			int tsid = cursor.getInt(cursor.getColumnIndex("ToStationID"));
