@@ -277,9 +277,9 @@ public class SearchFragment extends Fragment {
 		atv1.addTextChangedListener(lstnr1);
 		atv1.setOnItemClickListener(lstnr1);
 		atv1.setOnTouchListener(lstnr1);
-		// -1 equals View.NO_ID, so the drop-down anchors to the field itself. A threshold of 1
+		// View.NO_ID anchors the drop-down to the field itself. A threshold of 1
 		// shows suggestions from the first character.
-		atv1.setDropDownAnchor(-1);
+		atv1.setDropDownAnchor(View.NO_ID);
 		atv1.setThreshold(1);
         atv1.requestFocus();
 
@@ -290,7 +290,7 @@ public class SearchFragment extends Fragment {
 		atv2.addTextChangedListener(lstnr2);
 		atv2.setOnTouchListener(lstnr2);
 		atv2.setOnItemClickListener(lstnr2);
-		atv2.setDropDownAnchor(-1);
+		atv2.setDropDownAnchor(View.NO_ID);
 		atv2.setThreshold(1);
 		
 		AutoCompleteTextView atv3 = (AutoCompleteTextView) mRootView.findViewById(R.id.thrustation);
@@ -300,7 +300,7 @@ public class SearchFragment extends Fragment {
 		atv3.addTextChangedListener(lstnr3);
 		atv3.setOnTouchListener(lstnr3);
 		atv3.setOnItemClickListener(lstnr3);
-		atv3.setDropDownAnchor(-1);
+		atv3.setDropDownAnchor(View.NO_ID);
 		atv3.setThreshold(1);
 		
 		AutoCompleteTextView atv4 = (AutoCompleteTextView) mRootView.findViewById(R.id.train);
@@ -310,7 +310,7 @@ public class SearchFragment extends Fragment {
 		atv4.addTextChangedListener(lstnr4);
 		atv4.setOnTouchListener(lstnr4);
 		atv4.setOnItemClickListener(lstnr4);
-		atv4.setDropDownAnchor(-1);
+		atv4.setDropDownAnchor(View.NO_ID);
 		atv4.setThreshold(1);
 
         Button callAvCal = (Button)mRootView.findViewById(R.id.btnAvCal);

@@ -113,7 +113,7 @@ public class TripFragment extends Fragment {
 	    fromET.addTextChangedListener(atvl);
 	    fromET.setOnItemClickListener(atvl);
 	    fromET.setOnTouchListener(atvl);
-	    fromET.setDropDownAnchor(-1);
+	    fromET.setDropDownAnchor(View.NO_ID);
 	    fromET.setThreshold(1);
 	    fromET.requestFocus();
 
@@ -126,7 +126,7 @@ public class TripFragment extends Fragment {
 	    fromET.addTextChangedListener(atvl);
 	    fromET.setOnTouchListener(atvl);
 	    fromET.setOnItemClickListener(atvl);
-	    fromET.setDropDownAnchor(-1);
+	    fromET.setDropDownAnchor(View.NO_ID);
 	    fromET.setThreshold(1);
 	    
 	    fromET = (AutoCompleteTextView) mRootView.findViewById(R.id.train);
@@ -138,7 +138,7 @@ public class TripFragment extends Fragment {
 	    fromET.addTextChangedListener(atvl);
 	    fromET.setOnTouchListener(atvl);
 	    fromET.setOnItemClickListener(atvl);
-	    fromET.setDropDownAnchor(-1);
+	    fromET.setDropDownAnchor(View.NO_ID);
 	    fromET.setThreshold(1);
 	    
 		Button btnPostTrip = (Button) mRootView.findViewById(R.id.btnTripCreate);
