@@ -103,43 +103,43 @@ public class TripFragment extends Fragment {
 	
 	public void init() {
 		
-		AutoCompleteTextView fromET = (AutoCompleteTextView) mRootView.findViewById(R.id.fromstation);
+		AutoCompleteTextView searchET = (AutoCompleteTextView) mRootView.findViewById(R.id.fromstation);
 	    MyCursorAdapter adapter = new MyCursorAdapter(R.layout.suggest,
 	    		new String[] { "SGText" },
 	    		new int[] { R.id.SGText } );
-	    fromET.setAdapter(adapter);
+	    searchET.setAdapter(adapter);
 	    // Type 2 looks up stations, type 1 trains; see onCreateLoader.
-	    AutoCompleteTextViewListener atvl = new AutoCompleteTextViewListener(fromET, 2, adapter);
-	    fromET.addTextChangedListener(atvl);
-	    fromET.setOnItemClickListener(atvl);
-	    fromET.setOnTouchListener(atvl);
-	    fromET.setDropDownAnchor(View.NO_ID);
-	    fromET.setThreshold(1);
-	    fromET.requestFocus();
+	    AutoCompleteTextViewListener atvl = new AutoCompleteTextViewListener(searchET, 2, adapter);
+	    searchET.addTextChangedListener(atvl);
+	    searchET.setOnItemClickListener(atvl);
+	    searchET.setOnTouchListener(atvl);
+	    searchET.setDropDownAnchor(View.NO_ID);
+	    searchET.setThreshold(1);
+	    searchET.requestFocus();
 
-	    fromET = (AutoCompleteTextView) mRootView.findViewById(R.id.tostation);
+	    searchET = (AutoCompleteTextView) mRootView.findViewById(R.id.tostation);
 	    adapter = new MyCursorAdapter(R.layout.suggest,
 	    		new String[] { "SGText" },
 	    		new int[] { R.id.SGText } );
-	    fromET.setAdapter(adapter);
-	    atvl = new AutoCompleteTextViewListener(fromET, 2, adapter);
-	    fromET.addTextChangedListener(atvl);
-	    fromET.setOnTouchListener(atvl);
-	    fromET.setOnItemClickListener(atvl);
-	    fromET.setDropDownAnchor(View.NO_ID);
-	    fromET.setThreshold(1);
+	    searchET.setAdapter(adapter);
+	    atvl = new AutoCompleteTextViewListener(searchET, 2, adapter);
+	    searchET.addTextChangedListener(atvl);
+	    searchET.setOnTouchListener(atvl);
+	    searchET.setOnItemClickListener(atvl);
+	    searchET.setDropDownAnchor(View.NO_ID);
+	    searchET.setThreshold(1);
 	    
-	    fromET = (AutoCompleteTextView) mRootView.findViewById(R.id.train);
+	    searchET = (AutoCompleteTextView) mRootView.findViewById(R.id.train);
 	    adapter = new MyCursorAdapter(R.layout.suggest,
 	    		new String[] { "SGText" },
 	    		new int[] { R.id.SGText } );
-	    fromET.setAdapter(adapter);
-	    atvl = new AutoCompleteTextViewListener(fromET, 1, adapter);
-	    fromET.addTextChangedListener(atvl);
-	    fromET.setOnTouchListener(atvl);
-	    fromET.setOnItemClickListener(atvl);
-	    fromET.setDropDownAnchor(View.NO_ID);
-	    fromET.setThreshold(1);
+	    searchET.setAdapter(adapter);
+	    atvl = new AutoCompleteTextViewListener(searchET, 1, adapter);
+	    searchET.addTextChangedListener(atvl);
+	    searchET.setOnTouchListener(atvl);
+	    searchET.setOnItemClickListener(atvl);
+	    searchET.setDropDownAnchor(View.NO_ID);
+	    searchET.setThreshold(1);
 	    
 		Button btnPostTrip = (Button) mRootView.findViewById(R.id.btnTripCreate);
 		btnPostTrip.setOnClickListener(new View.OnClickListener() {
@@ -208,8 +208,8 @@ public class TripFragment extends Fragment {
 		MyCursorAdapter mAdapter = null;
 		AutoCompleteTextView mSearchView = null;  
 		
-		public AutoCompleteTextViewListener(AutoCompleteTextView fromET, int type, MyCursorAdapter adapter) {
-			mSearchView = fromET;
+		public AutoCompleteTextViewListener(AutoCompleteTextView searchET, int type, MyCursorAdapter adapter) {
+			mSearchView = searchET;
 			mType = type;
 			mAdapter = adapter;
 		}
