@@ -281,18 +281,18 @@ public class TripFragment extends Fragment {
 			// SGText must contain at least one ':' or parts[1] throws. The picked row's adapter id
 			// becomes the train or station ID.
 			String [] parts = sPtnCol.split(OText, -1);
-			String typeName = sPtn.matcher(parts[0]).replaceAll("$1");
-			String sgText = "";
+			String code = sPtn.matcher(parts[0]).replaceAll("$1");
+			String name = "";
 			if (mType == 1) {	// Train
-				sgText = sPtn.matcher(parts[1]).replaceAll("$1");
-				mCurFilter = typeName;
-				mSearchView.setText(mCurFilter + "/" + sgText);
+				name = sPtn.matcher(parts[1]).replaceAll("$1");
+				mCurFilter = code;
+				mSearchView.setText(mCurFilter + "/" + name);
 				mTrainID = (int)id;
 			}
 			else if (mType == 2) {	// Station
-				sgText = sPtn.matcher(parts[1]).replaceAll("$1");
-				mCurFilter = typeName;
-				mSearchView.setText(mCurFilter + "/" + sgText);
+				name = sPtn.matcher(parts[1]).replaceAll("$1");
+				mCurFilter = code;
+				mSearchView.setText(mCurFilter + "/" + name);
 				if (mSearchView.getId() == R.id.fromstation) {
 					mFromStationID = (int)id;
 				}
