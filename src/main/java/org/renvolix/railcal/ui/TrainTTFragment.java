@@ -50,16 +50,16 @@ public class TrainTTFragment extends ListFragment {
 	}
 	
 	private void showWait() {
-		View root = (View) mRootView.findViewById(R.id.progressBar);
-		if (root != null) {
-			root.setVisibility(View.VISIBLE);
+		View progressBar = mRootView.findViewById(R.id.progressBar);
+		if (progressBar != null) {
+			progressBar.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void hideWait() {
-		View root = (View) mRootView.findViewById(R.id.progressBar);
-		if (root != null) {
-			root.setVisibility(View.GONE);
+		View progressBar = mRootView.findViewById(R.id.progressBar);
+		if (progressBar != null) {
+			progressBar.setVisibility(View.GONE);
 		}
 	}
 	
