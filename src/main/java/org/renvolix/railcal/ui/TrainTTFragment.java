@@ -150,7 +150,7 @@ public class TrainTTFragment extends ListFragment {
 		mCurrentCursor = new MatrixCursor(new String[] {"_id", "seqMain", "seqSub", "text"});
 	    mOriginalCursor.moveToFirst();
 	    String [] rowVal;
-    	int nextSeqMain = 0;
+    	int numIntStns = 0;
 		List<String []> intStns = new ArrayList<String []>();
 	    while(!mOriginalCursor.isAfterLast()) {
 	    	rowVal = new String [mOriginalCursor.getColumnCount()];
@@ -167,7 +167,7 @@ public class TrainTTFragment extends ListFragment {
 			    	rowVal[2] = "-1";
 			    	// Counts every sub row since the previous main row, expanded or not; it can be
 			    	// 0.
-			    	rowVal[3] = nextSeqMain + " intermediate stations";
+			    	rowVal[3] = numIntStns + " intermediate stations";
 		    		mCurrentCursor.addRow(rowVal);
 					if (intStns.size() > 0) {
 						for (int i=0; i < intStns.size(); i++) {
@@ -180,7 +180,7 @@ public class TrainTTFragment extends ListFragment {
 		    	}
 		    	mCurrentCursor.addRow(rowVal);
 		    	intStns.clear();
-		    	nextSeqMain = 0;
+		    	numIntStns = 0;
 	    	}
 	    	else {
 	    		Integer current = getValInt(mOriginalCursor, "seqMain");
@@ -190,7 +190,7 @@ public class TrainTTFragment extends ListFragment {
 				// Collapsed groups are counted but not shown.
 				if (expSeqs.contains(current))
 					intStns.add(rowVal);
-				nextSeqMain++;
+				numIntStns++;
 	    	}
 	        mOriginalCursor.moveToNext();
 	    }
@@ -198,9 +198,9 @@ public class TrainTTFragment extends ListFragment {
 		mAdapter.swapCursor(mCurrentCursor);
 	}
 	
-	private int getValInt(Cursor intermediateStns, String string) {
+	private int getValInt(Cursor c, String col) {
     	// Strips one leading '#' before parsing; a non-numeric value throws NumberFormatException.
-    	return Integer.parseInt(intermediateStns.getString(intermediateStns.getColumnIndex(string)).replaceAll("^#", ""));
+    	return Integer.parseInt(c.getString(c.getColumnIndex(col)).replaceAll("^#", ""));
 	}
 
     private class MyListAdapter extends SimpleCursorAdapter {
