@@ -111,13 +111,13 @@ public class TrainXOFragment extends ListFragment {
 		mAdapter.swapCursor(mCurrentCursor);
 	}
 	
-	private String getVal(Cursor current, String string) {
+	private String getVal(Cursor c, String col) {
     	// Only a leading '#' is stripped here.
-    	return current.getString(current.getColumnIndex(string)).replaceAll("^#", "");
+    	return c.getString(c.getColumnIndex(col)).replaceAll("^#", "");
 	}
 	
-	private int getValInt(Cursor current, String string) {
-    	return Integer.parseInt(getVal(current, string));
+	private int getValInt(Cursor c, String col) {
+    	return Integer.parseInt(getVal(c, col));
 	}
 
     private class MyListAdapter extends SimpleCursorAdapter {
