@@ -160,12 +160,12 @@ public class TrainAvCalFragment extends Fragment {
 
     }
     
-	public void init(Cursor lp_c_cal2) {
+	public void init(Cursor cursor) {
     	sLoadingPage = false;
     	hideWait();
     	
     	// On a null cursor the corner view stays hidden and the spinners keep their old adapters.
-    	if (lp_c_cal2 == null) {
+    	if (cursor == null) {
     		Toast toast = Toast.makeText(getActivity(), "Could not fetch info.", Toast.LENGTH_LONG);
     		toast.setGravity(Gravity.CENTER, 0, 0);
     		toast.show();
@@ -174,7 +174,7 @@ public class TrainAvCalFragment extends Fragment {
     	}
     	
     	// Runs before the adapters below read sFromSeq, sToSeq and sSpinnerItems.
-    	MyTrainListView.initCursor(lp_c_cal2);
+    	MyTrainListView.initCursor(cursor);
     	
     	sCornerView.setVisibility(View.VISIBLE);
 		
