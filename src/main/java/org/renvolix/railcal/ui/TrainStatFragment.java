@@ -393,7 +393,7 @@ public class TrainStatFragment extends ListFragment {
 
     public void loadTT(int lklIdx) throws Exception
     {
-        int selTime = 0;
+        int selRow = 0;
 
         JSONObject jsonDepDay = mJsonStat.getJSONArray("lkls").getJSONObject(lklIdx);
 
@@ -413,13 +413,13 @@ public class TrainStatFragment extends ListFragment {
             // list scrolls to the top.
             if(jsonDepDay.getInt("seqMain") == 0 && jsonDepDay.getInt("seqSub") == 0)
             {
-                selTime = i;
+                selRow = i;
             }
         }
 
         mAdapter.swapCursor(mCurrentCursor);
 
-        getListView().smoothScrollToPosition(selTime);
+        getListView().smoothScrollToPosition(selRow);
     }
 
     @Override
