@@ -143,9 +143,9 @@ public class TripMainFragment extends Fragment {
 
         try {
 
-            Button btnMap = (Button) mRootView.findViewById(R.id.btnTripEnd);
-            btnMap.setVisibility(View.VISIBLE);
-            btnMap.setOnClickListener(new View.OnClickListener() {
+            Button btnTripEnd = (Button) mRootView.findViewById(R.id.btnTripEnd);
+            btnTripEnd.setVisibility(View.VISIBLE);
+            btnTripEnd.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
 
