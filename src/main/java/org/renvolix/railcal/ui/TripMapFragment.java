@@ -53,7 +53,7 @@ public class TripMapFragment extends Fragment {
 
         if (mPolyline != null) {
 
-            List<GeoPoint> overlays = new ArrayList<GeoPoint>();
+            List<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
             double n = 0, w = 0, s = 0, e = 0;
             for (LatLng latLng : PolyUtil.decode(mPolyline)) {
                 // Track the bounds of the route
@@ -63,11 +63,11 @@ public class TripMapFragment extends Fragment {
                 if (w == 0 || w > latLng.longitude) w = latLng.longitude;
                 if (n == 0 || n < latLng.latitude) n = latLng.latitude;
                 if (e == 0 || e < latLng.longitude) e = latLng.longitude;
-                overlays.add(GeoPoint.fromDoubleString(latLng.latitude + "," + latLng.longitude, ','));
+                geoPoints.add(GeoPoint.fromDoubleString(latLng.latitude + "," + latLng.longitude, ','));
             }
 
             Polyline line = new Polyline();
-            line.setPoints(overlays);
+            line.setPoints(geoPoints);
             mMapView.getOverlays().add(line);
             // osmdroid takes the bounds in the order north, east, south, west.
             BoundingBox bb = new BoundingBox(n,e,s,w);
