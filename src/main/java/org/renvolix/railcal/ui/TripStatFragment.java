@@ -163,56 +163,56 @@ public class TripStatFragment extends ListFragment {
                 int kmAbsLoc = jsonLoc.getInt("kmAbs");
 
                 for (int i = 0; i < data.length(); i++) {
-                    JSONObject line1 = data.getJSONObject(i);
-                    int kmAbsStn = line1.getInt("Km");
+                    JSONObject stn = data.getJSONObject(i);
+                    int kmAbsStn = stn.getInt("Km");
                     // Distance is relative to the train, divided by 1000 and rounded to one
                     // decimal. For example, Km 152300 with kmAbs 150000 gives 2.3, and stations
                     // behind the train give negative values.
                     double kmRel = 1.0 * (kmAbsStn - kmAbsLoc) / 1000;
-                    line1.put("KmRel", MyOtherUtils.myRound(kmRel, 1));
+                    stn.put("KmRel", MyOtherUtils.myRound(kmRel, 1));
 
-                    MatrixCursor.RowBuilder b1 = mOriginalCursor.newRow();
+                    MatrixCursor.RowBuilder stnRow = mOriginalCursor.newRow();
 
-                    b1.add(String.valueOf(i));
-                    b1.add(String.valueOf(line1.getInt("seqMain")));
-                    b1.add(String.valueOf(line1.getInt("seqSub")));
-                    b1.add(line1.toString());
+                    stnRow.add(String.valueOf(i));
+                    stnRow.add(String.valueOf(stn.getInt("seqMain")));
+                    stnRow.add(String.valueOf(stn.getInt("seqSub")));
+                    stnRow.add(stn.toString());
 
                     int index1 = jsonLoc.getInt("index1");
 
                     // insert the train's current position right after the station it has reached
                     if (index1 == i) {
-                        JSONObject line2 = new JSONObject();
+                        JSONObject trainPos = new JSONObject();
 
-                        line2.put("content", jsonLoc.getString("content"));
-                        line2.put("delay", jsonLoc.getInt("delay"));
-                        line2.put("Lat", jsonLoc.getDouble("lat"));
-                        line2.put("Lng", jsonLoc.getDouble("lng"));
-                        line2.put("seqMain", 0);
-                        line2.put("seqSub", 0);
+                        trainPos.put("content", jsonLoc.getString("content"));
+                        trainPos.put("delay", jsonLoc.getInt("delay"));
+                        trainPos.put("Lat", jsonLoc.getDouble("lat"));
+                        trainPos.put("Lng", jsonLoc.getDouble("lng"));
+                        trainPos.put("seqMain", 0);
+                        trainPos.put("seqSub", 0);
 
-                        MatrixCursor.RowBuilder b2 = mOriginalCursor.newRow();
+                        MatrixCursor.RowBuilder posRow = mOriginalCursor.newRow();
 
-                        b2.add("-1");
-                        b2.add("0");
-                        b2.add("0");
-                        b2.add(line2.toString());
+                        posRow.add("-1");
+                        posRow.add("0");
+                        posRow.add("0");
+                        posRow.add(trainPos.toString());
                     }
                 }
             } else {
                 for (int i = 0; i < data.length(); i++) {
-                    JSONObject line1 = data.getJSONObject(i);
-                    int kmAbsStn = line1.getInt("Km");
+                    JSONObject stn = data.getJSONObject(i);
+                    int kmAbsStn = stn.getInt("Km");
                     // With no known position, distances are measured from 0.
                     double kmRel = 1.0 * (kmAbsStn - 0) / 1000;
-                    line1.put("KmRel", MyOtherUtils.myRound(kmRel, 1));
+                    stn.put("KmRel", MyOtherUtils.myRound(kmRel, 1));
 
-                    MatrixCursor.RowBuilder b1 = mOriginalCursor.newRow();
+                    MatrixCursor.RowBuilder stnRow = mOriginalCursor.newRow();
 
-                    b1.add(String.valueOf(i));
-                    b1.add(String.valueOf(line1.getInt("seqMain")));
-                    b1.add(String.valueOf(line1.getInt("seqSub")));
-                    b1.add(line1.toString());
+                    stnRow.add(String.valueOf(i));
+                    stnRow.add(String.valueOf(stn.getInt("seqMain")));
+                    stnRow.add(String.valueOf(stn.getInt("seqSub")));
+                    stnRow.add(stn.toString());
                 }
             }
 
