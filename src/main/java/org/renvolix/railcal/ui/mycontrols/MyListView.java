@@ -1048,37 +1048,37 @@ public class MyListView extends View {
 			sPaintSubCircle.setColor(sColors[sTrainTypes.get(sCircleIndexSelected)]);
 			canvas.drawPath(sCirclePath, sPaintBkGnd);
 			canvas.drawPath(sCirclePath, sPaintBorderDivider);
-			String str1 = sFromStationCodes.get(sCircleIndexSelected) + "/" +sFromStationNames.get(sCircleIndexSelected);
-			if (str1.length() > 30) str1 = str1.substring(0, 30);
-			String str2 = sToStationCodes.get(sCircleIndexSelected) + "/" +sToStationNames.get(sCircleIndexSelected);
-			if (str2.length() > 30) str2 = str2.substring(0, 30);
-            String str3 = sDepPfNums.get(sCircleIndexSelected) + "";
+			String line = sFromStationCodes.get(sCircleIndexSelected) + "/" +sFromStationNames.get(sCircleIndexSelected);
+			if (line.length() > 30) line = line.substring(0, 30);
+			String descTo = sToStationCodes.get(sCircleIndexSelected) + "/" +sToStationNames.get(sCircleIndexSelected);
+			if (descTo.length() > 30) descTo = descTo.substring(0, 30);
+            String pfDep = sDepPfNums.get(sCircleIndexSelected) + "";
 			// Platform "0" is shown as "-".
-			str3 = str3.equals("0") ? "-" : str3;
-				String str4 = sArrPfNums.get(sCircleIndexSelected) + "";
-			str4 = str4.equals("0") ? "-" : str4;
+			pfDep = pfDep.equals("0") ? "-" : pfDep;
+				String pfArr = sArrPfNums.get(sCircleIndexSelected) + "";
+			pfArr = pfArr.equals("0") ? "-" : pfArr;
 			// Offset of a quarter circumference (pi r / 2) along the path.
 			canvas.drawTextOnPath(sTrainNames.get(sCircleIndexSelected), sCirclePath, sCircleRadius * 3.14f/2, MyOtherUtils.sSinglePx * 16, sPaintCircle);
 			canvas.drawText(sTrainNumbers.get(sCircleIndexSelected), sCenterX, sTopY, sPaintCircle);
-			canvas.drawText(str1, sCenterX, sTopY + sYY * 2, sPaintCircle);
-			canvas.drawText("Dep: " + MyOtherUtils.fmtArrDepTime(sDepTimes1.get(sCircleIndexSelected)) + "  PF#:" + str3.replaceAll("\\.", ","), sCenterX, sTopY + sYY * 3, sPaintSubCircle);
+			canvas.drawText(line, sCenterX, sTopY + sYY * 2, sPaintCircle);
+			canvas.drawText("Dep: " + MyOtherUtils.fmtArrDepTime(sDepTimes1.get(sCircleIndexSelected)) + "  PF#:" + pfDep.replaceAll("\\.", ","), sCenterX, sTopY + sYY * 3, sPaintSubCircle);
 			canvas.drawText(MyISTTime.getDaysOfWeek(sDepDaysOfWeek.get(sCircleIndexSelected)), sCenterX, sTopY + sYY * 4, sPaintSubCircle);			
 			if (sJourneyLegs.get(sCircleIndexSelected) == 3) {
-				canvas.drawText(str2, sCenterX, sTopY + sYY * 6, sPaintCircle);
-				canvas.drawText("Arr: " + MyOtherUtils.fmtArrDepTime(sArrTimes2.get(sCircleIndexSelected)) + " +" + (sArrTimes2.get(sCircleIndexSelected) / 1440 - sDepTimes1.get(sCircleIndexSelected) / 1440) + " days  PF#:" + str4.replaceAll("\\.", ","), sCenterX, sTopY + sYY * 7, sPaintSubCircle);
+				canvas.drawText(descTo, sCenterX, sTopY + sYY * 6, sPaintCircle);
+				canvas.drawText("Arr: " + MyOtherUtils.fmtArrDepTime(sArrTimes2.get(sCircleIndexSelected)) + " +" + (sArrTimes2.get(sCircleIndexSelected) / 1440 - sDepTimes1.get(sCircleIndexSelected) / 1440) + " days  PF#:" + pfArr.replaceAll("\\.", ","), sCenterX, sTopY + sYY * 7, sPaintSubCircle);
 				canvas.drawText(MyISTTime.getDaysOfWeek(sArrDaysOfWeek.get(sCircleIndexSelected)), sCenterX, sTopY + sYY * 8, sPaintSubCircle);			
-				str1 = "Distance:" + String.valueOf(sKms.get(sCircleIndexSelected)) +"km  Time:" +sTravelTimes.get(sCircleIndexSelected)/60+"h "+sTravelTimes.get(sCircleIndexSelected)%60+"m";
-				canvas.drawText(str1, sCenterX, sTopY + sYY * 10, sPaintSubCircle);			
-				str1 = String.valueOf(sNumHalts.get(sCircleIndexSelected)) +" halts";
-				canvas.drawText(str1, sCenterX, sTopY + sYY * 11, sPaintSubCircle);			
+				line = "Distance:" + String.valueOf(sKms.get(sCircleIndexSelected)) +"km  Time:" +sTravelTimes.get(sCircleIndexSelected)/60+"h "+sTravelTimes.get(sCircleIndexSelected)%60+"m";
+				canvas.drawText(line, sCenterX, sTopY + sYY * 10, sPaintSubCircle);			
+				line = String.valueOf(sNumHalts.get(sCircleIndexSelected)) +" halts";
+				canvas.drawText(line, sCenterX, sTopY + sYY * 11, sPaintSubCircle);			
 			} else {
-				canvas.drawText(str2, sCenterX, sTopY + sYY * 6, sPaintCircle);
-				canvas.drawText("Arr: " + MyOtherUtils.fmtArrDepTime(sArrTimes2.get(sCircleIndexSelected)) + " +" + (sArrTimes2.get(sCircleIndexSelected) / 1440 - sDepTimes1.get(sCircleIndexSelected) / 1440)  + " days  PF#:" + str4.replaceAll("\\.", ","), sCenterX, sTopY + sYY * 7, sPaintSubCircle);
+				canvas.drawText(descTo, sCenterX, sTopY + sYY * 6, sPaintCircle);
+				canvas.drawText("Arr: " + MyOtherUtils.fmtArrDepTime(sArrTimes2.get(sCircleIndexSelected)) + " +" + (sArrTimes2.get(sCircleIndexSelected) / 1440 - sDepTimes1.get(sCircleIndexSelected) / 1440)  + " days  PF#:" + pfArr.replaceAll("\\.", ","), sCenterX, sTopY + sYY * 7, sPaintSubCircle);
 				canvas.drawText(MyISTTime.getDaysOfWeek(sArrDaysOfWeek.get(sCircleIndexSelected)), sCenterX, sTopY + sYY * 8, sPaintSubCircle);			
-				str1 = "Distance:" + String.valueOf(sKms.get(sCircleIndexSelected)) +"km  Time:" +sTravelTimes.get(sCircleIndexSelected)/60+"h "+sTravelTimes.get(sCircleIndexSelected)%60+"m";
-				canvas.drawText(str1, sCenterX, sTopY + sYY * 10, sPaintSubCircle);			
-				str1 = String.valueOf(sNumHalts.get(sCircleIndexSelected)) +" halts";
-				canvas.drawText(str1, sCenterX, sTopY + sYY * 11, sPaintSubCircle);			
+				line = "Distance:" + String.valueOf(sKms.get(sCircleIndexSelected)) +"km  Time:" +sTravelTimes.get(sCircleIndexSelected)/60+"h "+sTravelTimes.get(sCircleIndexSelected)%60+"m";
+				canvas.drawText(line, sCenterX, sTopY + sYY * 10, sPaintSubCircle);			
+				line = String.valueOf(sNumHalts.get(sCircleIndexSelected)) +" halts";
+				canvas.drawText(line, sCenterX, sTopY + sYY * 11, sPaintSubCircle);			
 			}
 			canvas.drawTextOnPath(sLongTypes[sTrainTypes.get(sCircleIndexSelected)], sRevCirclePath, sCircleRadius * 3.14f/2, MyOtherUtils.sSinglePx * (-14), sPaintCircle);
 			pic.endRecording();
@@ -1090,7 +1090,7 @@ public class MyListView extends View {
 	public static void drawPicHeader(int indexShort, Canvas canvas) {
 		if (!sDrawReady) return;
 		int dayDiff1, dayDiff2;
-		String timeStr, str, str2, stations;
+		String timeStr, str, typeStr, stations;
 		str = sTrainNames.get(indexShort);
 		// Removes lowercase vowels to shorten the name: "Mail Express" becomes "Ml Exprss".
 		// Uppercase vowels stay.
@@ -1110,14 +1110,14 @@ public class MyListView extends View {
 			// "^" matches the start, so "D/A +1" becomes "Dep:D / Arr:A +1".
 			timeStr = timeStr.replaceAll("^", "Dep:").replaceAll("/", " / Arr:");
 			if (str.length() > 30) str = str.substring(0, 30);
-			str2 = sLongTypes[sTrainTypes.get(indexShort)];
+			typeStr = sLongTypes[sTrainTypes.get(indexShort)];
             if (sThruStationCodes.get(indexShort).equals("")) stations = sFromStationCodes.get(indexShort) + "/" + sPtnStnSuffix.matcher(sFromStationNames.get(indexShort)).replaceAll("")
             + " - " + sToStationCodes.get(indexShort) + "/" + sPtnStnSuffix.matcher(sToStationNames.get(indexShort)).replaceAll("");
             else stations = sFromStationCodes.get(indexShort) + "/" + sPtnStnSuffix.matcher(sFromStationNames.get(indexShort)).replaceAll("")
 			+ " - " + sThruStationCodes.get(indexShort) + "/" + sPtnStnSuffix.matcher(sThruStationNames.get(indexShort)).replaceAll("") + " - " + sToStationCodes.get(indexShort) + "/" + sPtnStnSuffix.matcher(sToStationNames.get(indexShort)).replaceAll("");
 		} else {
 			if (str.length() > 10) str = str.substring(0, 10);
-			str2 = sShortTypes[sTrainTypes.get(indexShort)];
+			typeStr = sShortTypes[sTrainTypes.get(indexShort)];
             if (sThruStationCodes.get(indexShort).equals("")) stations = sFromStationCodes.get(indexShort) + " - " + sToStationCodes.get(indexShort);
             else stations = sFromStationCodes.get(indexShort) + " - " + sThruStationCodes.get(indexShort) + " - " + sToStationCodes.get(indexShort);
 		}
@@ -1132,7 +1132,7 @@ public class MyListView extends View {
 			sPaintHeader.setColor(sColors[sTrainTypes.get(indexShort)]);
 			sPaintSubHeader.setColor(sColors[sTrainTypes.get(indexShort)]);
 		}
-		canvas.drawText(sTrainNumbers.get(indexShort) + " " + str2, sDims.get(indexShort)/2, sY, sPaintHeader);
+		canvas.drawText(sTrainNumbers.get(indexShort) + " " + typeStr, sDims.get(indexShort)/2, sY, sPaintHeader);
 		canvas.drawText(str, sDims.get(indexShort)/2, sHt + sY1, sPaintSubHeader);
 		canvas.drawText(stations, sDims.get(indexShort)/2, sHt + sY2, sPaintSubHeader);
 		canvas.drawText(timeStr, sDims.get(indexShort)/2, sHt + sY3, sPaintSubHeader);
