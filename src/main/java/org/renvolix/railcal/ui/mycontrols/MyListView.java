@@ -1466,8 +1466,8 @@ public class MyListView extends View {
 					if (mListSerialNumber != sListSerialNumber) return null;
 					// Date k days after today, in milliseconds.
 					long timeVal = 100000L * (sFirstDateNum + k * 864);
-					String dd = MyISTTime.convertFormat(timeVal, "MM");
-					String ff = MyISTTime.convertFormat(timeVal, "dd");
+					String dateMM = MyISTTime.convertFormat(timeVal, "MM");
+					String dateDD = MyISTTime.convertFormat(timeVal, "dd");
 						for (i = 1; i <= 2; ++i) {
 							// Skips legs the train lacks, using the journey-leg bit mask.
 							if ((sJourneyLegs.get(mIndex) & i) == 0) continue;
@@ -1500,10 +1500,10 @@ public class MyListView extends View {
 
 							for (j = 0; j < sAvlClasses.get(mIndex).length(); ++j)
 	            			{
-	            			    String tq = MyListView.sQuota[MyListView.sQuotaID];
-	            				int ii = Character.getNumericValue(sAvlClasses.get(mIndex).charAt(j));//class index 0 is not fetched
-	            				if (ii == 0) continue;
-	            				String cc = sClassAvl[ii];
+	            			    String quota = MyListView.sQuota[MyListView.sQuotaID];
+	            				int classIdx = Character.getNumericValue(sAvlClasses.get(mIndex).charAt(j));//class index 0 is not fetched
+	            				if (classIdx == 0) continue;
+	            				String avlClass = sClassAvl[classIdx];
 	            	        	Bundle bundle = new Bundle();
 	            	        	// One request per date, leg and class. The bundle is added to the
 	            	        	// list first and then filled in place.
@@ -1513,10 +1513,10 @@ public class MyListView extends View {
 	            	        	bundle.putString("shortType", sShortTypes[sTrainTypes.get(mIndex)]);
 	                        	bundle.putString("fromStationCode", jrFromStationCode);
 	            	        	bundle.putString("toStationCode", jrToStationCode);
-	            	        	bundle.putString("avlClass", cc);
-	            	        	bundle.putString("quota", tq);
-	            	        	bundle.putString("thisDate", ff);
-	            	        	bundle.putString("thisMonth", dd);
+	            	        	bundle.putString("avlClass", avlClass);
+	            	        	bundle.putString("quota", quota);
+	            	        	bundle.putString("thisDate", dateDD);
+	            	        	bundle.putString("thisMonth", dateMM);
 	                        	bundle.putInt("listSerialNumber", sListSerialNumber);
 	                        	bundle.putInt("firstDateVal", sFirstDateNum);
 	                        	bundle.putInt("indexSelected", mIndex);
