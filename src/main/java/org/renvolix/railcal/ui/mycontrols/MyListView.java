@@ -828,8 +828,8 @@ public class MyListView extends View {
 						// strings.
 						String[] pathEls = sPtnExc.split(paths1);
 						for ( j = 0; j < sNumClasses.get(arrIndexTrains); ++j) {//adding code for each class
-							byte code = (byte)Byte.parseByte(pathEls[j].substring(0,1));
-							short avlDet = (short)Short.parseShort(pathEls[j].substring(1)); 
+							byte code = Byte.parseByte(pathEls[j].substring(0,1));
+							short avlDet = Short.parseShort(pathEls[j].substring(1)); 
 							sPaths1.get(i).get(arrIndexTrains).add(code);
 							sAvlDets1.get(i).get(arrIndexTrains).add(avlDet);
 						}
@@ -887,8 +887,8 @@ public class MyListView extends View {
 					} else {
 						String[] pathEls = sPtnExc.split(paths2);
 						for ( j = 0; j < sNumClasses.get(arrIndexTrains); ++j) {//adding code for each class
-							byte code = (byte)Byte.parseByte(pathEls[j].substring(0,1));
-							short avlDet = (short)Short.parseShort(pathEls[j].substring(1)); 
+							byte code = Byte.parseByte(pathEls[j].substring(0,1));
+							short avlDet = Short.parseShort(pathEls[j].substring(1)); 
 							sPaths2.get(i).get(arrIndexTrains).add(code);
 							sAvlDets2.get(i).get(arrIndexTrains).add(avlDet);
 						}
@@ -984,11 +984,11 @@ public class MyListView extends View {
 					if (classAvl.length() > 0) {
 						pathEls = sPtnExc.split(classAvl);
 						for (k = 0; k < pathEls.length; ++k) {
-							code = (byte)Byte.parseByte(pathEls[k].substring(0,1));
-							avlDet = (short)Short.parseShort(pathEls[k].substring(1));
+							code = Byte.parseByte(pathEls[k].substring(0,1));
+							avlDet = Short.parseShort(pathEls[k].substring(1));
 							if (code != 0 && seq < sCount) {
 								paths.get(seq).get(indexSelected).set(k, (byte)code);
-								avlDets.get(seq).get(indexSelected).set(k, (short)avlDet);
+								avlDets.get(seq).get(indexSelected).set(k, avlDet);
 							}
 						}
 					}
