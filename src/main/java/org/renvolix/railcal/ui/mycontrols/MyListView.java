@@ -518,18 +518,18 @@ public class MyListView extends View {
 		}
 	}
 	public static synchronized void drawPics() {
-		Picture pic1 = new Picture();
+		Picture picHeader = new Picture();
     	// The header picture is 5 rows high, matching the length of the header borders.
-    	Canvas canvas = pic1.beginRecording((int)sListWidth, (int)(sHt * 5));
+    	Canvas canvas = picHeader.beginRecording((int)sListWidth, (int)(sHt * 5));
 		drawPicsHeader(canvas);
-		pic1.endRecording();
+		picHeader.endRecording();
 		
-		Picture pic2 = new Picture();
-    	canvas = pic2.beginRecording((int)sListWidth, (int)(sNumRows * sHt));
+		Picture picBody = new Picture();
+    	canvas = picBody.beginRecording((int)sListWidth, (int)(sNumRows * sHt));
 		drawPics(canvas);
-		pic2.endRecording();
-		MyHeaderView.sPic = pic1;
-		sPic = pic2;
+		picBody.endRecording();
+		MyHeaderView.sPic = picHeader;
+		sPic = picBody;
     	System.gc();
 	}
 	/** Draws body column indexShort */
@@ -1014,10 +1014,10 @@ public class MyListView extends View {
 						} else if (journeyLeg == 2) {
 							paths2 = stringifyPaths(2, indexSelected);
 						}
-				        Uri uri1 = Uri.parse("content://org.renvolix.railcal.datasrc/avcalupdate");
+				        Uri uri = Uri.parse("content://org.renvolix.railcal.datasrc/avcalupdate");
 				        // Only the leg that just changed is passed; the other path argument stays
 				        // null.
-				        sView.getContext().getContentResolver().query(uri1, null, null, new String[] {String.valueOf(AvCalActivity.sAvCalActivity.mFromStationID), String.valueOf(AvCalActivity.sAvCalActivity.mThruStationID), String.valueOf(AvCalActivity.sAvCalActivity.mToStationID), String.valueOf(sTrainIDs.get(indexSelected)), paths1, paths2}, null);
+				        sView.getContext().getContentResolver().query(uri, null, null, new String[] {String.valueOf(AvCalActivity.sAvCalActivity.mFromStationID), String.valueOf(AvCalActivity.sAvCalActivity.mThruStationID), String.valueOf(AvCalActivity.sAvCalActivity.mToStationID), String.valueOf(sTrainIDs.get(indexSelected)), paths1, paths2}, null);
 		        	}
 		        }
 			}
