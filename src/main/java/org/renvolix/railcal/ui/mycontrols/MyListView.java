@@ -692,7 +692,7 @@ public class MyListView extends View {
 	    	sCumDims.ensureCapacity(listOffset + count);
 	    	sNumClasses.ensureCapacity(listOffset + count);
 		}
-		int arrIndexTrains, trainInPage = 0, arrIndexRows;
+		int arrIndexTrains, trainInPage = 0, runDayCount;
         String fetchClasses;
 		cursor.moveToFirst();
 		// Any exception while reading a train stops reading the remaining cursor rows; the trains
@@ -755,7 +755,7 @@ public class MyListView extends View {
 				// today, dayDelta is -2 and row 0 reads element 2.
 				int dayDelta = (cursor.getInt(cursor.getColumnIndex( "PathFirstDateNum" )) - sFirstDateNum) / 864;
 				
-				arrIndexRows = 0;//number of running days so far
+				runDayCount = 0;//number of running days so far
 				short daysOfWeek1 = cursor.getShort(cursor.getColumnIndex( "FromDaysOfWeek" ));
 				short daysOfWeek2 = cursor.getShort(cursor.getColumnIndex( "ThruDaysOfWeek" ));
 				int runDateFrom = cursor.getInt(cursor.getColumnIndex( "RunDateFromNum" ));
@@ -797,9 +797,9 @@ public class MyListView extends View {
 							sRunDates1.get(i).add(true);
 							// Running days are counted from 1; with the check below, the 1st, 7th,
 							// 13th and so on are flagged for fetching.
-							arrIndexRows++;
+							runDayCount++;
 							//fetch every 6th running day
-							if (arrIndexRows % 6 != 1) sFetchDates1.get(i).add(false);
+							if (runDayCount % 6 != 1) sFetchDates1.get(i).add(false);
 							else sFetchDates1.get(i).add(true);
 						}
 						else {
@@ -837,7 +837,7 @@ public class MyListView extends View {
 				}
 				// The running-day count restarts for the second leg, so its fetch flags follow its
 				// own mask.
-				arrIndexRows = 0;
+				runDayCount = 0;
 				for (i=0; i<sCount;++i) {
 					dateVal = sFirstDateNum + 864*i;
 					timeVal = 100000L * (sFirstDateNum
@@ -865,8 +865,8 @@ public class MyListView extends View {
 						dayOfWeek = MyISTTime.getDayOfWeek(timeVal);
 						if ((dayOfWeek & daysOfWeek2) != 0) { 
 							sRunDates2.get(i).add(true);
-							arrIndexRows++;
-							if (arrIndexRows % 6 != 1) sFetchDates2.get(i).add(false);
+							runDayCount++;
+							if (runDayCount % 6 != 1) sFetchDates2.get(i).add(false);
 							else sFetchDates2.get(i).add(true);
 						}
 						else {
