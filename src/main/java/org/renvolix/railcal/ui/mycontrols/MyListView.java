@@ -300,16 +300,16 @@ public class MyListView extends View {
 					MyCornerView.sView.setLayoutParams(params);
 					ViewGroup.LayoutParams cornerParams = params;
 					//spinners take the corner's width and half its height
-					View o = MyCornerView.sView.findViewById(R.id.filter_spinner);
-					params = o.getLayoutParams();
+					View spinner = MyCornerView.sView.findViewById(R.id.filter_spinner);
+					params = spinner.getLayoutParams();
 					params.width = (int)(cornerParams.width - 2 * MyOtherUtils.sSinglePx * sScaleFactor);
 					params.height = (int)(cornerParams.height * 0.5);
-					o.setLayoutParams(params);
-					o = MyCornerView.sView.findViewById(R.id.quota_spinner);
-					params = o.getLayoutParams();
+					spinner.setLayoutParams(params);
+					spinner = MyCornerView.sView.findViewById(R.id.quota_spinner);
+					params = spinner.getLayoutParams();
 					params.width = (int)(cornerParams.width - 2 * MyOtherUtils.sSinglePx * sScaleFactor);
 					params.height = (int)(cornerParams.height * 0.5);
-					o.setLayoutParams(params);
+					spinner.setLayoutParams(params);
 					// The visible area is the screen less 90 px-units across and 90 + 72 down,
 					// both scaled. The limits never go below 0.
 					sMaxScrollX = Math.max(0, wd * sScaleFactor - (MyOtherUtils.sScreenWidth - MyOtherUtils.sSinglePx * 90 * sScaleFactor));
