@@ -194,7 +194,7 @@ public class NotifQService extends IntentService {
                 JSONObject jpnr = new JSONObject(pnrUpdates.get(i));
                 StringBuilder content1 = new StringBuilder();
                 content1.append(jpnr.getString("trainNumber") + "/");
-                content1.append(MyListView.sPtnNonVowels.matcher(jpnr.getString("trainName")).replaceAll(""));
+                content1.append(MyListView.sPtnVowels.matcher(jpnr.getString("trainName")).replaceAll(""));
                 if(jpnr.has("predChanged")) {
                   if(content.toString().isEmpty()) content.append(content1.toString());
                   else content = new StringBuilder("Multiple PNRs");

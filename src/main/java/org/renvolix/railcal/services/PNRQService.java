@@ -34,7 +34,7 @@ public class PNRQService extends PNRService {
             String trainLabel = "";
             try {
                 JSONObject ob = new JSONObject(result.get(i));
-                trainLabel = ob.getString("trainNumber") + "/" + MyListView.sPtnNonVowels.matcher(ob.getString("trainName")).replaceAll("");
+                trainLabel = ob.getString("trainNumber") + "/" + MyListView.sPtnVowels.matcher(ob.getString("trainName")).replaceAll("");
                 if (ob.has("statusChanged")) {
                     if (trnNos.toString().isEmpty()) trnNos.append(trainLabel);
                     else trnNos = new StringBuilder("Multiple PNRs");

@@ -151,7 +151,7 @@ public class MyListView extends View {
 	public static final String[] sClassAvl = {"II", "2S", "SL", "CC", "EC", "3A", "FC", "2A", "1A", "3E"};
 	public static final String[] sQuota = {"GN", "TQ", "PT", "LD", "DF", "FT", "SS", "HO", "HP", "PH", "DP", "YU"};
 	public static final Pattern sPtnExc = Pattern.compile("!");
-	public static final Pattern sPtnNonVowels = Pattern.compile("[aeiou]");
+	public static final Pattern sPtnVowels = Pattern.compile("[aeiou]");
 	public static final Pattern sPtnStnSuffix = Pattern.compile(" Junction$| Central$|Terminus$");
 	
 	public static boolean sDrawReady = false;
@@ -1094,7 +1094,7 @@ public class MyListView extends View {
 		str = sTrainNames.get(indexShort);
 		// Removes lowercase vowels to shorten the name: "Mail Express" becomes "Ml Exprss".
 		// Uppercase vowels stay.
-		str = sPtnNonVowels.matcher(str).replaceAll("");
+		str = sPtnVowels.matcher(str).replaceAll("");
 		// Times are minutes counted from the start day, so /1440 gives the day number: departure
 		// 1320 and arrival 1800 give +1. A non-zero first-leg arrival means there is a through
 		// station, shown as a third time.
