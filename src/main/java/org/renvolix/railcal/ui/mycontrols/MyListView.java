@@ -1159,23 +1159,23 @@ public class MyListView extends View {
 	}
 	public static void getIndexSelected(MotionEvent event) {
 		if (sDims == null) return;
-		float targetX = 0;
-		float x;
+		float leftX = 0;
+		float rightX;
 		int i;
 		for (i = 0; i < sDims.size(); ++i) {
-			x = sDims.get(i);
-			x = x * sScaleFactor;
-			x = x + targetX;
+			rightX = sDims.get(i);
+			rightX = rightX * sScaleFactor;
+			rightX = rightX + leftX;
 			// Columns are hit-tested in scaled, scrolled coordinates; a touch exactly on a border
 			// selects nothing.
-			if ((event.getX() + sTotScrollX) > targetX && (event.getX() + sTotScrollX) < x) {
+			if ((event.getX() + sTotScrollX) > leftX && (event.getX() + sTotScrollX) < rightX) {
 				sView.mIndexSelected = i;
 				// The row comes from the unscaled content y; 121 is the last of the 122 rows.
 				sView.mRowSelected = (int)((event.getY() + sTotScrollY)/sScaleFactor/sHt);
 				if (sView.mRowSelected > 121) sView.mRowSelected = 121;
 				break;
 			}
-			targetX = x;
+			leftX = rightX;
 		}
 		if (i == sDims.size()) {
 			sView.mIndexSelected = -1;
