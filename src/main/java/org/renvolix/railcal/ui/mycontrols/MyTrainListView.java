@@ -1269,11 +1269,11 @@ public class MyTrainListView extends View {
 				if (mListSerialNumber != sListSerialNumber)
 					return null;
 
-				CharSequence StAvlC = (CharSequence) sRawAvlComps;
-				StringBuilder StrBuilder = new StringBuilder();
-				for (int j = 0; j < StAvlC.length(); j++) {
-					StrBuilder.append(MyListView.sClassAvl[Character.getNumericValue(StAvlC.charAt(j))]);
-					StrBuilder.append(":");
+				CharSequence avlClasses = sRawAvlComps;
+				StringBuilder classesCodes = new StringBuilder();
+				for (int j = 0; j < avlClasses.length(); j++) {
+					classesCodes.append(MyListView.sClassAvl[Character.getNumericValue(avlClasses.charAt(j))]);
+					classesCodes.append(":");
 				}
 				int count = sCount;
 				int indexOffset = 0;
@@ -1292,7 +1292,7 @@ public class MyTrainListView extends View {
 				for (int i = indexOffset; i < count; i++) {
 					if (mListSerialNumber != sListSerialNumber)
 						return null;
-					long date = (Long.valueOf(sFirstDateNum + i * 864) * 100000L);
+					long date = (sFirstDateNum + i * 864) * 100000L;
 					String dateMM = MyISTTime.convertFormat(date, "MM");
 					String dateDD = MyISTTime.convertFormat(date, "dd");
 
@@ -1306,13 +1306,13 @@ public class MyTrainListView extends View {
 					if (!sFetchDates.get(i - indexOffset).get(mIndex))
 						continue;
 					for (int j = 0; j < sRawAvlComps.length(); j++) {
-						char StAC = (char) sRawAvlComps.charAt(j);
+						char classDigit = sRawAvlComps.charAt(j);
 						// Class code 0 never produces a request, though it still appears in
 						// classCodes.
-						if (Character.getNumericValue(StAC) == 0)
+						if (Character.getNumericValue(classDigit) == 0)
 							continue;
 
-						String StAC2 = MyListView.sClassAvl[Character.getNumericValue(StAC)];
+						String avlClass = MyListView.sClassAvl[Character.getNumericValue(classDigit)];
 
 						Bundle myAvblBundle0 = new Bundle();
 						mArgList.add(myAvblBundle0);
@@ -1322,14 +1322,14 @@ public class MyTrainListView extends View {
 						myAvblBundle0.putString("trainNumber", sTrainNumber);
 						myAvblBundle0.putString("fromStationCode", sFromStationCodes.get(mIndex));
 						myAvblBundle0.putString("toStationCode", sToStationCodes.get(mIndex));
-						myAvblBundle0.putString("avlClass", StAC2);
+						myAvblBundle0.putString("avlClass", avlClass);
 						myAvblBundle0.putString("quota", MyListView.sQuota[sQuotaID]);
 						myAvblBundle0.putString("thisDate", dateDD);
 						myAvblBundle0.putString("thisMonth", dateMM);
 						myAvblBundle0.putInt("listSerialNumber", sListSerialNumber);
 						myAvblBundle0.putInt("firstDateVal", sFirstDateNum);
 						myAvblBundle0.putInt("indexSelected", mIndex);
-						myAvblBundle0.putString("classCodes", StrBuilder.toString());
+						myAvblBundle0.putString("classCodes", classesCodes.toString());
 					}
 				}
 			} catch (Exception e) {
