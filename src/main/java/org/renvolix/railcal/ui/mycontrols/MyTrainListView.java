@@ -757,15 +757,15 @@ public class MyTrainListView extends View {
 				sDims.add(0f);
 				sCumDims.add(0f);
 				computeBorders(j);
-				int fdn = c.getInt(c.getColumnIndex("PathFirstDateNum"));
+				int pathFirstDateNum = c.getInt(c.getColumnIndex("PathFirstDateNum"));
 				// This is how many days after today the stored path begins. If the path was stored
-				// two days ago, fdn is 1728 units smaller, offsetDays is -2, and today's row 0
-				// reads path entry 2, skipping the stale days.
-				int offsetDays = (int) ((fdn - sFirstDateNum) / 864);
-				int dow = c.getInt(c.getColumnIndex("DepartureDaysOfWeek"));
-				int dowcnt = 0;
+				// two days ago, pathFirstDateNum is 1728 units smaller, offsetDays is -2, and
+				// today's row 0 reads path entry 2, skipping the stale days.
+				int offsetDays = (pathFirstDateNum - sFirstDateNum) / 864;
+				int daysOfWeek = c.getInt(c.getColumnIndex("DepartureDaysOfWeek"));
+				int runDayCount = 0;
 				for (int i = 0; i < sCount; i++) {
-					int idn = sFirstDateNum + i * 864;
+					int dateVal = sFirstDateNum + i * 864;
 					long date = (sFirstDateNum + i * 864) * 100000L;
 
 					MyTrainDateView.sView.mDateDesc[i] = MyISTTime.convertFormat(date, "EEE-MMM dd");
@@ -780,18 +780,18 @@ public class MyTrainListView extends View {
 					}
 
 					// A zero bound means that side of the running-date range is open.
-					if (sRunDateFromNum != 0 && idn < sRunDateFromNum) {
+					if (sRunDateFromNum != 0 && dateVal < sRunDateFromNum) {
 						sRunDates.get(i).add(false);
 						sFetchDates.get(i).add(false);
-					} else if (sRunDateToNum != 0 && idn > sRunDateToNum) {
+					} else if (sRunDateToNum != 0 && dateVal > sRunDateToNum) {
 						sRunDates.get(i).add(false);
 						sFetchDates.get(i).add(false);
-					} else if ((MyISTTime.getDayOfWeek(date) & dow) != 0) {
+					} else if ((MyISTTime.getDayOfWeek(date) & daysOfWeek) != 0) {
 						sRunDates.get(i).add(true);
-						dowcnt++;
+						runDayCount++;
 						// Only the 1st, 7th, 13th, … running date of each column is marked for
 						// fetching. The other running dates are not requested.
-						if (dowcnt % 6 == 1)
+						if (runDayCount % 6 == 1)
 							sFetchDates.get(i).add(true);
 						else
 							sFetchDates.get(i).add(false);
@@ -799,15 +799,15 @@ public class MyTrainListView extends View {
 						sRunDates.get(i).add(false);
 						sFetchDates.get(i).add(false);
 					}
-					String StPath = null;
+					String path = null;
 					// Entry i - offsetDays lines the stored path up with date row i. Rows past its
 					// end get no stored path and fall back to the placeholder below.
 					if (pathJson.length() > 0 && (i - offsetDays) < pathJson.length()) {
-						StPath = pathJson.getString(i - offsetDays);
+						path = pathJson.getString(i - offsetDays);
 					}
 					sPaths.get(i).add(new ArrayList<Byte>());
 					sAvlDets.get(i).add(new ArrayList<Short>());
-					if (StPath == null) {
+					if (path == null) {
 						// Dates with no stored data get status 0 and value -2 for every class.
 						// Status 0 draws no coloured mark and shows the class name instead.
 						for (int k = 0; k < sNumClasses; k++) {
@@ -819,12 +819,12 @@ public class MyTrainListView extends View {
 						// "1023!3045" gives status 1 with value 23, then status 3 with value 45.
 						// The status must be a single character because only substring(0, 1) is
 						// read.
-						String[] StrSplitPath = sPtnExc.split(StPath);
+						String[] pathEls = sPtnExc.split(path);
 						for (int k = 0; k < sNumClasses; k++) {
-							byte nP = Byte.parseByte(StrSplitPath[k].substring(0, 1));
-							short pv = Short.parseShort(StrSplitPath[k].substring(1));
-							sPaths.get(i).get(j).add(nP);
-							sAvlDets.get(i).get(j).add(pv);
+							byte code = Byte.parseByte(pathEls[k].substring(0, 1));
+							short avlDet = Short.parseShort(pathEls[k].substring(1));
+							sPaths.get(i).get(j).add(code);
+							sAvlDets.get(i).get(j).add(avlDet);
 						}
 					}
 				}
