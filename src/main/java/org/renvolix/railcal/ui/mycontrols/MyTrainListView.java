@@ -853,8 +853,8 @@ public class MyTrainListView extends View {
 			sInvalidateHandler.sendEmptyMessage(1);
 	}
 
-	static synchronized public MatrixCursor expandCol(int listserial, int indexSelected) {
-		if (listserial != sListSerialNumber)
+	static synchronized public MatrixCursor expandCol(int listSerialNumber, int indexSelected) {
+		if (listSerialNumber != sListSerialNumber)
 			return null;
 		if (indexSelected == -1)
 			return null;
@@ -877,58 +877,58 @@ public class MyTrainListView extends View {
 		// The animation scales the column from old/new width up to 1 over six frames. With an old
 		// width of 60 and a new width of 180, the frames are 0.333, 0.467, 0.6, 0.733, 0.867 and
 		// 1.0. Collapsing gives factors above 1 that shrink back to 1.
-		float s1 = oldDim / sDims.get(indexSelected);
-		float s2 = 1f - s1;
+		float endRatio = oldDim / sDims.get(indexSelected);
+		float incr = 1f - endRatio;
 
 		ArrayList<Picture> listPics = preparePics(indexSelected);
 		// Each frame stops as soon as a new cursor has been loaded, so a stale animation never
 		// overwrites pictures of the new data.
 		for (int i = 0; i < 6; i++) {
-			if (listserial != sListSerialNumber)
+			if (listSerialNumber != sListSerialNumber)
 				return null;
-			drawPics(listPics, indexSelected, s1 + i * s2 / 5f);
+			drawPics(listPics, indexSelected, endRatio + i * incr / 5f);
 			myInvalidatePartial();
 			MyOtherUtils.mySleep(10);
 		}
 		return null;
 	}
 
-	static public void updateTrainAvCal(int listserial, int indexSelected, String fetchResults) {
-		if (listserial != sListSerialNumber)
+	static public void updateTrainAvCal(int listSerialNumber, int indexSelected, String fetchResults) {
+		if (listSerialNumber != sListSerialNumber)
 			return;
 		if (fetchResults.equals(""))
 			return;
 		try {
-			JSONObject jsonT = new JSONObject(fetchResults);
+			JSONObject jsonRsp = new JSONObject(fetchResults);
 			// On an error reply the wait overlay is removed and the server message is shown. The
 			// success bookkeeping below is skipped.
-			if (jsonT.getInt("error") == 1) {
+			if (jsonRsp.getInt("error") == 1) {
 				sWait.set(indexSelected, false);
 				drawPics();
 				sView.myInvalidatePartial();
 				Bundle msgData = new Bundle();
-				msgData.putString("message", jsonT.getString("message"));
+				msgData.putString("message", jsonRsp.getString("message"));
 				Message msg = new Message();
 				msg.setData(msgData);
 				sToastHandler.sendMessage(msg);
 
 			} else {
-				JSONArray jsonSubRows = jsonT.getJSONArray("subRows");
+				JSONArray jsonSubRows = jsonRsp.getJSONArray("subRows");
 				for (int i = 0; i < jsonSubRows.length(); i++) {
 					JSONObject jsonRow = jsonSubRows.getJSONObject(i);
-					int n = jsonRow.getInt("seq");
-					String t = jsonRow.getString("classAvl");
-					if (t.length() > 0) {
-						String[] avls = sPtnExc.split(t);
-						for (int j = 0; j < avls.length; j++) {
-							byte nP = Byte.parseByte(avls[j].substring(0, 1));
-							short pv = Short.parseShort(avls[j].substring(1));
+					int seq = jsonRow.getInt("seq");
+					String classAvl = jsonRow.getString("classAvl");
+					if (classAvl.length() > 0) {
+						String[] pathEls = sPtnExc.split(classAvl);
+						for (int j = 0; j < pathEls.length; j++) {
+							byte code = Byte.parseByte(pathEls[j].substring(0, 1));
+							short avlDet = Short.parseShort(pathEls[j].substring(1));
 							// A reply with status 0 leaves the existing entry in place, and
 							// replies for sequence numbers beyond the date rows are ignored.
-							if (nP != (byte) 0)
-								if (n < sCount) {
-									sPaths.get(n).get(indexSelected).set(j, nP);
-									sAvlDets.get(n).get(indexSelected).set(j, pv);
+							if (code != 0)
+								if (seq < sCount) {
+									sPaths.get(seq).get(indexSelected).set(j, code);
+									sAvlDets.get(seq).get(indexSelected).set(j, avlDet);
 								}
 						}
 					}
@@ -940,18 +940,18 @@ public class MyTrainListView extends View {
 				sWait.set(indexSelected, false);
 				drawPics();
 				sView.myInvalidatePartial();
-				if (listserial != sListSerialNumber)
+				if (listSerialNumber != sListSerialNumber)
 					return;
 				sFetchingInfo.set(indexSelected, (byte) (sFetchingInfo.get(indexSelected) - 1));
 				// Only quota 0 results are written back to the content provider, as the cache that
 				// initCursor later reads.
 				if (sQuotaID == 0) {
-					String StAvls = stringifyPaths(indexSelected);
+					String paths = stringifyPaths(indexSelected);
 					Uri thisUri = Uri.parse("content://org.renvolix.railcal.datasrc/trainavcalupdate");
 					sView.getContext().getContentResolver().query(thisUri, null, null, new String[] {
 							String.valueOf(TrainActivity.sTrainActivity.mTrainID),
 							String.valueOf(sFromStationIDs.get(indexSelected)),
-							String.valueOf(sToStationIDs.get(indexSelected)), StAvls, String.valueOf(sFirstDateNum) },
+							String.valueOf(sToStationIDs.get(indexSelected)), paths, String.valueOf(sFirstDateNum) },
 							null);
 				}
 			}
