@@ -1434,14 +1434,14 @@ public class MyTrainListView extends View {
 		for (int i = 0; i < sPaths.size(); i++) {
 			StringBuilder s = new StringBuilder();
 			for (int j = 0; j < sPaths.get(i).get(indexSelected).size(); j++) {
-				Byte nP = sPaths.get(i).get(indexSelected).get(j);
-				Short pv = sAvlDets.get(i).get(indexSelected).get(j);
+				Byte code = sPaths.get(i).get(indexSelected).get(j);
+				Short avlDet = sAvlDets.get(i).get(indexSelected).get(j);
 				// This writes the same "status digit + value + '!'" form that initCursor parses,
 				// e.g. status 1 with 23 becomes "123!". Pattern.split drops the trailing empty
 				// piece, so the format round-trips.
-				s.append(nP);
+				s.append(code);
 				s.append("");
-				s.append(pv);
+				s.append(avlDet);
 				s.append("!");
 			}
 			avlJson.put(s.toString());
@@ -1471,13 +1471,13 @@ public class MyTrainListView extends View {
 	static String getAvlDet(int row, int indexSelected, int j) {
 
 		StringBuilder sb = new StringBuilder();
-		byte nP = sPaths.get(row).get(indexSelected).get(j);
-		short pv = sAvlDets.get(row).get(indexSelected).get(j);
+		byte code = sPaths.get(row).get(indexSelected).get(j);
+		short avlDet = sAvlDets.get(row).get(indexSelected).get(j);
 
 		// Each non-empty entry is 8 characters wide, e.g. "WL# " plus a value left-padded to 4, so
 		// the expanded column lines up with the 9-character slots used in addPoints. Status 4
 		// values -3 to -6 are shown as words.
-		switch (nP) {
+		switch (code) {
 		case 0:
 			sb.append("   ");
 			sb.append(MyListView.sClassAvl[Byte.parseByte(sRawAvlComps.substring(j, j + 1))]);
@@ -1485,18 +1485,18 @@ public class MyTrainListView extends View {
 			break;
 		case 1:
 			sb.append("WL# ");
-			sb.append(String.format("%1$-4s", pv));
+			sb.append(String.format("%1$-4s", avlDet));
 			break;
 		case 2:
 			sb.append("RAC ");
-			sb.append(String.format("%1$-4s", pv));
+			sb.append(String.format("%1$-4s", avlDet));
 			break;
 		case 3:
 			sb.append("Avl ");
-			sb.append(String.format("%1$-4s", pv));
+			sb.append(String.format("%1$-4s", avlDet));
 			break;
 		case 4:
-			switch (pv) {
+			switch (avlDet) {
 			case -5:
 				sb.append("dprtd   ");
 				break;
@@ -1511,25 +1511,25 @@ public class MyTrainListView extends View {
 				break;
 			default:
 				sb.append("N/A ");
-				sb.append(String.format("%1$-4s", pv));
+				sb.append(String.format("%1$-4s", avlDet));
 				break;
 			}
 			break;
 		case 5:
 			sb.append("GN# ");
-			sb.append(String.format("%1$-4s", pv));
+			sb.append(String.format("%1$-4s", avlDet));
 			break;
 		case 6:
 			sb.append("RS# ");
-			sb.append(String.format("%1$-4s", pv));
+			sb.append(String.format("%1$-4s", avlDet));
 			break;
 		case 7:
 			sb.append("PQ# ");
-			sb.append(String.format("%1$-4s", pv));
+			sb.append(String.format("%1$-4s", avlDet));
 			break;
 		case 8:
 			sb.append("RL# ");
-			sb.append(String.format("%1$-4s", pv));
+			sb.append(String.format("%1$-4s", avlDet));
 			break;
 		case 9:
 			break;
