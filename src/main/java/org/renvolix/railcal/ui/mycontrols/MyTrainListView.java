@@ -1181,11 +1181,11 @@ public class MyTrainListView extends View {
 			if (sCircleIndexSelected != -1) {
 
 				// onDraw draws the circle shifted left by the scaled date-column width
-				float px1 = ev.getX() + MyTrainDateView.sDateWidth * sScaleFactor;
-				float py1 = ev.getY();
+				float targetX = ev.getX() + MyTrainDateView.sDateWidth * sScaleFactor;
+				float targetY = ev.getY();
 				// A tap inside the circle opens the train screen for that segment. A tap outside
 				// only closes the circle.
-				if (Math.pow(px1 - sCenterX, 2) + Math.pow(py1 - sCenterY, 2) < Math.pow(sCircleRadius, 2)) {
+				if (Math.pow(targetX - sCenterX, 2) + Math.pow(targetY - sCenterY, 2) < Math.pow(sCircleRadius, 2)) {
 					Intent myIntent = new Intent(getContext(), TrainActivity.class);
 					Bundle myTrainBundle = new Bundle();
 					myTrainBundle.putInt("trainID", TrainActivity.sTrainActivity.mTrainID);
@@ -1575,19 +1575,19 @@ public class MyTrainListView extends View {
 		} else {
 			// The width is measured from date row 0 only. This works because the font is monospace
 			// and each entry has a fixed character count.
-			String ss = sExpanded.get(indexSelected) ? getFullAvlDet(0, indexSelected) : getFullAvl(indexSelected);
-			float l = sPaint.measureText(ss);
-			sDims.set(indexSelected, l);
+			String str = sExpanded.get(indexSelected) ? getFullAvlDet(0, indexSelected) : getFullAvl(indexSelected);
+			float dim = sPaint.measureText(str);
+			sDims.set(indexSelected, dim);
 			ArrayList<Float> pts = new ArrayList<Float>(4);
-			pts.add(l);
+			pts.add(dim);
 			pts.add(0f);
-			pts.add(l);
+			pts.add(dim);
 			pts.add(sNumRows * sHt);
 			sPtsBorders.set(indexSelected, pts);
 			ArrayList<Float> pts2 = new ArrayList<Float>(4);
-			pts2.add(l);
+			pts2.add(dim);
 			pts2.add(0f);
-			pts2.add(l);
+			pts2.add(dim);
 			pts2.add(5 * sHt);
 			sPtsBordersHeader.set(indexSelected, pts2);
 		}
