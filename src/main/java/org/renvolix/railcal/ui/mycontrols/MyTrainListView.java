@@ -1045,9 +1045,9 @@ public class MyTrainListView extends View {
 		if (!sDrawReady)
 			return;
 		String descStations = sFromStationCodes.get(indexSelected) + " - " + sToStationCodes.get(indexSelected);
-		String desc2 = sArrDeps.get(indexSelected);
+		String timeStr = sArrDeps.get(indexSelected);
 		if (sExpanded.get(indexSelected))
-			desc2 = desc2.replaceAll("^", "Dep:").replaceAll("/", "/Arr:");
+			timeStr = timeStr.replaceAll("^", "Dep:").replaceAll("/", "/Arr:");
 		// The paints are shared, so their colours are set on every call. The column shown in the
 		// circle gets white text on a filled background.
 		if (sCircleIndexSelected == indexSelected) {
@@ -1060,7 +1060,7 @@ public class MyTrainListView extends View {
 			sPaintSubHeader.setColor(MyListView.sColors[sTrainType]);
 		}
 		canvas.drawText(descStations, sDims.get(indexSelected) / 2, sY, sPaintHeader);
-		canvas.drawText(desc2, sDims.get(indexSelected) / 2, sHt + sY1, sPaintSubHeader);
+		canvas.drawText(timeStr, sDims.get(indexSelected) / 2, sHt + sY1, sPaintSubHeader);
 		canvas.drawText(sKmTravelTimes.get(indexSelected), sDims.get(indexSelected) / 2, sHt + sY2, sPaintSubHeader);
 		canvas.drawLines(MyOtherUtils.myToArray(sPtsBordersHeader.get(indexSelected)), sPaintCol);
 
