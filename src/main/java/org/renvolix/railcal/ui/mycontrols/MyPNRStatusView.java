@@ -63,29 +63,29 @@ public class MyPNRStatusView extends AppCompatTextView {
 		sPaintTextRAC = new TextPaint();
 		sPaintTextAvl = new TextPaint();
 
-		sPaintText.setColor((int) 0xFF7F0000);
+		sPaintText.setColor(0xFF7F0000);
 		sPaintText.setAntiAlias(true);
-		sPaintHeader.setColor((int) 0xFF7F0000);
+		sPaintHeader.setColor(0xFF7F0000);
 		sPaintHeader.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		sPaintHeader.setAntiAlias(true);
 
-		sPaintFromTo.setColor((int) 0xFF0000FF);
+		sPaintFromTo.setColor(0xFF0000FF);
 		sPaintFromTo.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 		sPaintFromTo.setAntiAlias(true);
 
-		sPaintTextNavl.setColor((int) 0xFFD80707);
+		sPaintTextNavl.setColor(0xFFD80707);
 		sPaintTextNavl.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		sPaintTextNavl.setAntiAlias(true);
 
-		sPaintTextWL.setColor((int) 0xFFF9570C);
+		sPaintTextWL.setColor(0xFFF9570C);
 		sPaintTextWL.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		sPaintTextWL.setAntiAlias(true);
 
-		sPaintTextRAC.setColor((int) 0xFF0015FF);
+		sPaintTextRAC.setColor(0xFF0015FF);
 		sPaintTextRAC.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		sPaintTextRAC.setAntiAlias(true);
 
-		sPaintTextAvl.setColor((int) 0xFF006838);
+		sPaintTextAvl.setColor(0xFF006838);
 		sPaintTextAvl.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		sPaintTextAvl.setAntiAlias(true);
 

@@ -26,10 +26,10 @@ public class MyRakeKeyView extends LinearLayout {
 	private void init() {
 		sPaintBorder = new Paint();
 		sPaint = new Paint();
-		sPaintBorder.setColor((int) 0xFFAF0000);
+		sPaintBorder.setColor(0xFFAF0000);
 		sPaintBorder.setStyle(Paint.Style.STROKE);
 		sPaintBorder.setStrokeWidth(MyOtherUtils.sSinglePx);
-		sPaint.setColor((int) 0xFF7F0000);
+		sPaint.setColor(0xFF7F0000);
 		sPaint.setTextAlign(Paint.Align.LEFT);
 		sPaint.setAntiAlias(true);
 		sPaint.setTextSize(12 * MyOtherUtils.sSinglePx);
