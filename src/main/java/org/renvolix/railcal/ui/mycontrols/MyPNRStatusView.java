@@ -179,8 +179,6 @@ public class MyPNRStatusView extends AppCompatTextView {
 			Matcher mWL = sPtnWL.matcher(tag);
 			Matcher mRAC = sPtnRAC.matcher(tag);
 			Matcher mAVL = sPtnAvl.matcher(tag);
-			// The not-prepared test must come before the prepared test, because "chartnotprepared"
-			// contains "chartprepared".
 			Matcher mNotPrepared = sPtnChartNotPrepared.matcher(tag);
 			Matcher mPrepared = sPtnChartPrepared.matcher(tag);
 
