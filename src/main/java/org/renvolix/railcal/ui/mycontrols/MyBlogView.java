@@ -661,7 +661,7 @@ public class MyBlogView extends LinearLayout {
     }    
 
     private void showWait() {
-    	View v = (View)findViewById(R.id.actionProgressBar);
+    	View v = findViewById(R.id.actionProgressBar);
     	if (v == null) return;
     	v.setVisibility(View.VISIBLE);
     }    
