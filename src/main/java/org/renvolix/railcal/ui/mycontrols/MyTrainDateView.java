@@ -142,12 +142,12 @@ public class MyTrainDateView extends View {
 		Canvas canvas = MyTrainDateView.sPic.beginRecording(
 				(int) sDateWidth, (int) (MyTrainListView.sNumRows * sHt));
 
-		int x1 = TrainAvCalFragment.sFragment.mDateRowSelected;
+		int rowSelected = TrainAvCalFragment.sFragment.mDateRowSelected;
 
 		// -1 means no date is selected, so every row is drawn plainly. Otherwise only rows from
 		// the selected one onward are drawn, shifted up so it sits at the top, in the highlight
 		// paint.
-		if (x1 == -1) {
+		if (rowSelected == -1) {
 			for (int i = 0; i < MyTrainListView.sLastRow; i++) {
 				if (sView.mDateDesc[i] == null) {
 					return;
@@ -156,12 +156,11 @@ public class MyTrainDateView extends View {
 						sPaint);
 			}
 		} else {
-			float y = sY;
-			for (int i = x1; i < MyTrainListView.sLastRow; i++) {
+			for (int i = rowSelected; i < MyTrainListView.sLastRow; i++) {
 				if (sView.mDateDesc[i] == null) {
 					return;
 				}
-				canvas.drawText(sView.mDateDesc[i], sTextWd, (i - x1) * sHt + y,
+				canvas.drawText(sView.mDateDesc[i], sTextWd, (i - rowSelected) * sHt + sY,
 						sPaintHighlight);
 			}
 		}
@@ -175,11 +174,11 @@ public class MyTrainDateView extends View {
 			pts[i * 4 + 3] = i * sHt;
 		}
 		// Inset by the border's stroke width so the right border falls inside the recorded width.
-		float x4 = sDateWidth - 2 * MyOtherUtils.sSinglePx;
+		float x = sDateWidth - 2 * MyOtherUtils.sSinglePx;
 		canvas.drawLines(pts, MyTrainListView.sPaintRow);
-		canvas.drawLine(x4, 0, x4, MyTrainListView.sNumRows * sHt,
+		canvas.drawLine(x, 0, x, MyTrainListView.sNumRows * sHt,
 				sPaintBorder);
-		canvas.drawLine(0, MyTrainListView.sNumRows * sHt, x4,
+		canvas.drawLine(0, MyTrainListView.sNumRows * sHt, x,
 				MyTrainListView.sNumRows * sHt, sPaintBorder);
 		MyTrainDateView.sPic.endRecording();
 		System.gc();
