@@ -53,23 +53,23 @@ public class MyAudView extends LinearLayout {
 	}
 		
 	/**
-	 * s is the sequence number given to the service. An empty aud means there is no audio: mp is
+	 * seq is the sequence number given to the service. An empty aud means there is no audio: mp is
 	 * cleared and the view shows its no-audio state. Any exception, including one from an unknown
-	 * s, is only logged. The one reply of a request drops the view from sHashMap.
+	 * seq, is only logged. The one reply of a request drops the view from sHashMap.
 	 */
-	public static void setAud(int s, String aud) {
+	public static void setAud(int seq, String aud) {
 		try {
-			MyAudView mc = sHashMap.remove(s);
+			MyAudView view = sHashMap.remove(seq);
 			if (aud.isEmpty()) {
-				mc.mp = null;
-				mc.mHandler.sendEmptyMessage(0);
+				view.mp = null;
+				view.mHandler.sendEmptyMessage(0);
 				return;
 			}
 			
-			mc.mp = MediaPlayer.create(mc.mCtx, Uri.parse(aud));
+			view.mp = MediaPlayer.create(view.mCtx, Uri.parse(aud));
 			// UI updates go through mHandler so they run on the looper of the thread that built
 			// this view.
-			mc.mHandler.sendEmptyMessage(0);
+			view.mHandler.sendEmptyMessage(0);
 		} catch (Exception e) {
 			MyOtherUtils.myLogE(e);
 		}

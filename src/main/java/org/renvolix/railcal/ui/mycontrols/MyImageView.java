@@ -66,24 +66,24 @@ public class MyImageView extends LinearLayout {
 	 * chunk at offset 3. Null data only triggers the UI update. The last reply of a request
 	 * drops the view from sHashMap.
 	 */
-	public static void setBmp(int s, byte[] data, boolean append) {
-		MyImageView mc = data != null && append ? sHashMap.get(s) : sHashMap.remove(s);
+	public static void setBmp(int seq, byte[] data, boolean append) {
+		MyImageView view = data != null && append ? sHashMap.get(seq) : sHashMap.remove(seq);
 		if (data == null) {
-			mc.mHandler.sendEmptyMessage(0);
+			view.mHandler.sendEmptyMessage(0);
 			return;
 		}
 		
-		mc.mBmpList.add(data);
-		mc.mBmpLength += data.length; 
+		view.mBmpList.add(data);
+		view.mBmpLength += data.length; 
 		if (!append) {
-			byte[] data2 = new byte[mc.mBmpLength];
+			byte[] joined = new byte[view.mBmpLength];
 			int length = 0;
-			for (byte[] data1: mc.mBmpList) {
-				System.arraycopy(data1, 0, data2, length, data1.length);
-				length += data1.length;
+			for (byte[] chunk: view.mBmpList) {
+				System.arraycopy(chunk, 0, joined, length, chunk.length);
+				length += chunk.length;
 			}
-			mc.mBmp = BitmapFactory.decodeByteArray(data2, 0, data2.length);
-			mc.mHandler.sendEmptyMessage(0);
+			view.mBmp = BitmapFactory.decodeByteArray(joined, 0, joined.length);
+			view.mHandler.sendEmptyMessage(0);
 		}
 	}
 
