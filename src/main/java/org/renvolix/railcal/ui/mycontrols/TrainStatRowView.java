@@ -195,19 +195,19 @@ public class TrainStatRowView extends AppCompatTextView {
                 draw(canvas, sPaintYellowBoldItalic, mJson.getString("code") + "/" + mJson.getString("name"), 75, 0, mTextHt);
                 draw(canvas, sPaintGreyItalic, "Pass: " + fmtArrDepTime(mJson.getInt("depTime")), 75, yPos, mTextHt);
                 // a delay of 9999 means no delay information is available
-                int dTmp=mJson.getInt("depDelay");
+                int depDelay=mJson.getInt("depDelay");
                 // The 9999 check must come before the >15 branch, or a missing delay would show as
                 // a large red "late".
-                if (dTmp==9999)
+                if (depDelay==9999)
                     draw(canvas, sPaintRedBoldItalic, "n/a", 175, yPos, mTextHt);
-                else if (dTmp==0)
+                else if (depDelay==0)
                     draw(canvas, sPaintDarkGreenBoldItalic, "on time", 175, yPos, mTextHt);
-                else if (dTmp<0)
-                    draw(canvas, sPaintDarkGreenBoldItalic, fmtDelay(-dTmp)+" early", 175, yPos, mTextHt);
-                else if (dTmp<=15)
-                    draw(canvas, sPaintDarkGreenBoldItalic, fmtDelay(dTmp)+" late", 175, yPos, mTextHt);
+                else if (depDelay<0)
+                    draw(canvas, sPaintDarkGreenBoldItalic, fmtDelay(-depDelay)+" early", 175, yPos, mTextHt);
+                else if (depDelay<=15)
+                    draw(canvas, sPaintDarkGreenBoldItalic, fmtDelay(depDelay)+" late", 175, yPos, mTextHt);
                 else
-                    draw(canvas, sPaintRedBoldItalic, fmtDelay(dTmp)+" late", 175, yPos, mTextHt);
+                    draw(canvas, sPaintRedBoldItalic, fmtDelay(depDelay)+" late", 175, yPos, mTextHt);
             } else {
                 draw(canvas, sPaintBlackBold, mJson.getInt("seqMain") + "", 0, 0, mTextHt);
                 if (mJson.has("km"))
@@ -222,32 +222,32 @@ public class TrainStatRowView extends AppCompatTextView {
                     draw(canvas, sPaintGreenNormal, "Arr: " + fmtArrDepTime(arrTime), 75, yPos, mTextHt);
                 if (depTime != 0)
                     draw(canvas, sPaintGreenNormal, "Dep: " + fmtArrDepTime(depTime), 75, yPos*2, mTextHt);
-                int aTmp,dTmp;
+                int arrDelay,depDelay;
                 if (arrTime != 0) {
-                    aTmp=mJson.getInt("arrDelay");
-                    if (aTmp==9999)
+                    arrDelay=mJson.getInt("arrDelay");
+                    if (arrDelay==9999)
                         draw(canvas, sPaintRedBold, "n/a", 175, yPos, mTextHt);
-                    else if (aTmp==0)
+                    else if (arrDelay==0)
                         draw(canvas, sPaintDarkGreenBold, "on time", 175, yPos, mTextHt);
-                    else if (aTmp<0)
-                        draw(canvas, sPaintDarkGreenBold, fmtDelay(-aTmp)+" early", 175, yPos, mTextHt);
-                    else if (aTmp<=15)
-                        draw(canvas, sPaintDarkGreenBold, fmtDelay(aTmp)+" late", 175, yPos, mTextHt);
+                    else if (arrDelay<0)
+                        draw(canvas, sPaintDarkGreenBold, fmtDelay(-arrDelay)+" early", 175, yPos, mTextHt);
+                    else if (arrDelay<=15)
+                        draw(canvas, sPaintDarkGreenBold, fmtDelay(arrDelay)+" late", 175, yPos, mTextHt);
                     else
-                        draw(canvas, sPaintRedBold, fmtDelay(aTmp)+" late", 175, yPos, mTextHt);
+                        draw(canvas, sPaintRedBold, fmtDelay(arrDelay)+" late", 175, yPos, mTextHt);
                 }
                 if (depTime != 0) {
-                    dTmp=mJson.getInt("depDelay");
-                    if (dTmp==9999)
+                    depDelay=mJson.getInt("depDelay");
+                    if (depDelay==9999)
                         draw(canvas, sPaintRedBold, "n/a", 175, yPos*2, mTextHt);
-                    else if (dTmp==0)
+                    else if (depDelay==0)
                         draw(canvas, sPaintDarkGreenBold, "on time", 175, yPos*2, mTextHt);
-                    else if (dTmp < 0)
-                        draw(canvas, sPaintDarkGreenBold, fmtDelay(-dTmp) + " early", 175, yPos*2, mTextHt);
-                    else if (dTmp <= 15)
-                        draw(canvas, sPaintDarkGreenBold, fmtDelay(dTmp) + " late", 175, yPos*2, mTextHt);
+                    else if (depDelay < 0)
+                        draw(canvas, sPaintDarkGreenBold, fmtDelay(-depDelay) + " early", 175, yPos*2, mTextHt);
+                    else if (depDelay <= 15)
+                        draw(canvas, sPaintDarkGreenBold, fmtDelay(depDelay) + " late", 175, yPos*2, mTextHt);
                     else
-                        draw(canvas, sPaintRedBold, fmtDelay(dTmp) + " late", 175, yPos*2, mTextHt);
+                        draw(canvas, sPaintRedBold, fmtDelay(depDelay) + " late", 175, yPos*2, mTextHt);
                 }
             }
         } catch (Exception e) {
