@@ -317,19 +317,19 @@ public class LocationListenerService extends IntentService {
 
             line1.append(stn1);
             line1.append(" ");
-            int i1 = (int)(km1/1000f);
-            line1.append(i1 + " km");
+            int wholeKm1 = (int)(km1/1000f);
+            line1.append(wholeKm1 + " km");
             line1.append("<-->");
-            int i2 = (int)(km2/1000f);
-            line1.append(i2 + " km");
+            int wholeKm2 = (int)(km2/1000f);
+            line1.append(wholeKm2 + " km");
             line1.append(" ");
             line1.append(stn2);
 
             line2Short.append(MyOtherUtils.truncate(stn1,0,15));
             line2Short.append(" ");
-            line2Short.append(i1 + " km");
+            line2Short.append(wholeKm1 + " km");
             line2Short.append("<-->");
-            line2Short.append(i2 + " km");
+            line2Short.append(wholeKm2 + " km");
             line2Short.append(" ");
             line2Short.append(MyOtherUtils.truncate(stn2,0,15));
 
